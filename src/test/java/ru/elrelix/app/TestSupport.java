@@ -1,0 +1,51 @@
+package ru.elrelix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.elrelix.app.helper.ConstHelper;
+import stubserver.StubServer;
+
+/** Shared by the tests: the stand-in server, the app's prefs, and waiting on the paused main looper. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server (once per JVM) with its data as the data file gives it. */
+    public static void startServer() {
+        StubServer.start();
+        StubServer.reset();
+    }
+
+    public static SharedPreferences prefs() {
+        return ApplicationProvider.getApplicationContext().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void login(String user, String login, String password) {
+        prefs().edit().putString("acc_user", user).putString("acc_login", login).putString("acc_password", password).commit();
+    }
+
+    /** Runs the main looper, with short sleeps for replies from other threads, until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
