@@ -1,0 +1,23 @@
+package ru.elrelix.app.model;
+
+public class ReleaseItem {
+
+    private String id;
+    private String thumbnail;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+}
