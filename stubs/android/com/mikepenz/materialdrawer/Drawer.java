@@ -74,9 +74,8 @@ public class Drawer {
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    private void click(View view, int position) {
-        if (position < 0) return;
-        IDrawerItem item = shown.get(position);
+    private void click(View view, IDrawerItem item) {
+        int position = shown.indexOf(item);
         if (item instanceof ExpandableDrawerItem) {
             ExpandableDrawerItem expandable = (ExpandableDrawerItem) item;
             expandable.withIsExpanded(!expandable.isExpanded());
@@ -112,21 +111,20 @@ public class Drawer {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final IDrawerItem item = shown.get(position);
             if (item.isEnabled()) {
                 holder.itemView.setBackgroundColor(item.isSelectable() && item.getIdentifier() == selected ? 0x22808080 : Color.TRANSPARENT);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        click(v, holder.getAdapterPosition());
+                        click(v, item);
                     }
                 });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        int position = holder.getAdapterPosition();
-                        return position >= 0 && onLongClick != null && onLongClick.onItemLongClick(v, position, shown.get(position));
+                        return onLongClick != null && onLongClick.onItemLongClick(v, shown.indexOf(item), item);
                     }
                 });
             }

@@ -50,6 +50,8 @@ public class ExpandableDrawerItem extends BaseDrawerItem<ExpandableDrawerItem> {
         path.lineTo(5, 6);
         path.close();
         ShapeDrawable arrow = new ShapeDrawable(new PathShape(path, 10, 6));
+        arrow.setIntrinsicWidth(10);
+        arrow.setIntrinsicHeight(6);
         arrow.getPaint().setColor(arrowColor);
         arrow.getPaint().setStyle(Paint.Style.FILL);
         holder.arrow.setImageDrawable(arrow);

@@ -219,9 +219,10 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
         Menu menu = popupMenu.getMenu();
 
         menu.setGroupCheckable(R.id.menugroup, false, false);
-        // Edit is offered only when the comment's nickname matches the logged-in login.
+        // Edit and delete are offered only when the comment's nickname matches the logged-in login.
         if (!userUsername.equals(user)) {
             menu.removeItem(R.id.action_edit);
+            menu.removeItem(R.id.action_delete);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -232,6 +233,10 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
                         Log.e("Button", "edit");
                         // Needs a callback set through setCallback before this item is chosen.
                         callback.editPressed(id, message);
+                        return true;
+
+                    case R.id.action_delete:
+                        callback.deletePressed(String.valueOf(id));
                         return true;
 
                     case R.id.action_copy:
@@ -347,7 +352,7 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
     }
 
     /**
-     * This adapter only calls editPressed. It never calls deletePressed.
+     * Called from the row popup for the user's own comments.
      */
     public interface EditPlayerAdapterCallback {
         void deletePressed(String name);

@@ -99,7 +99,7 @@ public class VKFeedAdapter extends RecyclerView.Adapter<VKFeed> {
                 // handle single item click
                 mContext.startActivity(
                         new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://vk.com/wall-72965975_" + singleItem.getId()))
+                                Uri.parse("https://vk.com/wall-10000000_" + singleItem.getId()))
                 );
             }
         });

@@ -188,10 +188,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Same shape as insertQuestionLikes, but writes to comments_likes. It inserts only when
-     * checkLikeInTable returns false.
+     * comments_likes has no row for this id yet.
      */
     public void insertCommentLikes(SQLiteDatabase db, Integer id, Integer like) {
-        if (!checkLikeInTable(db, id)) {
+        if (getCommentLikesFromDB(db, id)[0] == null) {
             ContentValues values = new ContentValues();
             values.put("aId", String.valueOf(id));
             values.put("like", String.valueOf(like));

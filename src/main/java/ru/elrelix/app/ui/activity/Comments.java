@@ -856,6 +856,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                 feedItemList.clear();
 
                 // On success the last known page is reloaded from scratch.
+                page = Integer.parseInt(allPage);
                 new AsyncHttpTask().execute(API.getComments(id, Integer.valueOf(allPage)));
             }else{
 
@@ -962,6 +963,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
 
                 // On success the last known page is reloaded; the edited comment may sit on
                 // another page.
+                page = Integer.parseInt(allPage);
                 new AsyncHttpTask().execute(API.getComments(id, Integer.valueOf(allPage)));
             }else{
 

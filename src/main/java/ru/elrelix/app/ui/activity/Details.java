@@ -702,6 +702,7 @@ public class Details extends ActionBarActivity {
                         Bundle args = new Bundle();
                         args.putString("id", fId);
                         args.putString("title", fTitle);
+                        args.putString("loginId", dbLoginId);
 
                         RecentQuestions mRecentQuestionsFragment = new RecentQuestions();
                         mRecentQuestionsFragment.setArguments(args);

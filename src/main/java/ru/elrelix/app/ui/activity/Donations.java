@@ -177,13 +177,13 @@ public class Donations extends ActionBarActivity {
                 // appended, so running the task again would duplicate them.
                 for (int i = 0; i < posts.length(); i++) {
 
+                    item = new DonationsItem();
+
                     item.setText(response.optString("text"));
                     item.setQiwi(response.optString("qiwi"));
                     item.setCard(response.optString("card"));
                     item.setWm(response.optString("wm"));
                     item.setYm(response.optString("ym"));
-
-                    item = new DonationsItem();
 
                     JSONObject post = posts.optJSONObject(i);
 

@@ -322,6 +322,8 @@ public class QuestionsTitle extends ActionBarActivity {
                 item.setDate(date);
                 item.setAnswers(answers);
                 item.setStatus(status);
+                item.setAttachId(id);
+                item.setAttachName(title);
 
                 feedItemList.add(item);
             }

@@ -165,6 +165,7 @@ public class Search extends ActionBarActivity implements TitleListAdapter.EditPl
                     // A new query starts from an empty list. Without this, new results would be
                     // appended below the previous query's titles.
                     feedItemList.clear();
+                    page = 2;
                     query = String.valueOf(editText.getText());
                     RequestParams params = new RequestParams();
                     params.put("query", query);
@@ -214,6 +215,8 @@ public class Search extends ActionBarActivity implements TitleListAdapter.EditPl
                 // Picks a new random "not found" message for every request. nextInt throws if
                 // not_found_array is empty, so the array must have at least one entry.
                 tvNotFound.setText(arrayNotFound[rgenerator.nextInt(arrayNotFound.length)]);
+                // A request in flight lets load-more ask for the next page again.
+                asyncResult = 1;
             }
 
             @Override

@@ -134,6 +134,7 @@ public class News extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
+                mErrorView.setVisibility(View.VISIBLE);
             }
         });
     }

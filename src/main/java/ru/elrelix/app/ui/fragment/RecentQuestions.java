@@ -111,7 +111,8 @@ public class RecentQuestions extends Fragment {
                 final RecentQuestionsItem newsData = (RecentQuestionsItem) o;
                 final Intent mediaStreamIntent = new Intent(context, QuestionPage.class);
                 mediaStreamIntent.putExtra("id", newsData.getId());
-                mediaStreamIntent.putExtra("title", title);
+                mediaStreamIntent.putExtra("aId", RecentQuestions.this.id);
+                mediaStreamIntent.putExtra("aTitle", title);
                 context.startActivity(mediaStreamIntent);
             }
         });

@@ -83,6 +83,7 @@ public class RecommendPage extends Fragment {
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // The adapter holds this same list instance, so parseRecommend must append to it rather
         // than replace it, or the adapter would not see the items.
+        feedItemList.clear();
         mAdapter = new RcmdAdapter(getActivity(), feedItemList);
         mRecyclerView.setAdapter(mAdapter);
 

@@ -135,9 +135,11 @@ public class TitleList extends Fragment implements TitleListAdapter.EditPlayerAd
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mErrorView = (RelativeLayout) rootView.findViewById(R.id.no_connect);
         rButton = (Button) rootView.findViewById(R.id.rButton);
+        // One params object is captured by the retry, refresh and load-more listeners. Their later
+        // calls keep these filter keys and overwrite only "page".
+        final RequestParams params = new RequestParams();
         // Retry starts over: it empties the list, resets the page counter and lets the first
-        // successful response fade the list in. It sends only the "page" key, and the URL is
-        // picked from filter alone.
+        // successful response fade the list in. It asks for page 1 of the same filter.
         rButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,14 +148,13 @@ public class TitleList extends Fragment implements TitleListAdapter.EditPlayerAd
                 getLoader = 0;
                 page = 2;
                 mErrorView.setVisibility(View.GONE);
-                final RequestParams params = new RequestParams();
                 params.put("page", 1);
                 if(filter == 1) {
                     load(API.list(), params);
                 } else if(filter == 11) {
                     load(API.list(), params);
                 } else {
-                    load(API_DOMAIN+"titles.list", params);
+                    load(API_DOMAIN+"titles.sf", params);
                 }
             }
         });
@@ -177,10 +178,6 @@ public class TitleList extends Fragment implements TitleListAdapter.EditPlayerAd
         adapter = new TitleListAdapter(getActivity(), feedItemList, mRecyclerView, false, compactStyle);
         adapter.setCallback(this);
         mRecyclerView.setAdapter(adapter);
-
-        // One params object is captured by the refresh and load-more listeners. Their later calls
-        // keep these filter keys and overwrite only "page".
-        final RequestParams params = new RequestParams();
 
         switch (filter) {
             // Any unknown filter, including 0 when no arguments were passed, falls through to case

@@ -107,7 +107,7 @@ public class VKAuth extends DialogFragment  {
                 // After the redirect back to the site, the session credentials are taken from its cookies
                 String cookies = CookieManager.getInstance().getCookie(url);
                 Matcher muId = Pattern.compile("dle_user_id=(\\d*)").matcher(cookies);
-                Matcher muPass = Pattern.compile("dle_password=(.*?);").matcher(cookies);
+                Matcher muPass = Pattern.compile("dle_password=(.*?)(;|$)").matcher(cookies);
                 if (muId.find() && muPass.find()) {
                     Log.e("USER_ID", "=> " + muId.group(1));
                     uId = muId.group(1);
