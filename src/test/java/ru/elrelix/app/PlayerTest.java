@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,13 +48,15 @@ import ru.elrelix.app.model.EpisodeModel;
 import ru.elrelix.app.ui.activity.Details;
 import ru.elrelix.app.ui.activity.Torrents;
 import ru.elrelix.app.ui.activity.VideoPlayer;
+import stubserver.StubServer;
 
 /** Episodes, the built-in video player and the tracker, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    // In stubs/server-data.json: title 1 has 3 Mirror and 2 Elrelix episodes, title 2 has none.
-    private static final String TITLE = "1", EMPTY_TITLE = "2";
+    // In stubs/server-data.json: title 1 has 3 Mirror (vk.com) and 2 Elrelix episodes, title 2 has
+    // none, title 9 has 2 Mirror episodes on moonwalk.
+    private static final String TITLE = "1", EMPTY_TITLE = "2", MW_TITLE = "9";
 
     private Details details;
     private final ShadowMediaPlayer[] media = new ShadowMediaPlayer[1];
@@ -86,17 +88,17 @@ public class PlayerTest {
 
     @Test
     public void episodeListShowsLabelsViewedFlagsAndScrollsToLastViewed() {
-        DBHelper db = new DBHelper(ApplicationProvider.getApplicationContext());
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         db.insertLastview(db.getWritableDatabase(), 1, 2);
         ListView list = listOf(openEpisodes(TITLE), R.id.list, 3);
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
         assertEquals("1 серия", text(first, R.id.ruTitle));
-        assertEquals("AniDub", text(first, R.id.dubber));
+        assertEquals("AniDUB", text(first, R.id.dubber));
         assertEquals(View.GONE, first.findViewById(R.id.lastViewFlag).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.lastViewFlag).getVisibility());
         // A name without "N серия" is shown whole, with no dubber
         View third = list.getAdapter().getView(2, null, list);
-        assertEquals("Фильм-спешл", text(third, R.id.ruTitle));
+        assertEquals("Спешл: Слепой алхимик", text(third, R.id.ruTitle));
         assertEquals(View.GONE, third.findViewById(R.id.dubber).getVisibility());
         assertEquals(1, db.getLastEpisode(db.getWritableDatabase(), TITLE));
 
@@ -131,8 +133,8 @@ public class PlayerTest {
     }
 
     /** Taps the episode row and returns what the list's activity started for result 2. */
-    private Intent play(View view, int row, boolean choose) {
-        ListView list = listOf(view, R.id.list, 3);
+    private Intent play(View view, String title, int count, int row, boolean choose) {
+        ListView list = listOf(view, R.id.list, count);
         View item = list.getAdapter().getView(row, null, list);
         item.findViewById(R.id.item).performClick();
         if (choose) {
@@ -145,7 +147,7 @@ public class PlayerTest {
         TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivityForResult() != null);
         assertEquals(View.GONE, item.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.hideListview).getVisibility());
-        assertTrue(new DBHelper(details).getLastviewFromDB(new DBHelper(details).getWritableDatabase(), 1, row + 1));
+        assertTrue(new DBHelper(details).getLastviewFromDB(new DBHelper(details).getWritableDatabase(), Integer.parseInt(title), row + 1));
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
         return started.intent;
@@ -153,7 +155,7 @@ public class PlayerTest {
 
     @Test
     public void firstPlayAsksForPlayerThenStartsBuiltInWithQualitiesAndIndex() {
-        Intent intent = play(openEpisodes(TITLE), 1, true);
+        Intent intent = play(openEpisodes(TITLE), TITLE, 3, 1, true);
         assertTrue(TestSupport.prefs().getBoolean("is_no_first_play", false));
         assertEquals("0", TestSupport.prefs().getString("video_player", null));
         assertEquals(VideoPlayer.class.getName(), intent.getComponent().getClassName());
@@ -164,16 +166,16 @@ public class PlayerTest {
         assertEquals(TITLE, intent.getStringExtra("aid"));
         assertTrue(intent.getBooleanExtra("fromEpisodesList", false));
         assertEquals(3, ((ArrayList<?>) intent.getSerializableExtra("listData")).size());
-        assertEquals("Тестовый сериал - 2 серия AniDub", intent.getStringExtra("title"));
+        assertEquals("Стальной алхимик: Братство - 2 серия AniDUB", intent.getStringExtra("title"));
     }
 
     @Test
     public void otherPlayerGetsTheStreamThroughActionView() {
         TestSupport.prefs().edit().putBoolean("is_no_first_play", true).putString("video_player", "1").putString("video_quality", "1").commit();
-        Intent intent = play(openEpisodes(TITLE), 0, false);
+        Intent intent = play(openEpisodes(MW_TITLE), MW_TITLE, 2, 0, false);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
-        assertEquals("http://cdn.service.example/video/1/1/360.mp4", intent.getDataString());
+        assertEquals("http://cdn.service.example/video/9/1/360.mp4", intent.getDataString());
     }
 
     private static final String EP2_360 = "http://cdn.service.example/video/1/2/360.mp4", EP2_720 = "http://cdn.service.example/video/1/2/720.mp4",
@@ -192,14 +194,14 @@ public class PlayerTest {
 
     @Test
     public void builtInPlayerPlaysKeepsPositionOnQualityChangeSeeksAndGoesToNextEpisode() {
-        Intent intent = play(openEpisodes(TITLE), 1, true);
+        Intent intent = play(openEpisodes(TITLE), TITLE, 3, 1, true);
         register(EP2_360, EP2_720, EP3_720, "http://cdn.service.example/video/1/3/360.mp4");
         ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
         VideoPlayer activity = controller.get();
         ru.elrelix.app.player.VideoPlayer player = (ru.elrelix.app.player.VideoPlayer) activity.findViewById(R.id.player);
         // video_quality "0" (unset): the last name in sorted order
         TestSupport.idleUntil(() -> playing(EP2_720));
-        assertEquals("Тестовый сериал - 2 серия AniDub", text(player, R.id.bottomLabel));
+        assertEquals("Стальной алхимик: Братство - 2 серия AniDUB", text(player, R.id.bottomLabel));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         int position = player.getCurrentPosition();
@@ -217,7 +219,7 @@ public class PlayerTest {
         activity.findViewById(R.id.btnNext).performClick();
         assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
         TestSupport.idleUntil(() -> playing(EP3_720));
-        assertEquals("Фильм-спешл", text(player, R.id.bottomLabel));
+        assertEquals("Спешл: Слепой алхимик", text(player, R.id.bottomLabel));
         assertTrue(player.getCurrentPosition() < 1000);
         assertTrue(new DBHelper(activity).getLastviewFromDB(new DBHelper(activity).getWritableDatabase(), 1, 3));
 
@@ -241,7 +243,7 @@ public class PlayerTest {
         quality.put("720", EP2_720);
         quality.put("360", EP2_360);
         register(EP2_360, EP2_720);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), VideoPlayer.class).putExtra("quality", quality)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class).putExtra("quality", quality)
                 .putExtra("fromEpisodesList", true).putExtra("listData", list).putExtra("episode", 0).putExtra("aid", TITLE);
         VideoPlayer activity = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
         TestSupport.idleUntil(() -> playing(EP2_360));
@@ -253,11 +255,10 @@ public class PlayerTest {
         assertTrue(playing(EP2_360));
     }
 
-    private View openTorrentFiles(int hit) {
-        Torrents torrents = Robolectric.buildActivity(Torrents.class, new Intent().putExtra("title", "Тестовый сериал / Test Series [TV]")).setup().get();
+    private View openTorrentFiles(int hits, int hit) {
+        Torrents torrents = Robolectric.buildActivity(Torrents.class, new Intent().putExtra("title", "Стальной алхимик: Братство / Fullmetal Alchemist: Brotherhood [64 из 64]")).setup().get();
         RecyclerView grid = (RecyclerView) torrents.findViewById(R.id.recycler_view);
-        TestSupport.idleUntil(() -> grid.getChildCount() == 2);
-        assertEquals("Тестовый сериал - \"ТВ\" & OVA", text(grid.getChildAt(0), R.id.ruTitle));
+        TestSupport.idleUntil(() -> grid.getChildCount() == hits);
         grid.getChildAt(hit).performClick();
         TestSupport.idleUntil(() -> torrents.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         activity = torrents;
@@ -274,18 +275,19 @@ public class PlayerTest {
 
     @Test
     public void trackerSearchListsFilesAndDownloadsOneToOpen() throws Exception {
-        ListView files = listOf(openTorrentFiles(0), R.id.custom_list, 2);
+        ListView files = listOf(openTorrentFiles(2, 0), R.id.custom_list, 2);
+        assertEquals("Стальной алхимик: Братство - ТВ [BDRip 720p]", text(((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0), R.id.ruTitle));
         View first = files.getAdapter().getView(0, null, files), second = files.getAdapter().getView(1, null, files);
-        assertEquals("Test Series TV 1-12 [720p].torrent", text(first, R.id.ruTitle));
-        assertEquals("1.4 GB", text(first, R.id.size));
+        assertEquals("Fullmetal Alchemist Brotherhood TV 01-64 [BDRip 720p].torrent", text(first, R.id.ruTitle));
+        assertEquals("32.5 GB", text(first, R.id.size));
         assertEquals("15", text(first, R.id.seed));
         assertEquals("3", text(first, R.id.leech));
         assertEquals("240", text(first, R.id.download));
-        assertEquals("1-12", text(first, R.id.episodes));
+        assertEquals("1-64", text(first, R.id.episodes));
         assertEquals(View.GONE, second.findViewById(R.id.episodesLayout).getVisibility());
 
         AlertDialog saved = download(files, 0);
-        File file = new File(TestSupport.prefs().getString("dir_torrent", null), "Test Series TV 1-12 [720p].torrent");
+        File file = new File(TestSupport.prefs().getString("dir_torrent", null), "Fullmetal Alchemist Brotherhood TV 01-64 [BDRip 720p].torrent");
         assertTrue(shadowOf(saved).getMessage().toString().contains(file.getPath()));
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("d8:announce"));
         saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -297,7 +299,9 @@ public class PlayerTest {
 
     @Test
     public void downloadNamedOutsideTheTorrentFolderIsRefused() {
-        ListView files = listOf(openTorrentFiles(1), R.id.custom_list, 1);
+        StubServer.put("torrents", "[{\"id\": 50, \"news\": 1, \"title\": \"Релиз\", \"files\": [{\"id\": 501, "
+                + "\"name\": \"../escape.torrent\", \"seed\": 1, \"leech\": 0, \"dl\": 1, \"ep\": null, \"size\": \"1 MB\"}]}]");
+        ListView files = listOf(openTorrentFiles(1, 0), R.id.custom_list, 1);
         AlertDialog refused = download(files, 0);
         assertEquals(activity.getString(R.string.error_torrent), shadowOf(refused).getMessage().toString());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.torrent").exists());

@@ -54,7 +54,7 @@ public class Start {
         long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
         if ("open".equals(System.getProperty("drawer"))) {
-            DrawerLayout drawerLayout = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+            DrawerLayout drawerLayout = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
             drawerLayout.openDrawer(Gravity.START);
             for (int i = 0; i < 100 && !drawerLayout.isDrawerOpen(Gravity.START); i++) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
@@ -73,16 +73,6 @@ public class Start {
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("== started next: " + next);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void print(View view) {

@@ -126,7 +126,7 @@ public class FavAdapter extends RecyclerView.Adapter<Favorite> {
         }
 
         holder.year.setText(Html.fromHtml(String.format("<font color='%s'>Год: </font> %s", ThemeHelper.getTitleColor(context), dbList.get(position).getYear())));
-        holder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeHelper.getTitleColor(context), dbList.get(position).getCountry())));
+        holder.grade.setText(Html.fromHtml(String.format("<font color='%s'>Страна: </font> %s", ThemeHelper.getTitleColor(context), dbList.get(position).getCountry())));
         holder.genre.setText(Html.fromHtml(String.format("<font color='%s'>Жанр: </font> %s", ThemeHelper.getTitleColor(context), dbList.get(position).getGenre())));
 
         Picasso.with(context)

@@ -67,6 +67,8 @@ public class BM extends Fragment {
         helpher = new DBHelper(getActivity());
         db = helpher.getWritableDatabase();
         dbList = new ArrayList<>();
+        OFFSET = 0;
+        result = 1;
         dbList = helpher.getDataFromDB(db, category, LIMIT, 0);
         // ================ List View ===========================================================
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycleview);

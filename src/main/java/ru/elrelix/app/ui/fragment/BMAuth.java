@@ -75,6 +75,7 @@ public class BMAuth extends Fragment {
         dbUserId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 		feedItemList.clear();
+		page = 2;
 		category = getArguments().getInt("category", 0);
 		// ================ Layout ==============================================================
 		mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
@@ -143,7 +144,7 @@ public class BMAuth extends Fragment {
 				AnimeItem item = new AnimeItem();
 				item.setId(post.optString("Id"));
 				item.setTitle(post.optString("Title"));
-				item.setTitle(StringEscapeUtils.unescapeHtml3(
+				item.setTitleFull(StringEscapeUtils.unescapeHtml3(
 						post.optString("Title")
                         .replaceAll("\\\\\"", "\"")
                         .replaceAll("\\\\'", "'")

@@ -61,7 +61,7 @@ public class Bookmarks extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
         // The adapter and tab list are rebuilt on every onCreateView, so the tabs follow the
         // current database contents.
-        adapter = new ViewPagerAdapter(getFragmentManager());
+        adapter = new ViewPagerAdapter(getChildFragmentManager());
 
         if(Build.VERSION.SDK_INT >= 21) rootView.findViewById(R.id.gradientShadow).setVisibility(View.GONE);
 

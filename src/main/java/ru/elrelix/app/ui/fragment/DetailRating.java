@@ -19,6 +19,8 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +109,7 @@ public class DetailRating extends Fragment {
     }
 
     /**
-     * Sends the vote with the stored cookies; only an HTTP 200 counts and is remembered.
+     * Sends the vote with the stored cookies; only an accepted vote is remembered.
      */
     private class rateService extends AsyncTask<String, Void, Integer> {
         private int rating;
@@ -123,7 +125,10 @@ public class DetailRating extends Fragment {
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36");
                 urlConnection.setRequestProperty("Cookie", "dle_user_id=" + loginId + "; dle_password=" + password + ";");
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    return 1;
+                    // An accepted vote is answered with the new grade in a styled span.
+                    Scanner reply = new Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                    if (reply.hasNext() && Pattern.compile("<span style=\".*\">(.*?)<\\/span>").matcher(reply.next()).find())
+                        return 1;
                 }
             } catch (Exception e) {
                 Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
