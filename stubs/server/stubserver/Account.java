@@ -1,11 +1,13 @@
 // Stand-in for the account services: api.service.example v4 account.doAuth, account.doVKAuth and
 // info.checkUserIsPrivileged, and the site online.example whose VK login page sets the
-// dle_user_id / dle_password cookies and returns to http://online.example/.
+// dle_user_id / dle_password cookies and returns to http://online.example/, and the registration page
+// on online.portal.example.
 package stubserver;
 
 import static stubserver.Req.o;
 import static stubserver.StubServer.*;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
@@ -34,6 +36,17 @@ final class Account {
         route("online.example", "/engine/modules/vauth/auth.php", Account::vk);
         route("online.example", "/", Account::home);
         route("online.example", "/index.php", Account::home);
+        route("online.portal.example", "/index.php", Account::register);
+    }
+
+    /** The site's registration page (Login's link): a free login and a password make a new user with no favourites. */
+    private static void register(Req r) throws Exception {
+        String name = r.p("name"), pw = r.p("password1");
+        boolean ok = !name.isEmpty() && !pw.isEmpty() && user(name) == null;
+        if (ok) data.getAsJsonArray("users").add(o("id", nextId(all("users")), "login", name, "pw", pw, "fav", new JsonArray()));
+        r.html("<html><body><h3>Регистрация</h3>" + (ok ? "<p>Пользователь " + esc(name) + " зарегистрирован</p>" : (name.isEmpty() ? "" : "<p>Логин занят или пароль пуст</p>")
+                + "<form method=\"post\" action=\"/index.php?do=register\"><input name=\"name\" placeholder=\"Логин\">"
+                + "<input name=\"password1\" type=\"password\" placeholder=\"Пароль\"><button>Зарегистрироваться</button></form>") + "</body></html>");
     }
 
     /** The VK sign-in: a user linked to VK (users[].vk) signs in with that e-mail and the password. */

@@ -1,7 +1,7 @@
 // Stand-in for the notification and update services: api.service.example v4 notify.getUpdates
 // (new episodes since a timestamp, optionally only the watched ids) and info.getUpdate, and the
 // update file on media-app.example (an archive this stand-in signs with no key, so the app's signer
-// check refuses it).
+// check refuses it), and the page that sells the ad switch-off (unpaid).
 package stubserver;
 
 import static stubserver.Req.o;
@@ -38,6 +38,12 @@ final class Settings {
                 zip.write(("Manifest-Version: 1.0\nVersion-Code: " + n(data.getAsJsonObject("app"), "version_code") + "\n").getBytes(StandardCharsets.UTF_8));
             }
             r.send(200, "application/vnd.android.package-archive", b.toByteArray());
+        });
+        // the buy page of the ad switch-off: a billing stand-in, so nothing is ever paid
+        route("media-app.example", "/buy/", r -> {
+            JsonObject u = user(r.p("name"));
+            r.html("<html><body><h3>Отключение рекламы</h3><p>" + (u == null ? "Пользователь не найден" : esc(s(u, "login"))
+                    + (u.has("priv") ? ": реклама уже отключена" : ": оплата сейчас недоступна")) + "</p></body></html>");
         });
     }
 }

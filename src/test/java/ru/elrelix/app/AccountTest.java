@@ -13,9 +13,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -36,12 +39,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.elrelix.app.ui.activity.Login;
 import ru.elrelix.app.ui.activity.Main;
-import ru.elrelix.app.ui.activity.Settings;
 import ru.elrelix.app.ui.activity.setting.Account;
 
 /** Issue 5: log in, skip, VK login, the drawer header and the account screen, against the stand-in server. */
@@ -71,6 +74,21 @@ public class AccountTest {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         idleUntil(() -> true);
+    }
+
+    static void press(Dialog dialog, int button) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        idleUntil(() -> true);
+    }
+
+    static View openDrawer(Activity activity) {
+        DrawerLayout drawer = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
+        drawer.openDrawer(Gravity.START);
+        while (!drawer.isDrawerOpen(Gravity.START)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        return drawer;
     }
 
     static String message(Dialog dialog) {
@@ -107,8 +125,7 @@ public class AccountTest {
         assertEquals(32, prefs().getString("acc_password", "").length());
         assertEquals("http://online.elrelix.com/uploads/fotos/foto_7.jpg", prefs().getString("acc_avatar", null));
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        View decor = main.getWindow().getDecorView();
+        View decor = openDrawer(Robolectric.buildActivity(Main.class).setup().get());
         assertTrue(texts(decor).contains("Kitsune"));
         ArrayList<View> bookmarks = new ArrayList<>();
         decor.findViewsWithText(bookmarks, "Закладки", View.FIND_VIEWS_WITH_TEXT);
@@ -133,7 +150,7 @@ public class AccountTest {
         assertTrue(get(register).contains("Регистрация"));
 
         login.findViewById(R.id.skipAuth).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("skip_auth", false));
         assertEquals(".ui.activity.Main", started(login));
         assertTrue(login.isFinishing());
@@ -147,7 +164,7 @@ public class AccountTest {
     public void vkLoginTakesTheSiteCookies() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.VKAuth).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("vk_auth") != null);
         View dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("vk_auth")).getView();
         WebView webView = (WebView) dialog.findViewById(R.id.webView);
@@ -163,7 +180,8 @@ public class AccountTest {
         }
         String root = c.getHeaderField("Location");
         assertEquals("http://online.example/", root);
-        for (String cookie : c.getHeaderFields().get("Set-Cookie")) CookieManager.getInstance().setCookie(root, cookie);
+        for (int i = 1; c.getHeaderFieldKey(i) != null; i++)
+            if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) CookieManager.getInstance().setCookie(root, c.getHeaderField(i));
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, root, null);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.loading_auth).getVisibility());
@@ -179,7 +197,7 @@ public class AccountTest {
     @Test
     public void drawerHeaderLeadsToLoginAccountAndSettings() {
         Main guest = Robolectric.buildActivity(Main.class).setup().get();
-        click(guest.getWindow().getDecorView(), "Профиль");
+        click(openDrawer(guest), "Профиль");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         assertEquals(".ui.activity.Login", started(guest));
         assertTrue(guest.isFinishing());
@@ -187,9 +205,10 @@ public class AccountTest {
 
         TestSupport.login("7", "Kitsune", "x");
         Main user = Robolectric.buildActivity(Main.class).setup().get();
-        click(user.getWindow().getDecorView(), "Профиль");
+        View drawer = openDrawer(user);
+        click(drawer, "Профиль");
         assertEquals(".ui.activity.setting.Account", started(user));
-        click(user.getWindow().getDecorView(), "Настройки");
+        click(drawer, "Настройки");
         assertEquals(".ui.activity.Settings", started(user));
     }
 
@@ -239,7 +258,7 @@ public class AccountTest {
                 .putBoolean("privileged_user", true).putBoolean("badge_privileged_user", true).putInt("pref_cover", 1).commit();
         Account account = account();
         click(account.findViewById(android.R.id.content), "Выйти из аккаунта");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(".ui.activity.Login", started(account));
         assertTrue(account.isFinishing());
         assertFalse(prefs().getBoolean("privileged_user", true));

@@ -192,6 +192,29 @@ public class BookmarksTest {
         assertTrue(rows(list).get(0).startsWith("Тайтл 24 |"));
     }
 
+    // the pager drops the view of a page two tabs away and makes it again on the same page object
+    @Test
+    public void aPageShownAgainPagesFromItsStart() {
+        for (int id = 1; id <= 23; id++) title(id, 1, 0);
+        title(24, 0, 1);
+        title(25, 0, 2);
+        Main main = open();
+        RecyclerView list = page(main, 0);
+        list.scrollToPosition(9);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 20);
+        page(main, 2);
+        RecyclerView again = page(main, 0);
+        assertEquals(10, again.getAdapter().getItemCount());
+        again.scrollToPosition(9);
+        TestSupport.idleUntil(() -> again.getAdapter().getItemCount() >= 13);
+        assertTrue(rows(again).get(10).startsWith("Тайтл 13 |"));
+
+        main = (Main) serverFavourites().getContext();
+        page(main, 2);
+        RecyclerView server = page(main, 0);
+        TestSupport.idleUntil(() -> server.getAdapter().getItemCount() == 6);
+    }
+
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout refresh) {
         try {
             java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -271,7 +294,7 @@ public class BookmarksTest {
         menu(list, 0, "Статус просмотра", "Смотрю");
         assertEquals(1, helper.getFavStatus(db, "3"));
         assertEquals("[Избранное, Смотрю]", tabs(open()).toString());
-        assertTrue(rows(page(open(), 1)).get(0).startsWith("Моя геройская академия | Год: 2016 | Жанр: Боевик, Комедия, Школа | Эпизодов: 13 из 13 | Страна: Япония"));
+        assertEquals("[Моя геройская академия | Год: 2016 | Жанр: Боевик, Комедия, Школа | Страна: Япония]", rows(page(open(), 1)).toString());
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ListMenuItemView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +75,7 @@ public class CatalogTest {
     public void catalogueLoadsPagesAndCardOpensDetails() {
         Main main = main(1);
         RecyclerView rv = list(main);
-        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        scrollToEndUntil(rv, 10);
         assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
         ru.elrelix.app.holder.TitleList card = (ru.elrelix.app.holder.TitleList) rv.findViewHolderForAdapterPosition(0);
         assertEquals("Стальной алхимик: Братство", card.title.getText().toString());
@@ -120,8 +123,9 @@ public class CatalogTest {
         ListView choices = dialog.getListView();
         int horror = Arrays.asList(main.getResources().getStringArray(R.array.genres)).indexOf("Ужасы");
         choices.performItemClick(null, horror, horror);
+        shadowOf(main.getMainLooper()).idle();
         RecyclerView rv = list(main);
-        TestSupport.idleUntil(() -> rv != null && rv.getAdapter().getItemCount() == 1);
+        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("Атака титанов 2", cardTitle(rv, 0));
 
         Main doramas = main(11);
@@ -135,7 +139,7 @@ public class CatalogTest {
     public void compactRowsParseTitleAndEpisodes() {
         TestSupport.prefs().edit().putBoolean("compact_style", true).commit();
         RecyclerView rv = list(main(1));
-        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        scrollToEndUntil(rv, 10);
         assertFalse(rv.getLayoutManager() instanceof GridLayoutManager);
         assertTrue(rv.getLayoutManager() instanceof LinearLayoutManager);
         Favorite row = (Favorite) rv.findViewHolderForAdapterPosition(0);
@@ -213,7 +217,7 @@ public class CatalogTest {
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 4);
         assertEquals("Моя геройская академия 3", cardTitle(rv, 0));
         query(search, "a");
-        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        scrollToEndUntil(rv, 10);
         query(search, "Наруто");
         View notFound = search.findViewById(R.id.not_found);
         TestSupport.idleUntil(notFound::isShown);
@@ -290,6 +294,13 @@ public class CatalogTest {
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
     }
 
+    /** Waits for page 1 (8 titles), then scrolls to its end until load-more has brought the list to count. */
+    private static void scrollToEndUntil(RecyclerView rv, int count) {
+        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() >= 8);
+        rv.scrollToPosition(7);
+        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == count);
+    }
+
     private static Object fragment(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frgmCont);
     }
@@ -350,9 +361,15 @@ public class CatalogTest {
 
     /** The row of the drawer's list with this name. */
     private static View drawerRow(Activity activity, String name) {
-        for (View window : windows()) {
+        DrawerLayout drawerLayout = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
+        drawerLayout.openDrawer(Gravity.START);
+        for (int i = 0; i < 100 && !drawerLayout.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
+        {
             ArrayList<View> hits = new ArrayList<>();
-            window.findViewsWithText(hits, name, View.FIND_VIEWS_WITH_TEXT);
+            drawerLayout.findViewsWithText(hits, name, View.FIND_VIEWS_WITH_TEXT);
             for (View hit : hits) {
                 View row = hit;
                 while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();

@@ -16,10 +16,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +41,6 @@ import ru.elrelix.app.ui.activity.Details;
 import ru.elrelix.app.ui.activity.ImageFull;
 import ru.elrelix.app.ui.activity.Torrents;
 import ru.elrelix.app.ui.fragment.BestComments;
-import ru.elrelix.app.ui.fragment.DetailRating;
 import ru.elrelix.app.ui.fragment.RecentQuestions;
 
 /** The title card: opening it three ways, favourites, full info, poster, popup, chronology, rating, ad. */
@@ -146,7 +142,7 @@ public class DetailsTest {
         assertEquals("Fullmetal Alchemist: Brotherhood", text(d, R.id.entitle));
         assertTrue(text(d, R.id.info).contains("2009 • 64 эп."));
         assertTrue(text(d, R.id.description).startsWith("Братья Элрики"));
-        assertEquals(4.9f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0.01);
+        assertEquals(5f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0); // 4.9 in half stars
         // a title nobody rated yet: empty stars, and the full info hides its rating block
         d = byId("2");
         assertEquals("Моя геройская академия 3", text(d, R.id.ruTitle));
@@ -237,7 +233,7 @@ public class DetailsTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
 
         d.findViewById(R.id.popup).performClick();
-        ListView menu = TestSupport.find(ShadowApplication.getInstance().getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = TestSupport.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(null, 0, 0);
         Intent share = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Смотри «Моя геройская академия» онлайн: http://site.example/?newsid=3", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -82,6 +82,11 @@ public class PlayerTest {
         return list;
     }
 
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -101,6 +106,7 @@ public class PlayerTest {
         assertEquals("Спешл: Слепой алхимик", text(third, R.id.ruTitle));
         assertEquals(View.GONE, third.findViewById(R.id.dubber).getVisibility());
         assertEquals(1, db.getLastEpisode(db.getWritableDatabase(), TITLE));
+        System.out.println("SEL " + list.getSelectedItemPosition() + " first " + list.getFirstVisiblePosition() + " touch " + list.isInTouchMode() + " h " + list.getHeight());
 
         second.findViewById(R.id.lastViewFlag).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -205,10 +211,10 @@ public class PlayerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         int position = player.getCurrentPosition();
-        activity.findViewById(R.id.btnForward).performClick();
+        click(activity.findViewById(R.id.btnForward));
         assertEquals(position + 15000, player.getCurrentPosition(), 100);
-        activity.findViewById(R.id.btnRewind).performClick();
-        activity.findViewById(R.id.btnRewind).performClick();
+        click(activity.findViewById(R.id.btnRewind));
+        click(activity.findViewById(R.id.btnRewind));
         assertEquals(position - 15000, player.getCurrentPosition(), 100);
 
         position = player.getCurrentPosition();
@@ -216,14 +222,14 @@ public class PlayerTest {
         TestSupport.idleUntil(() -> playing(EP2_360));
         assertEquals(position, player.getCurrentPosition(), 1000);
 
-        activity.findViewById(R.id.btnNext).performClick();
+        click(activity.findViewById(R.id.btnNext));
         assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
         TestSupport.idleUntil(() -> playing(EP3_720));
         assertEquals("Спешл: Слепой алхимик", text(player, R.id.bottomLabel));
         assertTrue(player.getCurrentPosition() < 1000);
         assertTrue(new DBHelper(activity).getLastviewFromDB(new DBHelper(activity).getWritableDatabase(), 1, 3));
 
-        activity.findViewById(R.id.btnNext).performClick();
+        click(activity.findViewById(R.id.btnNext));
         assertEquals("Нет данных для показа", ShadowToast.getTextOfLatestToast());
         assertTrue(playing(EP3_720));
 
@@ -247,10 +253,10 @@ public class PlayerTest {
                 .putExtra("fromEpisodesList", true).putExtra("listData", list).putExtra("episode", 0).putExtra("aid", TITLE);
         VideoPlayer activity = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
         TestSupport.idleUntil(() -> playing(EP2_360));
-        activity.findViewById(R.id.btnPrevious).performClick();
+        click(activity.findViewById(R.id.btnPrevious));
         assertEquals("Нет данных для показа", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        activity.findViewById(R.id.btnNext).performClick();
+        click(activity.findViewById(R.id.btnNext));
         assertEquals("Нет данных для показа", ShadowToast.getTextOfLatestToast());
         assertTrue(playing(EP2_360));
     }
@@ -290,7 +296,7 @@ public class PlayerTest {
         File file = new File(TestSupport.prefs().getString("dir_torrent", null), "Fullmetal Alchemist Brotherhood TV 01-64 [BDRip 720p].torrent");
         assertTrue(shadowOf(saved).getMessage().toString().contains(file.getPath()));
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("d8:announce"));
-        saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(saved.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/x-bittorrent", open.getType());

@@ -13,13 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -44,13 +43,14 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals("Ошибка безопасности", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://service.example/", shadowOf(splash).getNextStartedActivity().getDataString());
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
     public void mainShowsEveryDrawerItemAndTheGuestsFavouritesCount() {
-        DBHelper dbHelper = new DBHelper(ApplicationProvider.getApplicationContext());
+        DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
         dbHelper.insertFavorite(dbHelper.getWritableDatabase(), "1", "A", "", "", "", "", "", "", 1);
         dbHelper.insertFavorite(dbHelper.getWritableDatabase(), "2", "B", "", "", "", "", "", "", 1);
         dbHelper.insertStatus(dbHelper.getWritableDatabase(), "3", "C", "", "", "", "", "", "", 2);

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,7 +29,7 @@ public final class TestSupport {
     }
 
     public static SharedPreferences prefs() {
-        return ApplicationProvider.getApplicationContext().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static void login(String user, String login, String password) {
