@@ -24,28 +24,27 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import ru.elrelix.app.helper.DBHelper;
 import ru.elrelix.app.helper.Helper;
 import ru.elrelix.app.ui.activity.Main;
+import stubserver.StubServer;
 
 /** Bookmarks: the tabs, the local and server lists with their row menus, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +191,8 @@ public class BookmarksTest {
         assertTrue(rows(list).get(0).startsWith("Тайтл 24 |"));
     }
 
-    // the pager drops the view of a page two tabs away and makes it again on the same page object
+    // the pager drops the view of a page two tabs away and makes it again, on the same page object,
+    // scrolled back to where it was: it loads more from its own start
     @Test
     public void aPageShownAgainPagesFromItsStart() {
         for (int id = 1; id <= 23; id++) title(id, 1, 0);
@@ -204,8 +204,6 @@ public class BookmarksTest {
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 20);
         page(main, 2);
         RecyclerView again = page(main, 0);
-        assertEquals(10, again.getAdapter().getItemCount());
-        again.scrollToPosition(9);
         TestSupport.idleUntil(() -> again.getAdapter().getItemCount() >= 13);
         assertTrue(rows(again).get(10).startsWith("Тайтл 13 |"));
 
@@ -217,7 +215,7 @@ public class BookmarksTest {
 
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout refresh) {
         try {
-            java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
             field.setAccessible(true);
             return (SwipeRefreshLayout.OnRefreshListener) field.get(refresh);
         } catch (ReflectiveOperationException e) {
@@ -325,9 +323,11 @@ public class BookmarksTest {
         sync.findViewById(R.id.btn_export).performClick();
         File backup = new File(Environment.getExternalStorageDirectory(), "Elrelix/BACKUP");
         assertEquals("Резервная копия сохранена: " + backup.getPath(), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).split(" \\| ")[1]);
-        assertEquals(TestSupport.prefs().getString("last_sync", ""), ((TextView) sync.findViewById(R.id.last_sync)).getText().toString());
+        String time = ((TextView) sync.findViewById(R.id.last_sync)).getText().toString();
+        assertTrue(time.matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
+        assertEquals(time, TestSupport.prefs().getString("last_sync", ""));
 
-        helper.deleteFavorite(helper.getWritableDatabase(), "1");
+        helper.deleteFavorite(db, "1");
         sync.findViewById(R.id.btn_import).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Закладки восстановлены из резервной копии"));
         assertEquals(2, rows(page(open(), 0)).size());

@@ -294,11 +294,13 @@ public class CatalogTest {
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
     }
 
-    /** Waits for page 1 (8 titles), then scrolls to its end until load-more has brought the list to count. */
+    /** Waits for page 1 (8 titles), scrolls to its end until load-more has brought the list to count, and back to the top. */
     private static void scrollToEndUntil(RecyclerView rv, int count) {
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() >= 8);
         rv.scrollToPosition(7);
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == count);
+        rv.scrollToPosition(0);
+        shadowOf(rv.getContext().getMainLooper()).idle();
     }
 
     private static Object fragment(Main main) {

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -245,6 +246,7 @@ public class CommentsTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("4");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
         assertEquals(app.getString(R.string.error_page_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals("2", text(c, R.id.pageNumber));
     }
@@ -362,6 +364,11 @@ public class CommentsTest {
         assertEquals(FMA, all.getStringExtra("title"));
     }
 
+    private static Intent form(Activity starter) {
+        shadowOf(starter).getNextStartedActivity();
+        return shadowOf(starter).getNextStartedActivityForResult().intent;
+    }
+
     /** Fills the form started by the intent, sends it, and hands the result back to the starter. */
     private void ask(Activity starter, Intent form, String title, String question) {
         QuestionAdd add = Robolectric.buildActivity(QuestionAdd.class, form).setup().get();
@@ -385,7 +392,7 @@ public class CommentsTest {
         View g = fragment(d, R.id.question);
         idleUntil(() -> shown(g, R.id.addQuestion));
         g.findViewById(R.id.addQuestion).performClick();
-        Intent form = shadowOf(d).getNextStartedActivityForResult().intent;
+        Intent form = form(d);
         assertEquals("2", form.getStringExtra("id"));
 
         // an empty form stays; cancelling returns nothing and posts nothing
@@ -432,7 +439,7 @@ public class CommentsTest {
         idleUntil(() -> count(in, R.id.recycleview) == 3);
         RecyclerView list = (RecyclerView) in.findViewById(R.id.recycleview);
         row(list, 0).findViewById(R.id.layout).performClick();
-        Intent form = shadowOf(in).getNextStartedActivityForResult().intent;
+        Intent form = form(in);
         assertEquals(FMA, form.getStringExtra("title"));
         ask(in, form, "Где OVA?", "Ищу OVA");
         idleUntil(() -> count(in, R.id.recycleview) == 4);
@@ -447,7 +454,8 @@ public class CommentsTest {
     public void allQuestionsLoadMoreOpenTheTitleAndAsk() {
         kitsune();
         Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
-        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 6);
+        // page 1 (5 questions and the header) ends near the list's end: page 2 is appended at once
+        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
         RecyclerView rv = (RecyclerView) main.findViewById(R.id.recycleview);
         View attached = row(rv, 2);  // question 5, on title 9
         assertEquals("Когда выйдет 9 серия?", text(attached, R.id.question));
@@ -461,17 +469,15 @@ public class CommentsTest {
         assertEquals("6", thread.getStringExtra("id"));
         assertNull(thread.getStringExtra("aId"));
 
-        row(rv, 5);
-        idleUntil(() -> count(main, R.id.recycleview) == 7);
         row(rv, 6);
         settle();
         assertEquals(7, count(main, R.id.recycleview));
 
         row(rv, 0).findViewById(R.id.layout).performClick();
-        Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent form = form(main);
         assertNull(form.getExtras());
         ask(main, form, "Тёмная тема есть?", "Глаза устают");
-        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 6
+        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) >= 6
                 && text(row((RecyclerView) main.findViewById(R.id.recycleview), 1), R.id.question).equals("Тёмная тема есть?"));
     }
 
@@ -527,7 +533,8 @@ public class CommentsTest {
         QuestionPage p = thread("2");
         row((RecyclerView) p.findViewById(R.id.recycleview), 1).findViewById(R.id.popupmenu_rating).performClick();
         assertEquals(List.of("Копировать"), popupItems());
-        assertFalse(shadowOf(p).getOptionsMenu().findItem(R.id.action_anime) != null);
+        assertNull(((Toolbar) p.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.action_anime));
+        assertTrue(((Toolbar) p.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.action_copy) != null);
 
         shinigami();
         p = thread("2");

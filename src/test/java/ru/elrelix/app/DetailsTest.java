@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import ru.elrelix.app.model.AnimeItem;
 import ru.elrelix.app.ui.activity.DetailFullInfo;
 import ru.elrelix.app.ui.activity.Details;
 import ru.elrelix.app.ui.activity.ImageFull;
+import ru.elrelix.app.ui.activity.Main;
 import ru.elrelix.app.ui.activity.Torrents;
 import ru.elrelix.app.ui.fragment.BestComments;
 import ru.elrelix.app.ui.fragment.RecentQuestions;
@@ -49,11 +51,15 @@ public class DetailsTest {
     // Kitsune (users[0] of the data file): id 7, the site's dle_password hash of "lisa2017"
     private static final String HASH = "9e06733858864ef137ab4a2461141d25";
     private Context app;
+    private DBHelper dbHelper;
+    private SQLiteDatabase db;
 
     @Before
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
+        dbHelper = new DBHelper(app);
+        db = dbHelper.getWritableDatabase();
     }
 
     private static AnimeItem feed(String title, String year, String country, int rType, String grade) {
@@ -104,16 +110,20 @@ public class DetailsTest {
     }
 
     @Test
-    public void opensFromListItemWithTitlesInfoAndRating() {
-        Details d = fromFeed(HERO);
-        assertEquals("Моя геройская академия", text(d, R.id.ruTitle));
-        assertEquals("Boku no Hero Academia", text(d, R.id.entitle));
-        assertEquals("2016 • 13 эп. • Боевик, Комедия, Школа\nОзвучка: AniDUB", text(d, R.id.info));
-        assertEquals("Описание", text(d, R.id.description));
+    public void opensFromCatalogueCardWithTitlesInfoAndRating() {
+        TestSupport.prefs().edit().putBoolean("notify_dont_disturb", true).commit();
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 1)).setup().get();
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.recycler_view);
+        TestSupport.idleUntil(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        ((ru.elrelix.app.holder.TitleList) rv.findViewHolderForAdapterPosition(0)).cardView.performClick();
+        Details d = start(shadowOf(main).getNextStartedActivity());
+        assertEquals("Стальной алхимик: Братство", text(d, R.id.ruTitle));
+        assertEquals("Fullmetal Alchemist: Brotherhood", text(d, R.id.entitle));
+        assertEquals("2009 • 64 эп. • Приключения, Драма, Фэнтези, Боевик\nОзвучка: AniDUB", text(d, R.id.info));
+        assertTrue(text(d, R.id.description).startsWith("Братья Элрики"));
         assertTrue(shown(d, R.id.ratingBar));
-        assertEquals(4.5f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0);
-        assertFalse(shown(d, R.id.onRating));
-        assertTrue(shown(d, R.id.ruTitle) && !shown(d, R.id.loadLayout));
+        assertEquals(5f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0); // 4.9 in half stars
+        assertFalse(shown(d, R.id.onRating) || shown(d, R.id.loadLayout));
     }
 
     @Test
@@ -137,12 +147,12 @@ public class DetailsTest {
 
     @Test
     public void opensByIdFromServerWithAndWithoutRating() {
-        Details d = byId("1");
-        assertEquals("Стальной алхимик: Братство", text(d, R.id.ruTitle));
-        assertEquals("Fullmetal Alchemist: Brotherhood", text(d, R.id.entitle));
-        assertTrue(text(d, R.id.info).contains("2009 • 64 эп."));
-        assertTrue(text(d, R.id.description).startsWith("Братья Элрики"));
-        assertEquals(5f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0); // 4.9 in half stars
+        Details d = byId("3");
+        assertEquals("Моя геройская академия", text(d, R.id.ruTitle));
+        assertEquals("Boku no Hero Academia", text(d, R.id.entitle));
+        assertTrue(text(d, R.id.info).startsWith("2016 • 13 эп."));
+        assertTrue(text(d, R.id.description).startsWith("Изуку Мидория"));
+        assertEquals(4.5f, ((RatingBar) d.findViewById(R.id.ratingBar)).getRating(), 0);
         // a title nobody rated yet: empty stars, and the full info hides its rating block
         d = byId("2");
         assertEquals("Моя геройская академия 3", text(d, R.id.ruTitle));
@@ -175,7 +185,6 @@ public class DetailsTest {
     @Test
     public void guestFavouriteDialogAndQuickToggleUseTheLocalDb() {
         Details d = fromFeed(HERO);
-        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
         d.findViewById(R.id.favorite).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
@@ -184,28 +193,38 @@ public class DetailsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> true);
         assertEquals("Сохранено", ShadowToast.getTextOfLatestToast());
-        assertTrue(new DBHelper(app).checkFavExists(db, "3"));
-        assertEquals(2, new DBHelper(app).getFavStatus(db, "3"));
+        assertTrue(dbHelper.checkFavExists(db, "3"));
+        assertEquals(2, dbHelper.getFavStatus(db, "3"));
         assertEquals("Просмотрено", text(d, R.id.favStatus));
 
         d.findViewById(R.id.favorite).performLongClick();
         assertEquals("\"Моя геройская академия\" удален из списка избранного", ShadowToast.getTextOfLatestToast());
-        assertFalse(new DBHelper(app).checkFavExists(db, "3"));
+        assertFalse(dbHelper.checkFavExists(db, "3"));
         // the status stays after the favourite is removed
-        assertEquals(2, new DBHelper(app).getFavStatus(db, "3"));
+        assertEquals(2, dbHelper.getFavStatus(db, "3"));
     }
 
     @Test
-    public void userFavouriteIsCheckedAndToggledOnTheServer() {
+    public void userFavouriteIsCheckedAddedAndDeletedOnTheServer() {
         TestSupport.login("7", "Kitsune", HASH);
-        Details d = byId("1");
+        Details d = byId("3");
         TestSupport.idleUntil(() -> shown(d, R.id.favorite) && !shown(d, R.id.favProgressBar));
-        assertTrue(favCheck("1").contains("\"Message\":1"));
+        d.findViewById(R.id.favorite).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(((CheckBox) dialog.findViewById(R.id.checkBox)).isChecked());
+        ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
+        TestSupport.idleUntil(() -> true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> favCheck("3").contains("\"Message\":1"));
+        // the status is kept on the device, the favourite on the server only
+        assertEquals(1, dbHelper.getFavStatus(db, "3"));
+        assertEquals("Смотрю", text(d, R.id.favStatus));
+
         d.findViewById(R.id.favorite).performLongClick();
-        assertEquals("\"Стальной алхимик: Братство\" удален из списка избранного", ShadowToast.getTextOfLatestToast());
-        TestSupport.idleUntil(() -> favCheck("1").contains("\"Message\":0"));
-        // nothing stored locally for a user's favourite
-        assertFalse(new DBHelper(app).checkFavExists(new DBHelper(app).getWritableDatabase(), "1"));
+        assertEquals("\"Моя геройская академия\" удален из списка избранного", ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil(() -> favCheck("3").contains("\"Message\":0"));
+        assertFalse(dbHelper.checkFavExists(db, "3"));
     }
 
     @Test
@@ -296,8 +315,7 @@ public class DetailsTest {
         TestSupport.idleUntil(() -> info.getText().toString().endsWith("871"));
         assertEquals("4.5 из 5, Голосов: 871", info.getText().toString());
         assertEquals("Ваш голос учтён", ShadowToast.getTextOfLatestToast());
-        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
-        assertEquals("1", new DBHelper(app).getRatingFromDB(db, "3")[1]);
+        assertEquals("1", dbHelper.getRatingFromDB(db, "3")[1]);
 
         // opened again: the user's vote is shown and can't be given twice
         Details again = byId("3");
@@ -315,7 +333,7 @@ public class DetailsTest {
         RatingBar bar = (RatingBar) d.getSupportFragmentManager().findFragmentById(R.id.rating).getView().findViewById(R.id.userRating);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5, true);
         TestSupport.idleUntil(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(new DBHelper(app).getRatingFromDB(new DBHelper(app).getWritableDatabase(), "3")[1]);
+        assertNull(dbHelper.getRatingFromDB(db, "3")[1]);
     }
 
     @Test

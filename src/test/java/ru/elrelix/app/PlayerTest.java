@@ -105,8 +105,8 @@ public class PlayerTest {
         View third = list.getAdapter().getView(2, null, list);
         assertEquals("Спешл: Слепой алхимик", text(third, R.id.ruTitle));
         assertEquals(View.GONE, third.findViewById(R.id.dubber).getVisibility());
-        assertEquals(1, db.getLastEpisode(db.getWritableDatabase(), TITLE));
-        System.out.println("SEL " + list.getSelectedItemPosition() + " first " + list.getFirstVisiblePosition() + " touch " + list.isInTouchMode() + " h " + list.getHeight());
+        // scrolled to the last viewed episode's row
+        assertEquals(1, list.getSelectedItemPosition());
 
         second.findViewById(R.id.lastViewFlag).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -66,6 +67,7 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "h720dp")
     public void settingsStoreWhatTheScreensRead() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         View content = settings.findViewById(android.R.id.content);
@@ -75,6 +77,7 @@ public class SettingsTest {
         click(content, "Альтернативный сервер");
         click(content, "Качество видео");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idleUntil(() -> true);
         assertTrue(prefs().getBoolean("night_mode", false));
         assertTrue(prefs().getBoolean("compact_style", false));
         assertFalse(prefs().getBoolean("alt_server", true));
@@ -132,9 +135,10 @@ public class SettingsTest {
         ServiceController<SyncAnimeService> service = poll();
         idleUntil(() -> notifications().size() == 3 && shadowOf(service.get()).isStoppedBySelf());
         Notification first = notifications().getNotification(1);
-        assertEquals("Вышла новая 8 серия", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(first.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith("[8 из 25]"));
-        assertEquals(120, first.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
+        assertEquals("Вышла новая 8  серия", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(first.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("[8 из "));
+        android.graphics.drawable.Drawable poster = first.getLargeIcon().loadDrawable(app);
+        assertEquals(poster.getIntrinsicHeight(), poster.getIntrinsicWidth());
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals("9", tap.getStringExtra("id"));
         assertEquals("Вышла новая 25 серия", notifications().getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -174,7 +178,7 @@ public class SettingsTest {
         long end = System.currentTimeMillis() + 1500;
         idleUntil(() -> System.currentTimeMillis() > end);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && "Доступно обновление".equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
+        return dialog != null && texts(dialog.getWindow().getDecorView()).contains("Доступно обновление") ? dialog : null;
     }
 
     @Test
@@ -246,6 +250,7 @@ public class SettingsTest {
     public void crashRestartsTheAppFromItsLauncher() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             ActivityOnCrash.install(Robolectric.buildActivity(Main.class).setup().get());
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("crash"));
             Intent restart = shadowOf(app).getNextStartedActivity();

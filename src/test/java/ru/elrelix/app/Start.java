@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +30,12 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): starts the launcher activity, or -Dactivity=ui.activity.X with
  * -Dextras=key=value,key=int:N,key=bool:true, against the stand-in server; prints the visible
- * text of the screen and of a dialog, and saves target/start-X.png. -Ddrawer=open opens the drawer.
+ * text of the screen and of a dialog, and saves target/start-X.png. -Ddrawer=open opens the drawer,
+ * -Dclick=id,... taps views, -Dfollow=true goes on to the activity they started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
 public class Start {
 
     @Test
@@ -59,6 +63,23 @@ public class Start {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
                 drawerLayout.computeScroll();
             }
+        }
+        // -Dclick=id,id,...: taps each view (the latest open dialog first; android:id/x for the framework's)
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            root.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName())).performClick();
+            long until = System.currentTimeMillis() + Long.getLong("wait", 3000);
+            TestSupport.idleUntil(() -> System.currentTimeMillis() > until);
+        }
+        // -Dfollow=true: the activity this one started becomes the screen (streams play as long media)
+        Intent started = Boolean.getBoolean("follow") ? shadowOf(activity).getNextStartedActivity() : null;
+        if (started != null) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500000, 0));
+            activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            long until = System.currentTimeMillis() + Long.getLong("wait", 3000);
+            TestSupport.idleUntil(() -> System.currentTimeMillis() > until);
         }
         String label = activity.getClass().getSimpleName();
         System.out.println("== screen: " + activity.getClass().getName());

@@ -132,7 +132,8 @@ public class StudioTest {
         TestSupport.idleUntil(() -> !swipe.isRefreshing());
         assertEquals(7, posts.getAdapter().getItemCount());
 
-        // pull to refresh starts again from the first page with the stored nonce
+        // pull to refresh (at the top of the list) starts again from the first page with the stored nonce
+        row(posts, 0);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -457,7 +457,7 @@ public class Details extends ActionBarActivity {
                         new Helper.deladdFavorite().execute(API.favAdd(fId, dbLoginId, dbPassword));
                         favIcon.setImageResource(R.drawable.ic_star_fav_active);
                     }
-                    Toast.makeText(Details.this, "\"" + titleMatches.group(1) + "\" добавлен в список изранного", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Details.this, "\"" + titleMatches.group(1) + "\" добавлен в список избранного", Toast.LENGTH_SHORT).show();
                 }
 
                 return true;

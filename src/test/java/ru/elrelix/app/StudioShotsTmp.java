@@ -1,0 +1,44 @@
+package ru.elrelix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import ru.elrelix.app.ui.activity.Main;
+
+// temporary: screenshots for the issue note (not part of the suite)
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StudioShotsTmp {
+    static void save(View v, String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) { v.draw(new Canvas(b)); wait(400); }
+        try (FileOutputStream o = new FileOutputStream("/tmp/studio-shots/" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    }
+    static void wait(int ms) { long end = System.currentTimeMillis() + ms; TestSupport.idleUntil(() -> System.currentTimeMillis() > end); }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1300dp")
+    public void shots() throws Exception {
+        TestSupport.startServer();
+        Main m = Robolectric.buildActivity(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", 1)).setup().get();
+        wait(500); shadowOf(m).clickMenuItem(R.id.studio); wait(6000);
+        save(m.getWindow().getDecorView(), "studio-top");
+        ((RecyclerView) m.findViewById(R.id.my_recycler_view)).scrollToPosition(3); wait(2000);
+        save(m.getWindow().getDecorView(), "studio-bottom");
+    }
+}
