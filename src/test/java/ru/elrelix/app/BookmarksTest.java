@@ -183,10 +183,8 @@ public class BookmarksTest {
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 23);
         assertTrue(rows(list).get(22).startsWith("Тайтл 1 |"));
 
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
         title(24, 1, 0);
-        refreshListener(refresh).onRefresh();
-        TestSupport.idleUntil(() -> !refresh.isRefreshing());
+        pull(list);
         assertEquals(10, list.getAdapter().getItemCount());
         assertTrue(rows(list).get(0).startsWith("Тайтл 24 |"));
     }
@@ -213,14 +211,18 @@ public class BookmarksTest {
         TestSupport.idleUntil(() -> server.getAdapter().getItemCount() == 6);
     }
 
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout refresh) {
+    // pull to refresh, as the gesture does it
+    private static void pull(RecyclerView list) {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        refresh.setRefreshing(true);
         try {
-            Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            field.setAccessible(true);
-            return (SwipeRefreshLayout.OnRefreshListener) field.get(refresh);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        TestSupport.idleUntil(() -> !refresh.isRefreshing());
     }
 
     @Test
@@ -271,9 +273,8 @@ public class BookmarksTest {
         assertTrue(rows.get(5).startsWith("Унесённые призраками |"));
 
         Helper.JSONParse(true, API.favDel("4", "7", HASH), "GET", null);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
-        refreshListener(refresh).onRefresh();
-        TestSupport.idleUntil(() -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == 5);
+        pull(list);
+        assertEquals(5, list.getAdapter().getItemCount());
         assertTrue(rows(list).get(0).startsWith("Моя геройская академия |"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -172,12 +171,18 @@ public class CommentsTest {
     }
 
     @Test
-    public void noCommentsShowsTheAddPromptWhichNeedsALogin() {
+    public void noCommentsNorQuestionsShowTheAddPromptsWhichNeedALogin() {
         Details d = start(Details.class, "id", "2");
         View f = fragment(d, R.id.comment);
         idleUntil(() -> shown(f, R.id.addComment));
         assertFalse(shown(f, R.id.linearLayout));
         f.findViewById(R.id.addComment).performClick();
+        assertEquals(app.getString(R.string.error_need_auth), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(d).getNextStartedActivity());
+        View q = fragment(d, R.id.question);
+        idleUntil(() -> shown(q, R.id.addQuestion));
+        ShadowToast.reset();
+        q.findViewById(R.id.addQuestion).performClick();
         assertEquals(app.getString(R.string.error_need_auth), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(d).getNextStartedActivity());
 
@@ -381,12 +386,6 @@ public class CommentsTest {
 
     @Test
     public void askFromTheCardPostsAndShowsTheTitlesQuestions() {
-        Details out = start(Details.class, "id", "2");
-        View f = fragment(out, R.id.question);
-        idleUntil(() -> shown(f, R.id.addQuestion));
-        f.findViewById(R.id.addQuestion).performClick();
-        assertEquals(app.getString(R.string.error_need_auth), ShadowToast.getTextOfLatestToast());
-
         kitsune();
         Details d = start(Details.class, "id", "2");
         View g = fragment(d, R.id.question);
@@ -412,8 +411,6 @@ public class CommentsTest {
         assertEquals(QuestionsTitle.class.getName(), all.getComponent().getClassName());
         assertTrue(api(API.getTitleQuestions("2", 1)).contains("\"Title\":\"Когда выйдет?\",\"Content\":\"Есть ли дата?\""));
         // the card's block is made again, with the login, and lists the question
-        Fragment recent = d.getSupportFragmentManager().findFragmentById(R.id.question);
-        idleUntil(() -> d.getSupportFragmentManager().findFragmentById(R.id.question) != recent);
         View h = fragment(d, R.id.question);
         assertEquals("7", d.getSupportFragmentManager().findFragmentById(R.id.question).getArguments().getString("loginId"));
         idleUntil(() -> shown(h, R.id.listView));

@@ -25,6 +25,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class DetailsTest {
         app = RuntimeEnvironment.getApplication();
         dbHelper = new DBHelper(app);
         db = dbHelper.getWritableDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
     }
 
     private static AnimeItem feed(String title, String year, String country, int rType, String grade) {

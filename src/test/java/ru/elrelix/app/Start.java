@@ -53,6 +53,15 @@ public class Start {
             else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
             else intent.putExtra(key, value);
         }
+        // -Dprefs=key=value,...: the app's settings before the start (night_mode=bool:true, acc_user=7, ...)
+        android.content.SharedPreferences.Editor prefs = TestSupport.prefs().edit();
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (!pref.contains("=")) continue;
+            String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
+            if (value.startsWith("bool:")) prefs.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
+            else prefs.putString(key, value);
+        }
+        prefs.commit();
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end);

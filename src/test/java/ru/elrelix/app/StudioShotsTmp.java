@@ -26,7 +26,7 @@ import ru.elrelix.app.ui.activity.Main;
 public class StudioShotsTmp {
     static void save(View v, String name) throws Exception {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 3; i++) { v.draw(new Canvas(b)); wait(400); }
+        v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("/tmp/studio-shots/" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
     static void wait(int ms) { long end = System.currentTimeMillis() + ms; TestSupport.idleUntil(() -> System.currentTimeMillis() > end); }
@@ -37,8 +37,9 @@ public class StudioShotsTmp {
         TestSupport.startServer();
         Main m = Robolectric.buildActivity(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("drawerItemId", 1)).setup().get();
         wait(500); shadowOf(m).clickMenuItem(R.id.studio); wait(6000);
-        save(m.getWindow().getDecorView(), "studio-top");
-        ((RecyclerView) m.findViewById(R.id.my_recycler_view)).scrollToPosition(3); wait(2000);
-        save(m.getWindow().getDecorView(), "studio-bottom");
+        RecyclerView rows = (RecyclerView) m.findViewById(R.id.my_recycler_view);
+        // Robolectric draws no frames, so the 300 ms fade-in never advances: end it as a device would
+        for (int i = 1; i < 4; i++) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.recycler_view_list).clearAnimation();
+        save(m.getWindow().getDecorView(), "studio");
     }
 }
