@@ -177,10 +177,10 @@ public class BookmarksTest {
         RecyclerView list = page(main, 0);
         assertEquals(10, list.getAdapter().getItemCount());
 
-        list.scrollToPosition(9);
-        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 20);
-        list.scrollToPosition(19);
-        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 23);
+        scroll(list, 9);
+        assertEquals(20, list.getAdapter().getItemCount());
+        scroll(list, 19);
+        assertEquals(23, list.getAdapter().getItemCount());
         assertTrue(rows(list).get(22).startsWith("Тайтл 1 |"));
 
         title(24, 1, 0);
@@ -198,17 +198,23 @@ public class BookmarksTest {
         title(25, 0, 2);
         Main main = open();
         RecyclerView list = page(main, 0);
-        list.scrollToPosition(9);
-        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 20);
+        scroll(list, 9);
         page(main, 2);
         RecyclerView again = page(main, 0);
-        TestSupport.idleUntil(() -> again.getAdapter().getItemCount() >= 13);
+        scroll(again, 0);
         assertTrue(rows(again).get(10).startsWith("Тайтл 13 |"));
 
         main = (Main) serverFavourites().getContext();
         page(main, 2);
         RecyclerView server = page(main, 0);
         TestSupport.idleUntil(() -> server.getAdapter().getItemCount() == 6);
+    }
+
+    // scrolls to a row; near its end the list loads more, with the refresh spinner on
+    private static void scroll(RecyclerView list, int row) {
+        list.scrollToPosition(row);
+        settle();
+        TestSupport.idleUntil(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
     }
 
     // pull to refresh, as the gesture does it

@@ -100,7 +100,7 @@ public class CommentsTest {
 
     private static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
-        idleUntil(() -> rv.findViewHolderForAdapterPosition(pos) != null);
+        idleUntil(() -> { System.out.println("DBG " + pos + " count=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " req=" + rv.isLayoutRequested() + " vis=" + rv.getVisibility() + " first=" + rv.getChildAdapterPosition(rv.getChildAt(0)) + " last=" + rv.getChildAdapterPosition(rv.getChildAt(rv.getChildCount()-1))); return rv.findViewHolderForAdapterPosition(pos) != null; });
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 

@@ -26,14 +26,13 @@ import ru.elrelix.app.adapter.QualitySpinnerAdapter;
  * source.
  */
 public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, View.OnClickListener,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener,
+        VideoProgressCallback, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private MediaPlayer mPlayer;
     private SurfaceHolder mSurface;
     private Uri mSource;
     private VideoCallback mCallback;
-    private VideoProgressCallback mProgressCallback;
     private boolean mAutoPlay, mAutoFullscreen, mPrepared, mError;
     private int mQuality = -1;
     private int mBuffered;
@@ -45,17 +44,12 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, 
     private Spinner mQualitySpinner;
     private final Handler mHandler = new Handler();
 
-    // Moves the seek bar while playing
+    // Reports the progress while playing
     private final Runnable mUpdateProgress = new Runnable() {
         @Override
         public void run() {
             if (mPlayer == null || !mPrepared) return;
-            int position = mPlayer.getCurrentPosition();
-            int duration = mPlayer.getDuration();
-            mSeeker.setMax(duration);
-            mSeeker.setProgress(position);
-            mSeeker.setSecondaryProgress(duration * mBuffered / 100);
-            if (mProgressCallback != null) mProgressCallback.onVideoProgressUpdate(position, mBuffered);
+            onVideoProgressUpdate(mPlayer.getCurrentPosition(), mBuffered);
             if (mPlayer.isPlaying()) mHandler.postDelayed(this, 500);
         }
     };
@@ -111,10 +105,6 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, 
 
     public void setCallback(VideoCallback callback) {
         mCallback = callback;
-    }
-
-    public void setProgressCallback(VideoProgressCallback callback) {
-        mProgressCallback = callback;
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -229,6 +219,12 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, 
             else if (v == mPrevious) mCallback.onBack(this, mSource);
             else if (v == mNext) mCallback.onNext(this, mSource);
         }
+    }
+
+    @Override
+    public void onVideoProgressUpdate(int currentTime, int bufferedPercent) {
+        mSeeker.setProgress(currentTime);
+        mSeeker.setSecondaryProgress(mSeeker.getMax() * bufferedPercent / 100);
     }
 
     @Override
