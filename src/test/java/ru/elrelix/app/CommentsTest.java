@@ -99,9 +99,14 @@ public class CommentsTest {
     }
 
     private static View row(RecyclerView rv, int pos) {
-        rv.scrollToPosition(pos);
-        idleUntil(() -> { System.out.println("DBG " + pos + " count=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " req=" + rv.isLayoutRequested() + " vis=" + rv.getVisibility() + " first=" + rv.getChildAdapterPosition(rv.getChildAt(0)) + " last=" + rv.getChildAdapterPosition(rv.getChildAt(rv.getChildCount()-1))); return rv.findViewHolderForAdapterPosition(pos) != null; });
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+        View[] row = new View[1];
+        idleUntil(() -> {
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
+            if (h == null) rv.scrollToPosition(pos);
+            row[0] = h == null ? null : h.itemView;
+            return h != null;
+        });
+        return row[0];
     }
 
     private static int count(Activity a, int id) {

@@ -254,8 +254,7 @@ public class SettingsTest {
             ActivityOnCrash.install(Robolectric.buildActivity(Main.class).setup().get());
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("crash"));
             Intent restart = shadowOf(app).getNextStartedActivity();
-            while (restart != null && restart.getComponent() != null && !restart.getComponent().getClassName().endsWith(".Splash"))
-                restart = shadowOf(app).getNextStartedActivity();
+            assertEquals("ru.elrelix.app.Splash", restart.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         } finally {
