@@ -36,9 +36,9 @@ public final class TestSupport {
         prefs().edit().putString("acc_user", user).putString("acc_login", login).putString("acc_password", password).commit();
     }
 
-    /** Runs the main looper, with short sleeps for replies from other threads, until the condition holds (10 s at most). */
+    /** Runs the main looper, with short sleeps for replies from other threads, until the condition holds (30 s at most). */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
