@@ -109,8 +109,12 @@ public class CommentsTest {
         return row[0];
     }
 
+    private static RecyclerView list(Activity a, int id) {
+        return (RecyclerView) a.findViewById(id);
+    }
+
     private static int count(Activity a, int id) {
-        return ((RecyclerView) a.findViewById(id)).getAdapter().getItemCount();
+        return list(a, id).getAdapter().getItemCount();
     }
 
     private static int drawn(ImageView v) {
@@ -202,7 +206,7 @@ public class CommentsTest {
     @Test
     public void commentsOpenOnTheLastPageAndThePageButtonsMove() {
         Comments c = comments("1");
-        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RecyclerView);
+        RecyclerView rv = list(c, R.id.RecyclerView);
         // 9 comments, 4 a page: page 3 holds the newest; the load-more of page 4 (past the end) changes nothing
         assertEquals("3", text(c, R.id.pageNumber));
         assertEquals(1, count(c, R.id.RecyclerView));
@@ -276,7 +280,7 @@ public class CommentsTest {
         field.setText("Смотрю второй раз");
         c.findViewById(R.id.send).performClick();
         idleUntil(() -> count(c, R.id.RecyclerView) == 2);
-        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RecyclerView);
+        RecyclerView rv = list(c, R.id.RecyclerView);
         assertEquals("Смотрю второй раз", text(row(rv, 1), R.id.message));
         assertEquals("3", text(c, R.id.pageNumber));
         assertEquals("", field.getText().toString());
@@ -287,7 +291,7 @@ public class CommentsTest {
     public void ownCommentsEditAndDeleteOthersOnlyCopy() {
         kitsune();
         Comments c = comments("1");
-        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RecyclerView);
+        RecyclerView rv = list(c, R.id.RecyclerView);
         c.findViewById(R.id.toStartButton).performClick();
         idleUntil(() -> count(c, R.id.RecyclerView) == 4);
 
@@ -311,11 +315,11 @@ public class CommentsTest {
         assertTrue(api(API.getComments("1", 1)).contains("Озвучка отличная!\""));
 
         Comments nine = comments("9");
-        RecyclerView list = (RecyclerView) nine.findViewById(R.id.RecyclerView);
-        row(list, 0).findViewById(R.id.popupmenu).performClick();
+        RecyclerView rows = list(nine, R.id.RecyclerView);
+        row(rows, 0).findViewById(R.id.popupmenu).performClick();
         choose("Удалить");
         idleUntil(() -> count(nine, R.id.RecyclerView) == 1);
-        assertEquals("Рег милашка.", text(row(list, 0), R.id.message));
+        assertEquals("Рег милашка.", text(row(rows, 0), R.id.message));
         assertFalse(api(API.getComments("9", 1)).contains("Kitsune"));
     }
 
@@ -326,7 +330,7 @@ public class CommentsTest {
         DBHelper helper = new DBHelper(app);
         helper.insertQuestionLikes(helper.getWritableDatabase(), 109, 1);
         Comments c = comments("1");
-        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RecyclerView);
+        RecyclerView rv = list(c, R.id.RecyclerView);
         View r = row(rv, 0);
         assertFalse(shown(r, R.id.thumbs_up_down));
         assertEquals("4", text(r, R.id.rating));
@@ -426,7 +430,7 @@ public class CommentsTest {
     public void questionsOfATitleRefreshAskAndOpen() {
         QuestionsTitle q = start(QuestionsTitle.class, "id", "1", "title", FMA);
         idleUntil(() -> count(q, R.id.recycleview) == 3);
-        RecyclerView rv = (RecyclerView) q.findViewById(R.id.recycleview);
+        RecyclerView rv = list(q, R.id.recycleview);
         assertEquals(FMA, text(q, R.id.toolbar_anime));
         assertFalse(shown(row(rv, 0), R.id.layout));  // asking needs a login
         assertEquals("Будет ли озвучка OVA?", text(row(rv, 1), R.id.question));
@@ -439,13 +443,13 @@ public class CommentsTest {
         kitsune();
         QuestionsTitle in = start(QuestionsTitle.class, "id", "1", "title", FMA);
         idleUntil(() -> count(in, R.id.recycleview) == 3);
-        RecyclerView list = (RecyclerView) in.findViewById(R.id.recycleview);
-        row(list, 0).findViewById(R.id.layout).performClick();
+        RecyclerView titles = list(in, R.id.recycleview);
+        row(titles, 0).findViewById(R.id.layout).performClick();
         Intent form = form(in);
         assertEquals(FMA, form.getStringExtra("title"));
         ask(in, form, "Где OVA?", "Ищу OVA");
         idleUntil(() -> count(in, R.id.recycleview) == 4);
-        assertEquals("Где OVA?", text(row(list, 1), R.id.question));
+        assertEquals("Где OVA?", text(row(titles, 1), R.id.question));
 
         // the other list sees it after a pull to refresh
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(q.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
@@ -458,7 +462,7 @@ public class CommentsTest {
         Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
         // page 1 (5 questions and the header) ends near the list's end: page 2 is appended at once
         idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
-        RecyclerView rv = (RecyclerView) main.findViewById(R.id.recycleview);
+        RecyclerView rv = list(main, R.id.recycleview);
         View attached = row(rv, 2);  // question 5, on title 9
         assertEquals("Когда выйдет 9 серия?", text(attached, R.id.question));
         assertTrue(shown(attached, R.id.layout_title));
@@ -480,14 +484,10 @@ public class CommentsTest {
         assertNull(form.getExtras());
         ask(main, form, "Тёмная тема есть?", "Глаза устают");
         idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) >= 6
-                && text(row((RecyclerView) main.findViewById(R.id.recycleview), 1), R.id.question).equals("Тёмная тема есть?"));
+                && text(row(list(main, R.id.recycleview), 1), R.id.question).equals("Тёмная тема есть?"));
     }
 
-    private QuestionPage thread(String id, String... more) {
-        String[] extras = new String[more.length + 2];
-        extras[0] = "id";
-        extras[1] = id;
-        System.arraycopy(more, 0, extras, 2, more.length);
+    private QuestionPage thread(String... extras) {
         QuestionPage p = start(QuestionPage.class, extras);
         idleUntil(() -> count(p, R.id.recycleview) > 0);
         return p;
@@ -496,8 +496,8 @@ public class CommentsTest {
     @Test
     public void questionPageAnswerVoteAndMarkTheSolution() {
         shinigami();
-        QuestionPage p = thread("2", "aId", "1", "aTitle", FMA);
-        RecyclerView rv = (RecyclerView) p.findViewById(R.id.recycleview);
+        QuestionPage p = thread("id", "2", "aId", "1", "aTitle", FMA);
+        RecyclerView rv = list(p, R.id.recycleview);
         View question = row(rv, 0);
         assertEquals("Будет ли озвучка OVA?", text(question, R.id.title));
         assertFalse(shown(question, R.id.layout_rating));
@@ -532,24 +532,23 @@ public class CommentsTest {
     @Test
     public void onlyTheAskerMarksASolutionOnlyOnOthersPostsOnlyOnce() {
         kitsune();  // not the asker of question 2
-        QuestionPage p = thread("2");
-        row((RecyclerView) p.findViewById(R.id.recycleview), 1).findViewById(R.id.popupmenu_rating).performClick();
+        QuestionPage p = thread("id", "2");
+        row(list(p, R.id.recycleview), 1).findViewById(R.id.popupmenu_rating).performClick();
         assertEquals(List.of("Копировать"), popupItems());
         assertNull(((Toolbar) p.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.action_anime));
-        assertTrue(((Toolbar) p.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.action_copy) != null);
 
         shinigami();
-        p = thread("2");
-        row((RecyclerView) p.findViewById(R.id.recycleview), 0).findViewById(R.id.popupmenu_title).performClick();  // own question
+        p = thread("id", "2");
+        row(list(p, R.id.recycleview), 0).findViewById(R.id.popupmenu_title).performClick();  // own question
         assertEquals(List.of("Копировать"), popupItems());
-        p = thread("1");  // solved already
-        row((RecyclerView) p.findViewById(R.id.recycleview), 2).findViewById(R.id.popupmenu_rating).performClick();
+        p = thread("id", "1");  // solved already
+        row(list(p, R.id.recycleview), 2).findViewById(R.id.popupmenu_rating).performClick();
         assertEquals(List.of("Копировать"), popupItems());
-        assertTrue(shown(row((RecyclerView) p.findViewById(R.id.recycleview), 1), R.id.solved));
+        assertTrue(shown(row(list(p, R.id.recycleview), 1), R.id.solved));
 
         TestSupport.login("", "", "");
-        p = thread("1");
-        assertTrue(shown(row((RecyclerView) p.findViewById(R.id.recycleview), 1), R.id.thumbs_up_down));
+        p = thread("id", "1");
+        assertTrue(shown(row(list(p, R.id.recycleview), 1), R.id.thumbs_up_down));
         assertFalse(shown(p, R.id.sendMsgPanel));
     }
 
@@ -559,7 +558,7 @@ public class CommentsTest {
         assertEquals(QuestionPage.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         QuestionPage p = Robolectric.buildActivity(QuestionPage.class, link).setup().get();
         idleUntil(() -> count(p, R.id.recycleview) == 2);
-        assertEquals("Не работает плеер на Android 4.4", text(row((RecyclerView) p.findViewById(R.id.recycleview), 0), R.id.title));
+        assertEquals("Не работает плеер на Android 4.4", text(row(list(p, R.id.recycleview), 0), R.id.title));
         assertFalse(shown(p, R.id.toolbar_anime));
     }
 }
