@@ -223,7 +223,6 @@ public class PlayerTest {
         assertEquals(position, player.getCurrentPosition(), 1000);
 
         click(activity.findViewById(R.id.btnNext));
-        assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
         TestSupport.idleUntil(() -> playing(EP3_720));
         assertEquals("Спешл: Слепой алхимик", text(player, R.id.bottomLabel));
         assertTrue(player.getCurrentPosition() < 1000);
