@@ -212,11 +212,11 @@ public class CatalogTest {
     public void quickSearchFindsPagesAndNotFound() {
         Search search = Robolectric.buildActivity(Search.class).setup().get();
         RecyclerView rv = list(search);
+        query(search, "a");
+        scrollToEndUntil(rv, 10);
         query(search, "академия");
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 4);
         assertEquals("Моя геройская академия 3", cardTitle(rv, 0));
-        query(search, "a");
-        scrollToEndUntil(rv, 10);
         query(search, "Наруто");
         View notFound = search.findViewById(R.id.not_found);
         TestSupport.idleUntil(notFound::isShown);
