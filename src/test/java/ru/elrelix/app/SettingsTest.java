@@ -239,6 +239,7 @@ public class SettingsTest {
         Main user = mainWithDisableAds();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         assertEquals("http://media-app.example/buy/?name=Kitsune", started(user));
+        TestSupport.idleUntil(() -> prefs().contains("privileged_user"));  // Kitsune's own check has answered
 
         TestSupport.login("12", "Shinigami", "x");
         prefs().edit().putBoolean("privileged_user", true).commit();

@@ -216,7 +216,7 @@ public class QuestionsTitle extends ActionBarActivity {
         }
     }
 
-    public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
+    public class AsyncHttpTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -230,25 +230,14 @@ public class QuestionsTitle extends ActionBarActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
+        protected String doInBackground(String... params) {
 
             try {
                 Log.e("URL", params[0]);
-                String result = Helper.JSONParse(true, params[0], "GET", null)[1];
-                asyncResult = 1;
-
-                // Only load-more keeps existing items; a first load or refresh starts the list
-                // again from the new page.
-                if (getLoader != 2)
-                    feedItemList.clear();
-
-                parseResult(result);
-
+                return Helper.JSONParse(true, params[0], "GET", null)[1];
             } catch (NullPointerException ex) {
-                asyncResult = 0;
+                return null;
             }
-
-            return asyncResult;
         }
 
         public void updateList() {
@@ -257,7 +246,20 @@ public class QuestionsTitle extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(String result) {
+            // The list is the adapter's, so it changes on the UI thread only
+            asyncResult = result == null ? 0 : 1;
+            if (result != null) {
+                // Only load-more keeps existing items; a first load or refresh starts the list
+                // again from the new page.
+                if (getLoader != 2)
+                    feedItemList.clear();
+                try {
+                    parseResult(result);
+                } catch (NullPointerException ex) {
+                    asyncResult = 0;
+                }
+            }
 
             // Returns to mode 0 so the next load without a mode set uses the progress bar.
             if (getLoader == 1 || getLoader == 2) {

@@ -144,7 +144,7 @@ public class BMAuth extends Fragment {
 				AnimeItem item = new AnimeItem();
 				item.setId(post.optString("Id"));
 				item.setTitle(post.optString("Title"));
-				item.setTitleFull(StringEscapeUtils.unescapeHtml3(
+				item.setTitle(StringEscapeUtils.unescapeHtml3(
 						post.optString("Title")
                         .replaceAll("\\\\\"", "\"")
                         .replaceAll("\\\\'", "'")
