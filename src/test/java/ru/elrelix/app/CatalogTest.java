@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.elrelix.app.AccountTest.texts;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -350,14 +350,6 @@ public class CatalogTest {
         lv.performItemClick(row, lv.getPositionForView(row), row.getId());
         shadowOf(lv.getContext().getMainLooper()).idle();
         if (row.getItemData().hasSubMenu()) TestSupport.idleUntil(() -> windows().size() >= before && texts(windows().get(windows().size() - 1)).contains("Смотрю"));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 
     /** The row of the drawer's list with this name. */
