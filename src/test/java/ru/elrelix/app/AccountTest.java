@@ -13,12 +13,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -39,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,16 +77,6 @@ public class AccountTest {
         idleUntil(() -> true);
     }
 
-    static View openDrawer(Activity activity) {
-        DrawerLayout drawer = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
-        drawer.openDrawer(Gravity.START);
-        while (!drawer.isDrawerOpen(Gravity.START)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        return drawer;
-    }
-
     static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -125,7 +111,7 @@ public class AccountTest {
         assertEquals(32, prefs().getString("acc_password", "").length());
         assertEquals("http://online.elrelix.com/uploads/fotos/foto_7.jpg", prefs().getString("acc_avatar", null));
 
-        View decor = openDrawer(Robolectric.buildActivity(Main.class).setup().get());
+        View decor = TestSupport.openDrawer(Robolectric.buildActivity(Main.class).setup().get());
         assertTrue(texts(decor).contains("Kitsune"));
         ArrayList<View> bookmarks = new ArrayList<>();
         decor.findViewsWithText(bookmarks, "Закладки", View.FIND_VIEWS_WITH_TEXT);
@@ -197,7 +183,7 @@ public class AccountTest {
     @Test
     public void drawerHeaderLeadsToLoginAccountAndSettings() {
         Main guest = Robolectric.buildActivity(Main.class).setup().get();
-        click(openDrawer(guest), "Профиль");
+        click(TestSupport.openDrawer(guest), "Профиль");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         assertEquals(".ui.activity.Login", started(guest));
         assertTrue(guest.isFinishing());
@@ -205,7 +191,7 @@ public class AccountTest {
 
         TestSupport.login("7", "Kitsune", "x");
         Main user = Robolectric.buildActivity(Main.class).setup().get();
-        View drawer = openDrawer(user);
+        View drawer = TestSupport.openDrawer(user);
         click(drawer, "Профиль");
         assertEquals(".ui.activity.setting.Account", started(user));
         click(drawer, "Настройки");

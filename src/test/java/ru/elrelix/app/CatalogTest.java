@@ -17,7 +17,6 @@ import android.support.v7.view.menu.ListMenuItemView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -354,12 +352,7 @@ public class CatalogTest {
 
     /** The row of the drawer's list with this name. */
     private static View drawerRow(Activity activity, String name) {
-        DrawerLayout drawerLayout = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
-        drawerLayout.openDrawer(Gravity.START);
-        for (int i = 0; i < 100 && !drawerLayout.isDrawerOpen(Gravity.START); i++) {
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawerLayout.computeScroll();
-        }
+        DrawerLayout drawerLayout = TestSupport.openDrawer(activity);
         {
             ArrayList<View> hits = new ArrayList<>();
             drawerLayout.findViewsWithText(hits, name, View.FIND_VIEWS_WITH_TEXT);

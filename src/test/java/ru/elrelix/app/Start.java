@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,14 +63,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
-        if ("open".equals(System.getProperty("drawer"))) {
-            DrawerLayout drawerLayout = TestSupport.find(activity.getWindow().getDecorView(), DrawerLayout.class);
-            drawerLayout.openDrawer(Gravity.START);
-            for (int i = 0; i < 100 && !drawerLayout.isDrawerOpen(Gravity.START); i++) {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-                drawerLayout.computeScroll();
-            }
-        }
+        if ("open".equals(System.getProperty("drawer"))) TestSupport.openDrawer(activity);
         // -Dclick=id,id,...: taps each view (the latest open dialog first; android:id/x for the framework's)
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;

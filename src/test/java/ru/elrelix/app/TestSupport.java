@@ -2,9 +2,12 @@ package ru.elrelix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -60,5 +63,16 @@ public final class TestSupport {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Opens the activity's navigation drawer; nothing draws here, so its animation is stepped by hand. */
+    public static DrawerLayout openDrawer(Activity activity) {
+        DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+        drawer.openDrawer(Gravity.START);
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        return drawer;
     }
 }
