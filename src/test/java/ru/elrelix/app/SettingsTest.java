@@ -135,7 +135,7 @@ public class SettingsTest {
         ServiceController<SyncAnimeService> service = poll();
         idleUntil(() -> notifications().size() == 3 && shadowOf(service.get()).isStoppedBySelf());
         Notification first = notifications().getNotification(1);
-        assertEquals("Вышла новая 8  серия", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Вышла новая 8 серия", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(first.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("[8 из "));
         android.graphics.drawable.Drawable poster = first.getLargeIcon().loadDrawable(app);
         assertEquals(poster.getIntrinsicHeight(), poster.getIntrinsicWidth());
@@ -235,16 +235,18 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         assertEquals("Чтобы купить отключение рекламы, Вы должны авторизоваться в приложении.", message(ShadowDialog.getLatestDialog()));
 
-        TestSupport.login("7", "Kitsune", "x");
+        // acc_login is stored URL-encoded: the link encodes "Совёнок" once, the dialog shows it as it is
+        String owl = "%D0%A1%D0%BE%D0%B2%D1%91%D0%BD%D0%BE%D0%BA";
+        TestSupport.login("7", owl, "x");
         Main user = mainWithDisableAds();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
-        assertEquals("http://media-app.example/buy/?name=Kitsune", started(user));
-        TestSupport.idleUntil(() -> prefs().contains("privileged_user"));  // Kitsune's own check has answered
+        assertEquals("http://media-app.example/buy/?name=" + owl, started(user));
+        TestSupport.idleUntil(() -> prefs().contains("privileged_user"));  // user 7's own check has answered
 
-        TestSupport.login("12", "Shinigami", "x");
+        TestSupport.login("12", owl, "x");
         prefs().edit().putBoolean("privileged_user", true).commit();
         mainWithDisableAds();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Shinigami"));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Совёнок"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class FavAuthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_anime_card, null);
             viewHolder = new TitleList(v);
         } else if (compactStyle) {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_anime_list, null);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_anime_list, viewGroup, false);
             viewHolder = new Favorite(v);
         }else {
             throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");

@@ -111,7 +111,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         throw new RuntimeException("there is no type that matches the type "
             + viewType + " + make sure your using types correctly");
       }
-      View itemViewB = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_anime_list, null);
+      View itemViewB = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_anime_list, viewGroup, false);
       viewHolder = new Favorite(itemViewB);
     }
 

@@ -152,7 +152,7 @@ public class Helper {
 
         SharedPreferences sp = context.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
         final boolean privilegedUser = sp.getBoolean("privileged_user", false);
-        final String dblogin = sp.getString("acc_login", "");
+        final String dblogin = deladdFavorite.decodeUTF8(sp.getString("acc_login", ""));
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

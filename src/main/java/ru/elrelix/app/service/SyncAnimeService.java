@@ -260,9 +260,8 @@ public class SyncAnimeService extends Service {
     }
 
     private Notification buildNotificationN(String id, String title, Bitmap image, String groupKey) {
-        // Captures a digit plus at most one more character inside brackets, e.g. "[12 из 24]"
-        // gives "12" and "[5]" gives "5". "[123]" is cut to "12".
-        Pattern checkEpisode = Pattern.compile("\\[(\\d.?).*\\]");
+        // Captures the whole number inside brackets, e.g. "[12 из 24]" gives "12" and "[5]" gives "5".
+        Pattern checkEpisode = Pattern.compile("\\[(\\d+).*\\]");
         Matcher matches = checkEpisode.matcher(title);
         Intent intent = new Intent(this, Details.class);
         intent.putExtra("id", id);
@@ -329,7 +328,7 @@ public class SyncAnimeService extends Service {
             if (aTitle != null) {
                 // Keeps the text before the first " /", e.g. "Name / Alt [3]" gives "Name".
                 Pattern checkTitle = Pattern.compile("(.*?)( \\/|$)");
-                Pattern checkEpisode = Pattern.compile("\\[(\\d.?).*\\]");
+                Pattern checkEpisode = Pattern.compile("\\[(\\d+).*\\]");
                 Matcher matchesT = checkTitle.matcher(aTitle);
                 Matcher matchesE = checkEpisode.matcher(aTitle);
                 if(matchesT.find()) {

@@ -45,6 +45,7 @@ public class BMSync extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NORMAL, R.style.TitledDialog);
 	}
 
 	@Override
