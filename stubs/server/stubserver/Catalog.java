@@ -62,7 +62,7 @@ final class Catalog {
                 "Title", o("Full", full(t), "Russian", s(t, "ru"), "Original", s(t, "en"), "Episodes", n(t, "ep") + " из " + n(t, "of")),
                 "Information", o("Year", s(t, "year"), "Genres", s(t, "genres"), "Country", s(t, "country"), "Episodes", s(t, "of"),
                         "Dubbers", s(t, "dub"), "Translators", s(t, "tr"), "Description", s(t, "desc")),
-                "Rating", o("Type", 1, "Votes", s(t, "votes"), "Grade", s(t, "grade")));
+                "Rating", o("Type", t.has("rtype") ? n(t, "rtype") : 1, "Votes", s(t, "votes"), "Grade", s(t, "grade")));
     }
 
     /** A title as the v4 methods (search, favourites) give it. */

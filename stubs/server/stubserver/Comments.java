@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 final class Comments {
-    static final int PAGE = 4;
+    static final int PAGE = 10;
     static final String REFUSED = "Hacking attempt!";
 
     static void register() {

@@ -207,34 +207,39 @@ public class CommentsTest {
     public void commentsOpenOnTheLastPageAndThePageButtonsMove() {
         Comments c = comments("1");
         RecyclerView rv = list(c, R.id.RecyclerView);
-        // 9 comments, 4 a page: page 3 holds the newest; the load-more of page 4 (past the end) changes nothing
+        // 21 comments, 10 a page: page 3 holds the newest; the load-more of page 4 (past the end) changes nothing
         assertEquals("3", text(c, R.id.pageNumber));
         assertEquals(1, count(c, R.id.RecyclerView));
         assertEquals("Shinigami • 20.08.2017 16:55", text(row(rv, 0), R.id.info));
         assertFalse(shown(c, R.id.sendMsgPanel));
 
-        c.findViewById(R.id.toStartButton).performClick();
-        idleUntil(() -> count(c, R.id.RecyclerView) == 4);
-        assertEquals("1", text(c, R.id.pageNumber));
+        // a page is longer than the screen: "‹" shows page 2, then page 1, and nothing more is appended
+        c.findViewById(R.id.backButton).performClick();
+        idleUntil(() -> text(c, R.id.pageNumber).equals("2") && count(c, R.id.RecyclerView) == 10);
+        settle();
+        assertEquals("2", text(c, R.id.pageNumber));
+        assertEquals(10, count(c, R.id.RecyclerView));
+        assertEquals("Грид в этой версии показан куда интереснее, чем в первой экранизации.", text(row(rv, 0), R.id.message));
+        c.findViewById(R.id.backButton).performClick();
+        idleUntil(() -> text(c, R.id.pageNumber).equals("1") && count(c, R.id.RecyclerView) == 10);
         assertEquals("Мария • 02.03.2017 11:20", text(row(rv, 0), R.id.info));
+        c.findViewById(R.id.backButton).performClick();
+        settle();
+        assertEquals("1", text(c, R.id.pageNumber));
+        assertEquals(10, count(c, R.id.RecyclerView));
         c.findViewById(R.id.nextButton).performClick();
         idleUntil(() -> text(c, R.id.pageNumber).equals("2"));
-        assertEquals("А спешлы где-нибудь есть?", text(row(rv, 0), R.id.message));
-        c.findViewById(R.id.backButton).performClick();
-        idleUntil(() -> text(c, R.id.pageNumber).equals("1"));
-        c.findViewById(R.id.backButton).performClick();
-        settle();
-        assertEquals("1", text(c, R.id.pageNumber));
-        assertEquals(4, count(c, R.id.RecyclerView));
+        c.findViewById(R.id.toStartButton).performClick();
+        idleUntil(() -> text(c, R.id.pageNumber).equals("1") && count(c, R.id.RecyclerView) == 10);
 
         // load more: scrolled to the end, the next pages are appended, until a page past the end
-        row(rv, 3);
-        idleUntil(() -> count(c, R.id.RecyclerView) == 8);
-        row(rv, 7);
-        idleUntil(() -> count(c, R.id.RecyclerView) == 9);
-        row(rv, 8);
+        row(rv, 9);
+        idleUntil(() -> count(c, R.id.RecyclerView) == 20);
+        row(rv, 19);
+        idleUntil(() -> count(c, R.id.RecyclerView) == 21);
+        row(rv, 20);
         settle();
-        assertEquals(9, count(c, R.id.RecyclerView));
+        assertEquals(21, count(c, R.id.RecyclerView));
 
         c.findViewById(R.id.toEndButton).performClick();
         idleUntil(() -> count(c, R.id.RecyclerView) == 1);
@@ -254,7 +259,7 @@ public class CommentsTest {
         assertEquals("3", page.getText().toString());
         page.setText("2");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> text(c, R.id.pageNumber).equals("2") && count(c, R.id.RecyclerView) == 4);
+        idleUntil(() -> text(c, R.id.pageNumber).equals("2") && count(c, R.id.RecyclerView) == 10);
 
         c.findViewById(R.id.pageNumber).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -293,7 +298,7 @@ public class CommentsTest {
         Comments c = comments("1");
         RecyclerView rv = list(c, R.id.RecyclerView);
         c.findViewById(R.id.toStartButton).performClick();
-        idleUntil(() -> count(c, R.id.RecyclerView) == 4);
+        idleUntil(() -> count(c, R.id.RecyclerView) == 10);
 
         row(rv, 3).findViewById(R.id.popupmenu).performClick();  // Shinigami's
         assertEquals(List.of("Копировать"), popupItems());
@@ -346,7 +351,7 @@ public class CommentsTest {
 
         // one's own comment: no vote buttons
         c.findViewById(R.id.toStartButton).performClick();
-        idleUntil(() -> count(c, R.id.RecyclerView) == 4);
+        idleUntil(() -> count(c, R.id.RecyclerView) == 10);
         assertTrue(shown(row(rv, 1), R.id.thumbs_up_down));
         assertFalse(shown(row(rv, 1), R.id.thumb_up));
     }

@@ -167,6 +167,10 @@ public class DetailsTest {
         d.findViewById(R.id.rvFullInfo).performClick();
         DetailFullInfo full = Robolectric.buildActivity(DetailFullInfo.class, shadowOf(d).getNextStartedActivity()).setup().get();
         assertFalse(shown(full, R.id.ratingLayout));
+        // rating type 0 from the server: the grade as text, no stars
+        d = byId("10");
+        assertEquals("+4", text(d, R.id.onRating));
+        assertFalse(shown(d, R.id.ratingBar));
     }
 
     @Test
