@@ -217,7 +217,7 @@ public class BookmarksTest {
         TestSupport.idleUntil(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
     }
 
-    // pull to refresh, as the gesture does it
+    // pull to refresh, as the gesture does it; the reload fills the adapter's list on the UI thread only
     private static void pull(RecyclerView list) {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
         refresh.setRefreshing(true);
@@ -225,9 +225,11 @@ public class BookmarksTest {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        } catch (ReflectiveOperationException e) {
+            Thread.sleep(1000);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new RuntimeException(e);
         }
+        assertEquals(0, list.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> !refresh.isRefreshing());
     }
 

@@ -112,6 +112,23 @@ public class CatalogTest {
         assertEquals(Arrays.asList("Унесённые призраками", "Твоё имя"), Arrays.asList(cardTitle(rv, 0), cardTitle(rv, 1)));
     }
 
+    // no connection: the progress bar stops and the retry view shows; a pull to refresh stops its spinner too
+    @Test
+    public void failedConnectionShowsRetryAndStopsTheSpinners() {
+        StubServer.stop();
+        try {
+            Main main = main(1);
+            View error = main.findViewById(R.id.no_connect);
+            TestSupport.idleUntil(error::isShown);
+            assertEquals(View.GONE, ((android.support.v4.app.Fragment) fragment(main)).getView().findViewById(R.id.progressBar).getVisibility());
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            TestSupport.idleUntil(() -> !swipe.isRefreshing());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
     // drawer 4: a genre from the app's array, then the catalogue of that genre; drawer 11: the doramas
     @Test
     public void genreChoiceAndCategoryFilterTheCatalogue() {
@@ -230,7 +247,7 @@ public class CatalogTest {
 
     // the advanced search: genres and a dubber in the multi-select spinners, studio and episodes; a card opens Details by "id"
     @Test
-    public void advancedSearchFiltersAndOpensById() {
+    public void advancedSearchFiltersAndOpensById() throws Exception {
         Main main = main(3);
         shadowOf(main.getMainLooper()).idle();
         assertTrue(fragment(main) instanceof FullSearch);
@@ -240,6 +257,9 @@ public class CatalogTest {
         select(main, R.id.episodes, R.array.series, "2–13 эпизодов");
         main.findViewById(R.id.search).performClick();
         RecyclerView rv = list(main);
+        // the reply fills the adapter's list on the UI thread only, not while the main looper waits
+        Thread.sleep(1000);
+        assertEquals(0, rv.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1 && rv.isShown());
         assertEquals("Атака титанов 2", cardTitle(rv, 0));
         ((ru.elrelix.app.holder.TitleList) rv.findViewHolderForAdapterPosition(0)).cardView.performClick();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -48,6 +49,7 @@ import ru.elrelix.app.model.EpisodeModel;
 import ru.elrelix.app.ui.activity.Details;
 import ru.elrelix.app.ui.activity.Torrents;
 import ru.elrelix.app.ui.activity.VideoPlayer;
+import ru.elrelix.app.ui.fragment.Episodes;
 import stubserver.StubServer;
 
 /** Episodes, the built-in video player and the tracker, against the stand-in server. */
@@ -136,6 +138,34 @@ public class PlayerTest {
         View view = openEpisodes(EMPTY_TITLE);
         TestSupport.idleUntil(() -> view.findViewById(R.id.error_no_episodes).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void titleWithoutEpisodesSaysSoInMirrorSource() {
+        View view = openEpisodes(EMPTY_TITLE);
+        TestSupport.idleUntil(() -> view.findViewById(R.id.error_no_episodes).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    // a reply with the error flag (no such title), then no connection at all: both end in the error text
+    @Test
+    public void failedEpisodeRequestShowsTheErrorText() {
+        details = Robolectric.buildActivity(Details.class, new Intent().putExtra("id", TITLE)).setup().get();
+        TestSupport.idleUntil(details.findViewById(R.id.watch)::hasOnClickListeners);
+        try {
+            for (String id : new String[]{"404", TITLE}) {
+                if (id.equals(TITLE)) StubServer.stop();
+                Episodes episodes = new Episodes();
+                Bundle args = new Bundle();
+                args.putString("id", id);
+                episodes.setArguments(args);
+                episodes.show(details.getSupportFragmentManager(), "episodes" + id);
+                TestSupport.idleUntil(() -> episodes.getView() != null && episodes.getView().findViewById(R.id.error_no_episodes).getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, episodes.getView().findViewById(R.id.progressBar).getVisibility());
+            }
+        } finally {
+            TestSupport.startServer();
+        }
     }
 
     /** Taps the episode row and returns what the list's activity started for result 2. */
@@ -300,6 +330,31 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/x-bittorrent", open.getType());
         assertEquals(file.getPath(), open.getData().getPath());
+    }
+
+    // the user's own torrent folder: the file is saved there, and "open" opens that file
+    @Test
+    public void downloadIntoTheUsersFolderOpensThatFile() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Торренты");
+        dir.mkdirs();
+        TestSupport.prefs().edit().putString("dir_torrent", dir.getPath()).commit();
+        ListView files = listOf(openTorrentFiles(2, 0), R.id.custom_list, 2);
+        click(download(files, 0).getButton(DialogInterface.BUTTON_POSITIVE));
+        File file = new File(dir, text(files.getAdapter().getView(0, null, files), R.id.ruTitle));
+        assertTrue(file.exists());
+        assertEquals(file.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+    }
+
+    // a second tap while the first download runs: each file keeps its own name
+    @Test
+    public void twoDownloadsAtOnceKeepTheirNames() {
+        ListView files = listOf(openTorrentFiles(2, 0), R.id.custom_list, 2);
+        File dir = new File(TestSupport.prefs().getString("dir_torrent", null));
+        File first = new File(dir, text(files.getAdapter().getView(0, null, files), R.id.ruTitle));
+        File second = new File(dir, text(files.getAdapter().getView(1, null, files), R.id.ruTitle));
+        files.performItemClick(null, 0, 0);
+        files.performItemClick(null, 1, 1);
+        TestSupport.idleUntil(() -> first.exists() && second.exists());
     }
 
     @Test

@@ -109,7 +109,6 @@ public class BM extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
             dbLista = helpher.getDataFromDB(db, category, LIMIT, OFFSET);
-            dbList.addAll(dbLista);
             if (dbLista.size() == 0) result = 0;
             else result = 1; // Set his to 1 for success and 0 for failure
             return result;
@@ -117,6 +116,8 @@ public class BM extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // The list is the adapter's, so it changes on the UI thread only
+            dbList.addAll(dbLista);
             mSwipeRefreshLayout.setRefreshing(false);
             mAdapter.notifyDataSetChanged();
             mAdapter.setLoaded();

@@ -164,7 +164,7 @@ public class BMAuth extends Fragment {
 			e.printStackTrace();
 		}
 	}
-	public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
+	public class AsyncHttpTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute()
@@ -176,15 +176,12 @@ public class BMAuth extends Fragment {
 			}
 		}
 		@Override
-		protected Integer doInBackground(String... params) {
+		protected String doInBackground(String... params) {
 			try {
-				String html = Helper.JSONParse(true, params[0], "GET", null)[1];
-				asyncResult = 1;
-				parseResult(html);
+				return Helper.JSONParse(true, params[0], "GET", null)[1];
 			} catch (NullPointerException p) {
-				asyncResult = 0;
+				return null;
 			}
-			return asyncResult;
 		}
 
 		public void updateList() {
@@ -193,7 +190,16 @@ public class BMAuth extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Integer result) {
+		protected void onPostExecute(String result) {
+			// The list is the adapter's, so it is parsed into on the UI thread only
+			asyncResult = result == null ? 0 : 1;
+			if (result != null) {
+				try {
+					parseResult(result);
+				} catch (NullPointerException p) {
+					asyncResult = 0;
+				}
+			}
 			// Download complete. Lets update UI
 			if(getLoader==1||getLoader==2) {
 				getLoader = 0;

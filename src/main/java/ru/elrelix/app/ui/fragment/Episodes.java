@@ -110,6 +110,9 @@ public class Episodes extends DialogFragment {
                 // The first toggle ever only explains the alternative source and reverts the
                 // switch; the persisted flag makes later toggles switch sources.
                 if (!firstOnClickPlayer) {
+                    // The revert below calls this listener again, unchecked: the dialog is for the
+                    // user's toggle only
+                    if (!isChecked) return;
                     mSwitch.setChecked(false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.alternative_source)
@@ -181,7 +184,7 @@ public class Episodes extends DialogFragment {
                 Boolean error = true;
                 try {
                     // Items are built only when "Error" is false; a missing "Error", "Response" or
-                    // "Data" key throws JSONException, which is only logged.
+                    // "Data" key throws JSONException, which is logged and shown like an error.
                     if (!(error = response.getBoolean("Error"))) {
                         if (episodeItemList == null) {
                             episodeItemList = new ArrayList<>();
@@ -209,8 +212,7 @@ public class Episodes extends DialogFragment {
                                 episodeItemList.add(item);
                             }
                             // With items, the progress bar is hidden and a new adapter replaces
-                            // the old one. With none, the error text appears only in second-player
-                            // mode; otherwise the progress bar stays visible.
+                            // the old one. With none, the error text appears instead.
                             if (episodeItemList.size() > 0) {
                                 progressBar.setVisibility(View.GONE);
                                 arrayAdapter = new EpisodeAdapter(getActivity(), episodeItemList, hideListview, dbHelper, db, rightToLeftAnimation);
@@ -218,7 +220,7 @@ public class Episodes extends DialogFragment {
                                 // Scrolls to the position dbHelper.getLastEpisode returns for this
                                 // id.
                                 list.setSelection(dbHelper.getLastEpisode(db, id));
-                            } else if (episodeItemList.size() == 0 && sPlayer) {
+                            } else {
                                 progressBar.setVisibility(View.GONE);
                                 errorEpisodes.setVisibility(View.VISIBLE);
                             }
@@ -226,7 +228,12 @@ public class Episodes extends DialogFragment {
                         }
                     }
                 } catch (JSONException e) {
+                    error = true;
                     e.printStackTrace();
+                }
+                if (error) {
+                    progressBar.setVisibility(View.GONE);
+                    errorEpisodes.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -234,6 +241,14 @@ public class Episodes extends DialogFragment {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("episodes", "fail");
                 Log.e("episodes", "=> " + responseString);
+                progressBar.setVisibility(View.GONE);
+                errorEpisodes.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // A failure without a body (no connection, timeout) or with a JSON body lands here
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

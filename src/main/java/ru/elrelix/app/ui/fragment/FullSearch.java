@@ -251,7 +251,7 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
         new FullSearch.AsyncHttpTask().execute(sUrl, sReq);
     }
 
-    public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
+    public class AsyncHttpTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             if (getLoader == 1 || getLoader == 2) {
@@ -262,18 +262,15 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
+        protected String doInBackground(String... params) {
             try {
                 Log.e("URL", params[0]);
                 // The request carries the account password, so it is masked before logging
                 Log.e("REQUEST", params[1].replaceAll("user_password=[^&]*", "user_password=***"));
-                String response = Helper.JSONParse(true, params[0], "POST", params[1])[1];
-                asyncResult = 1;
-                parseResult(response);
+                return Helper.JSONParse(true, params[0], "POST", params[1])[1];
             } catch (NullPointerException e) {
-                asyncResult = 0;
+                return null;
             }
-            return asyncResult;
         }
 
         public void updateList() {
@@ -282,7 +279,16 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(String result) {
+            // The list is the adapter's, so it is parsed into on the UI thread only
+            asyncResult = result == null ? 0 : 1;
+            if (result != null) {
+                try {
+                    parseResult(result);
+                } catch (NullPointerException e) {
+                    asyncResult = 0;
+                }
+            }
             if (getLoader == 1 || getLoader == 2) {
                 getLoader = 0;
             }

@@ -253,7 +253,7 @@ public class TitleList extends Fragment implements TitleListAdapter.EditPlayerAd
                         getLoader = 1;
                         page = 2;
                         // This blocks touches on the list while it is emptied and refilled. It is
-                        // removed when the response succeeds.
+                        // removed when the response arrives, whether it succeeds or fails.
                         mRecyclerView.addOnItemTouchListener(disabler);
                         // Clear before reloading, because onSuccess only appends. Otherwise page 1
                         // would be added after the old items.
@@ -472,6 +472,21 @@ public class TitleList extends Fragment implements TitleListAdapter.EditPlayerAd
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("Status", "fail");
                 asyncResult = 0;
+                // The spinners stop and touches come back; an empty list gives way to the error view
+                getLoader = 0;
+                mRecyclerView.removeOnItemTouchListener(disabler);
+                mSwipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
+                if (feedItemList.size() == 0) {
+                    mErrorView.setVisibility(View.VISIBLE);
+                    mRecyclerView.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // A failure without a body (no connection, timeout) or with a JSON body lands here
+                onFailure(statusCode, headers, (String) null, throwable);
             }
             void updateList() {
                 adapter.notifyDataSetChanged();

@@ -147,7 +147,7 @@ public class TorrentsDialog extends DialogFragment{
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -176,6 +176,8 @@ public class TorrentsDialog extends DialogFragment{
         private InputStream input;
         private FileOutputStream output;
         private String timeStamp;
+        // The file name of the tapped item: a later tap must not rename this download
+        private String name = TorrentsDialog.this.name;
 
 
         @Override
@@ -202,7 +204,7 @@ public class TorrentsDialog extends DialogFragment{
                     randomNum = rand.nextInt(999);
                     input = urlConnection.getInputStream();
 
-                    File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Elrelix Torrent");
+                    File folder = new File(prefDirTorrent);
                     boolean success = true;
                     if (!folder.exists()) {
                         success = folder.mkdirs();
@@ -217,18 +219,21 @@ public class TorrentsDialog extends DialogFragment{
                         while ((count = input.read(data)) != -1) {
                             if (isCancelled()) {
                                 input.close();
+                                output.close();
                                 return null;
                             }
                             total += count;
                             output.write(data, 0, count);
                         }
+                        output.close();
+                        input.close();
                         result = 1;
                     } else result = 0;
                 } else {
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -245,7 +250,7 @@ public class TorrentsDialog extends DialogFragment{
                             .setPositiveButton(R.string.open_torrent, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    File uri = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Elrelix Torrent" + File.separator + name);
+                                    File uri = new File(prefDirTorrent + File.separator + name);
                                     intent.setDataAndType(Uri.fromFile(uri), "application/x-bittorrent");
                                     try {
                                         startActivity(intent);
