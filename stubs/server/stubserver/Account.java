@@ -1,7 +1,8 @@
 // Stand-in for the account services: api.service.example v4 account.doAuth, account.doVKAuth and
 // info.checkUserIsPrivileged, and the site online.example whose VK login page sets the
-// dle_user_id / dle_password cookies and returns to http://online.example/, and the registration page
-// on online.portal.example.
+// dle_user_id / dle_password cookies and returns to the site's root (over the same scheme), and the
+// registration page on online.portal.example. account.doAuth takes login and password from the query
+// or the POST form body.
 package stubserver;
 
 import static stubserver.Req.o;
@@ -9,6 +10,7 @@ import static stubserver.StubServer.*;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -62,7 +64,7 @@ final class Account {
         r.ex.getResponseHeaders().add("Set-Cookie", "dle_user_id=" + s(u, "id") + "; path=/");
         r.ex.getResponseHeaders().add("Set-Cookie", "dle_password=" + hash(u) + "; path=/");
         r.ex.getResponseHeaders().add("Set-Cookie", "dle_newpm=0; path=/");
-        r.redirect("http://online.example/");
+        r.redirect((r.ex instanceof HttpsExchange ? "https" : "http") + "://online.example/");
     }
 
     private static void home(Req r) throws Exception {

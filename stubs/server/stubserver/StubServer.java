@@ -1,7 +1,8 @@
 // Stand-in for every outside server the app fetches from (hosts in stubs/hosts): the API hosts
 // (api.service.example v4, the titles.* hosts), the sites online.elrelix.com, online.example,
 // portal.example, tr.elrelix.com, media-app.example, cdn.service.example, image hosts, and over TLS
-// api.vk.com and www.googleapis.com. Answers are computed from stubs/server-data.json and the request.
+// api.vk.com, www.googleapis.com, api.service.example and online.example. Answers are computed from
+// stubs/server-data.json and the request.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -14,7 +14,7 @@ public class API {
     public static String ADLink = "http://online.elrelix.com/";
 
     // Вызов методов
-    private static String mainAPI = "http://api.service.example/";
+    private static String mainAPI = "https://api.service.example/";
     private static String animeList = "anime.getList";
     private static String animeEpisodes = "anime.getEpisodes";
     private static String animeInfo = "anime/info?";
@@ -32,7 +32,7 @@ public class API {
     private static String animeRandom = "anime.getRandom";
     private static String animeTorrent = "anime/getTorrents?";
     private static String animeRecommend = "anime.getRecommend?";
-    private static String accAuth = "account.doAuth?";
+    private static String accAuth = "account.doAuth";
     private static String accVKAuth = "account.doVKAuth?";
     private static String accAvatar = "account.getAvatar?";
     private static String animeFavGet = "fav.getAll?";
@@ -60,7 +60,7 @@ public class API {
         String spage = "&page=" + page;
         String sCategory = "&category=" + category;
         String ssort_by = "&sort_by=" + sort_by;
-        return mainAPI + animeList + slimit + spage + sCategory + ssort_by;
+        return mainAPI + "v4/" + animeList + "?" + slimit + spage + sCategory + ssort_by;
     }
 
     public static String list() {
@@ -142,10 +142,15 @@ public class API {
         return mainAPI + "v4/" + animeRandom;
     }
 
+    public static String doAuth() {
+        return mainAPI + "v4/" + accAuth;
+    }
+
+    // Form body for a POST to doAuth(), so the credentials stay out of the URL
     public static String doAuth(String login, String password) {
         String slogin = "login=" + login;
         String spassword = "&password=" + password;
-        return mainAPI + "v4/" + accAuth + slogin + spassword;
+        return slogin + spassword;
     }
 
     public static String doVKAuth(String user_id, String user_password) {

@@ -33,11 +33,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.elrelix.app.ui.activity.Login;
 import ru.elrelix.app.ui.activity.Main;
@@ -120,6 +127,30 @@ public class AccountTest {
     }
 
     @Test
+    public void logInPostsThePasswordOverTlsNotInTheUrl() {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                requests.add(method + " " + uri);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            idleUntil(login("Kitsune", "lisa2017")::isFinishing);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(requests.toString(), requests.contains("POST https://api.service.example/v4/account.doAuth"));
+        assertFalse(requests.toString().contains("lisa2017"));
+    }
+
+    @Test
     public void loginErrorsShowTheirAlerts() {
         assertEquals("Заполните логин и пароль.", loginAlert("Kitsune", ""));
         assertEquals("Неверный пароль.", loginAlert("Kitsune", "lisa2018"));
@@ -155,7 +186,7 @@ public class AccountTest {
         View dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("vk_auth")).getView();
         WebView webView = (WebView) dialog.findViewById(R.id.webView);
         String start = shadowOf(webView).getLastLoadedUrl();
-        assertEquals("http://online.example/engine/modules/vauth/auth.php?auth_site=vkontakte", start);
+        assertEquals("https://online.example/engine/modules/vauth/auth.php?auth_site=vkontakte", start);
 
         // the browser's part: the VK form is sent, the site sets its cookies and returns to its root
         HttpURLConnection c = (HttpURLConnection) new URL(start).openConnection();
@@ -165,7 +196,7 @@ public class AccountTest {
             out.write("email=kitsune@mail.ru&pass=lisa2017".getBytes(StandardCharsets.UTF_8));
         }
         String root = c.getHeaderField("Location");
-        assertEquals("http://online.example/", root);
+        assertEquals("https://online.example/", root);
         for (int i = 1; c.getHeaderFieldKey(i) != null; i++)
             if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) CookieManager.getInstance().setCookie(root, c.getHeaderField(i));
         WebViewClient client = shadowOf(webView).getWebViewClient();

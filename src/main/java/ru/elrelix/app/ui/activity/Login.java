@@ -166,7 +166,7 @@ public class Login extends AppCompatActivity {
 
                 if(!etStrLogin.equals("") && !etStrPassword.equals("")) {
                     Log.e("login", Helper.deladdFavorite.encodeUTF8(etStrLogin));
-                    new AsyncAuthTask().execute(API.doAuth(Helper.deladdFavorite.encodeUTF8(etStrLogin), Helper.deladdFavorite.encodeUTF8(etStrPassword)));
+                    new AsyncAuthTask().execute(API.doAuth(), API.doAuth(Helper.deladdFavorite.encodeUTF8(etStrLogin), Helper.deladdFavorite.encodeUTF8(etStrPassword)));
                 }else{
                     Helper.Alert(getString(R.string.error_auth),getString(R.string.error_empty_field_msg), Login.this);
                 }
@@ -191,7 +191,7 @@ public class Login extends AppCompatActivity {
             String response;
 
             try {
-                response = Helper.JSONParse(true, params[0], "GET", null)[1];
+                response = Helper.JSONParse(true, params[0], "POST", params[1])[1];
                 result = 1;
                 parseUrl(response);
             } catch (NullPointerException e) {

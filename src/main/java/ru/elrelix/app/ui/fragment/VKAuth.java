@@ -76,7 +76,7 @@ public class VKAuth extends DialogFragment  {
         ws.setAllowFileAccess(true);
         ws.setSaveFormData(false);
 
-        webView.loadUrl("http://online.example/engine/modules/vauth/auth.php?auth_site=vkontakte");
+        webView.loadUrl("https://online.example/engine/modules/vauth/auth.php?auth_site=vkontakte");
 
         return view;
     }
@@ -92,18 +92,18 @@ public class VKAuth extends DialogFragment  {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-            if(url.equals("http://online.example/"))
+            if(url.equals("https://online.example/"))
             {
                 webView.setVisibility(View.GONE);
                 loadingAuth.setVisibility(View.VISIBLE);
-            }else if(url.equals("http://online.example/index.php")) getDialog().dismiss();
+            }else if(url.equals("https://online.example/index.php")) getDialog().dismiss();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             loading.setVisibility(View.GONE);
 
-            if(url.equals("http://online.example/")){
+            if(url.equals("https://online.example/")){
                 // After the redirect back to the site, the session credentials are taken from its cookies
                 String cookies = CookieManager.getInstance().getCookie(url);
                 Matcher muId = Pattern.compile("dle_user_id=(\\d*)").matcher(cookies);
