@@ -22,7 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -171,6 +171,17 @@ public class SettingsTest {
         assertEquals(0, notifications().size());
     }
 
+    @Test
+    public void pollStopsItselfWhenTheServerCannotBeReached() {
+        StubServer.stop();
+        try {
+            ServiceController<SyncAnimeService> service = poll();
+            idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
     private Dialog updateDialog(String answer) {
         StubServer.put("app", answer);
         ShadowDialog.reset();
@@ -197,7 +208,7 @@ public class SettingsTest {
 
     private String download(Signature archiveSigner) {
         AlertDialog prompt = (AlertDialog) updateDialog(FORCED);
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ElrelixApp.apk");
+        File apk = new File(app.getFilesDir(), "ElrelixApp.apk");
         if (archiveSigner != null) {
             PackageInfo archive = new PackageInfo();
             archive.packageName = app.getPackageName();
@@ -215,12 +226,14 @@ public class SettingsTest {
         Signature own = new Signature("0a0b0c");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{own};
         assertEquals("Не удалось загрузить обновление.", download(null));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ElrelixApp.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "ElrelixApp.apk").exists());
 
         assertTrue(download(own).startsWith("Обновление загружено."));
         Intent install = shadowOf(app).getNextStartedActivity();
         while (install != null && !Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer opens the checked file in the app's own folder, which no other app can write
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "ElrelixApp.apk")), install.getData());
     }
 
     private Main mainWithDisableAds() {

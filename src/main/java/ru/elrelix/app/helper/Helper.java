@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -272,7 +271,7 @@ public class Helper {
     }
 
     /**
-     * Downloads the APK into the public Downloads folder, checks its signer and opens the
+     * Downloads the APK into the app's files folder, checks its signer and opens the
      * installer. The result is 1 only when the installer activity was started.
      */
     private static class downloadUpdate extends AsyncTask<String, Void, Integer> {
@@ -293,12 +292,12 @@ public class Helper {
                 URL url = new URL("http://media-app.example/upload/app-release.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
                 statusCode = c.getResponseCode();
 
                 if (statusCode == 200) {
-                    File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    // The app's own folder, so no other app can swap the file after the check.
+                    File dir = mContext.getFilesDir();
                     dir.mkdirs();
 
                     File file = new File(dir, "ElrelixApp.apk");
@@ -324,6 +323,8 @@ public class Helper {
                         file.delete();
                         return 0;
                     }
+                    // Readable by all so the installer can open it; only this app can write here.
+                    file.setReadable(true, false);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(dir, "ElrelixApp.apk")), "application/vnd.android.package-archive");
@@ -356,7 +357,7 @@ public class Helper {
                 downloadUpadteBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
                 downloadUpadteBuilder.setTitle("Обновление");
                 downloadUpadteBuilder.setMessage("Обновление загружено." +
-                        " Если установка не началась автоматически – откройте файл «ElrelixApp.apk» в папке «Загрузки».")
+                        " Если установка не началась автоматически – обновите приложение ещё раз.")
                         .setPositiveButton("Понятно", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();

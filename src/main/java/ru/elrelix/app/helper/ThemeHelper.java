@@ -193,14 +193,14 @@ public class ThemeHelper {
     }
 
     /**
-     * resId must be a theme attribute id, not a resource id. The method returns 0 when the
-     * attribute is unresolved.
+     * resId must be a theme attribute id, not a resource id. The method returns the drawable
+     * resource id the attribute refers to, or 0 when the attribute is unresolved.
      */
     public static int getIcon(Activity activity, int resId){
         TypedValue typedValue = new TypedValue();
 
         if(activity.getTheme().resolveAttribute(resId, typedValue, true)){
-            return typedValue.data;
+            return typedValue.resourceId;
         }
         return 0;
     }

@@ -433,6 +433,25 @@ public class SyncAnimeService extends Service {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     stopSelf();
                 }
+
+                // A JSON body (or none) and a top-level array come to these overloads instead.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    stopSelf();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    stopSelf();
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    super.onSuccess(statusCode, headers, response);
+                    stopSelf();
+                }
             });
         } else {
             stopSelf();
