@@ -38,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import ru.elrelix.app.helper.DBHelper;
 import ru.elrelix.app.helper.Helper;
 import ru.elrelix.app.ui.activity.Comments;
@@ -456,9 +458,10 @@ public class CommentsTest {
         idleUntil(() -> count(in, R.id.recycleview) == 4);
         assertEquals("Где OVA?", text(row(titles, 1), R.id.question));
 
-        // the other list sees it after a pull to refresh
+        // the other list sees it after a pull to refresh, and now offers asking too
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(q.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
         idleUntil(() -> count(q, R.id.recycleview) == 4);
+        assertTrue(shown(row(rv, 0), R.id.layout));
     }
 
     @Test
@@ -492,6 +495,20 @@ public class CommentsTest {
                 && text(row(list(main, R.id.recycleview), 1), R.id.question).equals("Тёмная тема есть?"));
     }
 
+    @Test
+    public void allQuestionsOfferAskingOnceLoggedInAndRefreshed() {
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
+        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
+        RecyclerView rv = list(main, R.id.recycleview);
+        assertFalse(shown(row(rv, 0), R.id.layout));
+        kitsune();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        idleUntil(() -> !swipe.isRefreshing());
+        assertTrue(shown(row(rv, 0), R.id.layout));
+        assertTrue(shown(row(rv, 0), R.id.shadow));
+    }
+
     private QuestionPage thread(String... extras) {
         QuestionPage p = start(QuestionPage.class, extras);
         idleUntil(() -> count(p, R.id.recycleview) > 0);
@@ -517,8 +534,8 @@ public class CommentsTest {
         row(rv, 1).findViewById(R.id.popupmenu_rating).performClick();
         assertEquals(List.of("Копировать", "Отметить решением"), popupItems());
         choose("Отметить решением");
-        assertEquals(app.getString(R.string.made_decision), ShadowToast.getTextOfLatestToast());
         idleUntil(() -> shown(row(rv, 1), R.id.solved));
+        assertEquals(app.getString(R.string.made_decision), ShadowToast.getTextOfLatestToast());
         assertTrue(api(API.getPageOfQuestion("2")).contains("\"Solved\":1"));
 
         ((EditText) p.findViewById(R.id.editText)).setText("Спасибо!");
@@ -532,6 +549,22 @@ public class CommentsTest {
         assertEquals(Uri.parse("http://online.videosite.example/ask/2"), shadowOf(p).getNextStartedActivity().getData());
         p.onOptionsItemSelected(new RoboMenuItem(R.id.action_anime));
         assertEquals("1", shadowOf(p).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void aSolutionTheServerDidNotGetIsNotMarked() {
+        shinigami();
+        QuestionPage p = thread("id", "2");
+        RecyclerView rv = list(p, R.id.recycleview);
+        row(rv, 1).findViewById(R.id.popupmenu_rating).performClick();
+        StubServer.stop();
+        choose("Отметить решением");
+        idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        settle();
+        assertFalse(shown(row(rv, 1), R.id.solved));
+        assertEquals(app.getString(R.string.error_try_again_later), ShadowToast.getTextOfLatestToast());
+        row(rv, 1).findViewById(R.id.popupmenu_rating).performClick();
+        assertEquals(List.of("Копировать", "Отметить решением"), popupItems());
     }
 
     @Test

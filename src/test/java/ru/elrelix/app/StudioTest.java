@@ -197,6 +197,7 @@ public class StudioTest {
         assertEquals("https://www.youtube.com/watch?v=kX3nB4PpJko", started(main).getDataString());
         View post = row(posts, 0);
         assertEquals("Восьмая серия «Созданного в Бездне» уже на сайте!", text(post, R.id.text));
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, post.getLayoutParams().width);  // the card fills the row
         post.findViewById(R.id.layout).performClick();
         assertEquals("https://vk.com/wall-10000000_1204", started(main).getDataString());
         row(rows, 3).findViewById(R.id.relativeLayout).performClick();

@@ -104,8 +104,8 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Both animations are loaded again on every bind, so a later bind replaces the instance
-        // the fetch callbacks will start.
+        // Both animations are loaded again on every bind. Each fetch callback then loads a fade-in
+        // of its own, since an instance shared by two rows keeps only the last row's listener.
         pbFadeOut = AnimationUtils.loadAnimation(mContext, R.anim.fade_out_300);
         rvFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_300);
 
@@ -375,6 +375,7 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     e.printStackTrace();
                 }
 
+                rvFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_300);
                 ReleaseRowHolder.recycler_view_list.startAnimation(rvFadeIn);
                 rvFadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -441,6 +442,7 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         protected void onPostExecute(Integer result) {
             // The fade starts before the listener is attached. onAnimationEnd is what makes the
             // nested list visible.
+            rvFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_300);
             YouTubeRowHolder.recycler_view_list.startAnimation(rvFadeIn);
             rvFadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -501,6 +503,7 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected void onPostExecute(Integer result) {
+            rvFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_300);
             VKFeedRowHolder.recycler_view_list.startAnimation(rvFadeIn);
             rvFadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override

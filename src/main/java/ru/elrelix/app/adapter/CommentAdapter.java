@@ -304,14 +304,16 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
                     while ((line = r.readLine()) != null) {
                         response.append(line);
                     }
+                    r.close();
                     Log.i("URL", response.toString());
                     parseUrl(response.toString());
                     result = 1;
                 } else {
                     result = 0;
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }

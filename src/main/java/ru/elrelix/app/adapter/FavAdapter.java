@@ -162,7 +162,7 @@ public class FavAdapter extends RecyclerView.Adapter<Favorite> {
         PopupMenu popupMenu = new PopupMenu(context, v);
         popupMenu.inflate(R.menu.menu_popup_title);
 
-        dbHelper = new DBHelper(context);
+        if (dbHelper == null) dbHelper = new DBHelper(context);
         db = dbHelper.getWritableDatabase();
 
         try {
@@ -338,6 +338,7 @@ public class FavAdapter extends RecyclerView.Adapter<Favorite> {
                 JSONObject Response = jsonObject.getJSONObject("Responce");
                 status = Response.getInt("Message");
             } catch (JSONException e) {
+                status = -1;
                 e.printStackTrace();
             }
         }

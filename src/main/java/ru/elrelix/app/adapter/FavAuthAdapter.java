@@ -244,7 +244,7 @@ public class FavAuthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void showPopupMenu(View v, final String id, final String title, final String desc, final String genre, final String year, final String duber, final String country, final String image, final Integer pos, Integer status) {
         PopupMenu popupMenu = new PopupMenu(mContext, v);
         popupMenu.inflate(R.menu.menu_popup_title);
-        dbHelper = new DBHelper(mContext);
+        if (dbHelper == null) dbHelper = new DBHelper(mContext);
         db = dbHelper.getWritableDatabase();
 
         try {
@@ -428,6 +428,7 @@ private int status;
                 rootObject = rootObject.getJSONObject("Responce");
                 status = rootObject.getInt("Message");
             } catch (JSONException e) {
+                status = -1;
                 e.printStackTrace();
             }
         }

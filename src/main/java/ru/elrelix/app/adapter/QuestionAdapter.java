@@ -115,6 +115,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Download user avatar
                 Glide.with(mContext).load(feedItem.getUserAvatar())
                         .into(questionHolder.avatar);
+            } else {
+                Glide.clear(questionHolder.avatar);
+                questionHolder.avatar.setImageResource(R.drawable.placeholder);
             }
             //Set values for views
             questionHolder.question.setText(feedItem.getTitle()); // Question
@@ -174,8 +177,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof QuestionHeader) {
             headerHolder = (QuestionHeader) holder;
             // The header opens QuestionAdd only when a user id is stored; with no id the header
-            // and its shadow are hidden.
+            // and its shadow are hidden, and a later bind after a login shows them again.
             if (!dbLoginId.isEmpty()) {
+                headerHolder.layout.setVisibility(View.VISIBLE);
+                headerHolder.shadow.setVisibility(View.VISIBLE);
                 headerHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

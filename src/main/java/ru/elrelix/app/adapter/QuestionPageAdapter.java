@@ -165,6 +165,9 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Download user avatar
             Glide.with(mContext).load(feedItem.getUserAvatar())
                     .into(questionPageHolder.avatar);
+        } else {
+            Glide.clear(questionPageHolder.avatar);
+            questionPageHolder.avatar.setImageResource(R.drawable.placeholder);
         }
         // If it's question
         if(feedItem.getType() == 0) {
@@ -272,10 +275,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Toast.makeText(mContext, R.string.copied, Toast.LENGTH_SHORT).show();
                     return true;
                     case R.id.action_make_solution:
-                        // The confirmation toast appears as soon as the request is queued, before
-                        // any reply.
+                        // The confirmation toast, or the error one, appears once the reply is in (onPostExecute).
                         new askService(1, feedItem, i).execute(API.getAskService(), String.format("decision=%s&act=2", id));
-                        Toast.makeText(mContext, R.string.made_decision, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 return false;
@@ -338,6 +339,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         //Read response
                         response.append(line);
                     }
+                    r.close();
                     Log.i("URL", response.toString());
                     // Only vote requests read a rating from the reply; solution requests ignore
                     // the body.
@@ -346,11 +348,12 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     result = 0;
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 //Catch exception
                 result = 0;
                 //Log error
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -364,12 +367,15 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 feedItem.setRating(Integer.valueOf(rating));
             }
             // Make solution
-            if(type == 1){
+            if(type == 1 && result == 1){
                 // Choosing a solution marks this item solved and as an answer, so the solved
-                // badge, which needs type 1, appears on redraw.
+                // badge, which needs type 1, appears on redraw. A failed request marks nothing.
                 feedItem.setSolved(1);
                 feedItem.setType(1);
                 mSolved = true;
+                Toast.makeText(mContext, R.string.made_decision, Toast.LENGTH_SHORT).show();
+            } else if(type == 1){
+                Toast.makeText(mContext, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             }
             // Redraws the row at the position captured at click time.
             notifyItemChanged(pos);

@@ -122,6 +122,9 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (feedItem.getUserAvatar() != null) {
                 Glide.with(mContext).load(feedItem.getUserAvatar()).into(QuestionTitle.avatar);
+            } else {
+                Glide.clear(QuestionTitle.avatar);
+                QuestionTitle.avatar.setImageResource(R.drawable.placeholder);
             }
 
             QuestionTitle.question.setText(feedItem.getTitle());
@@ -163,8 +166,10 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (holder instanceof ru.elrelix.app.holder.QuestionHeader) {
             QuestionHeader = (ru.elrelix.app.holder.QuestionHeader) holder;
             // Only a logged-in user gets the add-question action. Otherwise the header layout and
-            // its shadow are removed from the layout.
+            // its shadow are removed from the layout, until a bind after a login shows them again.
             if (!dbLoginId.isEmpty()) {
+                QuestionHeader.layout.setVisibility(View.VISIBLE);
+                QuestionHeader.shadow.setVisibility(View.VISIBLE);
                 QuestionHeader.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

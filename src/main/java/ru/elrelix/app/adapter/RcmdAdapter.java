@@ -39,12 +39,16 @@ public class RcmdAdapter extends RecyclerView.Adapter<RecommendPage>{
         final RecommendItem singleItem = itemsList.get(i);
         String position = String.valueOf(i + 1);
 
-        // Titles are only set when present in the item.
+        // A missing title clears its view, so a reused row does not keep another item's title.
         if(singleItem.getRuTitle() != null) {
             holder.ruTitle.setText(singleItem.getRuTitle());
+        } else {
+            holder.ruTitle.setText("");
         }
         if(singleItem.getTitle() != null) {
             holder.title.setText(singleItem.getTitle());
+        } else {
+            holder.title.setText("");
         }
         // The first-position marker appears only on row 0. It is set in both cases because holders
         // are reused for other rows.

@@ -287,7 +287,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                              Integer status) {
     PopupMenu popupMenu = new PopupMenu(mContext, v);
     popupMenu.inflate(R.menu.menu_popup_title);
-    dbHelper = new DBHelper(mContext);
+    if (dbHelper == null) dbHelper = new DBHelper(mContext);
     db = dbHelper.getWritableDatabase();
     // Force the popup to show menu icons
     try {
@@ -429,6 +429,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         status = jsonObj.getInt("Message");
 
       } catch (JSONException e) {
+        status = -1;
         e.printStackTrace();
       }
     }
