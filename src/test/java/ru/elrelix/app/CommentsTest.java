@@ -47,6 +47,7 @@ import ru.elrelix.app.ui.activity.QuestionAdd;
 import ru.elrelix.app.ui.activity.QuestionPage;
 import ru.elrelix.app.ui.activity.QuestionsTitle;
 import ru.elrelix.app.util.ExpandableTextView;
+import stubserver.StubServer;
 
 /** Comments (best comments on the card, the comments screen) and questions (recent, per title, all, a thread, asking). */
 @RunWith(RobolectricTestRunner.class)
@@ -555,6 +556,46 @@ public class CommentsTest {
         p = thread("id", "1");
         assertTrue(shown(row(list(p, R.id.recycleview), 1), R.id.thumbs_up_down));
         assertFalse(shown(p, R.id.sendMsgPanel));
+    }
+
+    @Test
+    public void anAnswerOrQuestionThatFailsToPostSaysSoAndTheAnswerKeepsItsText() {
+        shinigami();
+        String failed = app.getString(R.string.error_try_again_later);
+        QuestionPage p = thread("id", "2");
+        QuestionsTitle q = start(QuestionsTitle.class, "id", "1", "title", FMA);
+        idleUntil(() -> count(q, R.id.recycleview) == 3);
+        Details d = start(Details.class, "id", "2");
+        View g = fragment(d, R.id.question);
+        idleUntil(() -> shown(g, R.id.addQuestion));
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
+        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
+        settle();
+        StubServer.stop();
+        try {
+            ((EditText) p.findViewById(R.id.editText)).setText("Спасибо!");
+            p.findViewById(R.id.send).performClick();
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Спасибо!", ((EditText) p.findViewById(R.id.editText)).getText().toString());
+
+            ShadowToast.reset();
+            row(list(q, R.id.recycleview), 0).findViewById(R.id.layout).performClick();
+            ask(q, form(q), "Где OVA?", "Ищу OVA");
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+            ShadowToast.reset();
+            g.findViewById(R.id.addQuestion).performClick();
+            ask(d, form(d), "Когда выйдет?", "Есть ли дата?");
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(d).getNextStartedActivity());  // no questions screen
+
+            ShadowToast.reset();
+            row(list(main, R.id.recycleview), 0).findViewById(R.id.layout).performClick();
+            ask(main, form(main), "Тёмная тема есть?", "Глаза устают");
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestSupport.startServer();
+        }
     }
 
     @Test

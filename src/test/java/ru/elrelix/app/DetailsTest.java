@@ -45,6 +45,7 @@ import ru.elrelix.app.ui.activity.Main;
 import ru.elrelix.app.ui.activity.Torrents;
 import ru.elrelix.app.ui.fragment.BestComments;
 import ru.elrelix.app.ui.fragment.RecentQuestions;
+import stubserver.StubServer;
 
 /** The title card: opening it three ways, favourites, full info, poster, popup, chronology, rating, ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,18 @@ public class DetailsTest {
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
         assertTrue(shown(d, R.id.loadLayout));
         assertEquals("", text(d, R.id.ruTitle));
+    }
+
+    @Test
+    public void networkFailureHidesTheLoadingOverlayAndSaysSo() {
+        StubServer.stop();
+        try {
+            Details d = start(new Intent(app, Details.class).putExtra("id", "1"));
+            TestSupport.idleUntil(() -> app.getString(R.string.error_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(shown(d, R.id.loadLayout));
+        } finally {
+            TestSupport.startServer();
+        }
     }
 
     @Test

@@ -686,7 +686,7 @@ public class Details extends ActionBarActivity {
                 }
 
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;
@@ -695,6 +695,10 @@ public class Details extends ActionBarActivity {
         @Override
         protected void onPostExecute(Integer result) {
             pDialog.dismiss();
+            if (result == 0) {
+                Toast.makeText(Details.this, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+                return;
+            }
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -802,6 +806,14 @@ public class Details extends ActionBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                loadLayout.setVisibility(View.GONE);
+                Toast.makeText(Details.this, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+            }
+
+            // A network error or timeout has no body and comes here
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

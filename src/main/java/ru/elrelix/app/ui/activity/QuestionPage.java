@@ -353,7 +353,7 @@ public class QuestionPage extends AppCompatActivity {
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -361,7 +361,10 @@ public class QuestionPage extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             hideSoftKeyboard(QuestionPage.this, mEditText);
-            mEditText.setText("");
+            if (result == 1)
+                mEditText.setText("");
+            else
+                Toast.makeText(QuestionPage.this, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             sendProgress.startAnimation(pbFadeOut);
             pbFadeOut.setAnimationListener(new Animation.AnimationListener() {
 
@@ -398,7 +401,7 @@ public class QuestionPage extends AppCompatActivity {
         }
     }
 
-    public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
+    public class AsyncHttpTask extends AsyncTask<String, Void, String> {
 
         private boolean sentMessage = false;
 
@@ -419,17 +422,13 @@ public class QuestionPage extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
+        protected String doInBackground(String... params) {
             try {
                 Log.e("URL", params[0]);
-                String response = Helper.JSONParse(true, params[0], "GET", null)[1];
-                asyncResult = 1;
-                feedItemList.clear();
-                parseResult(response);
+                return Helper.JSONParse(true, params[0], "GET", null)[1];
             } catch (NullPointerException e) {
-                asyncResult = 0;
+                return null;
             }
-            return asyncResult;
         }
 
         public void updateList() {
@@ -438,7 +437,17 @@ public class QuestionPage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(String result) {
+            // The list is the adapter's, so it changes on the UI thread only
+            asyncResult = result == null ? 0 : 1;
+            if (result != null) {
+                feedItemList.clear();
+                try {
+                    parseResult(result);
+                } catch (NullPointerException e) {
+                    asyncResult = 0;
+                }
+            }
 
             if (getLoader == 1 || getLoader == 2) {
                 getLoader = 0;

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -368,15 +369,19 @@ public class QuestionsTitle extends ActionBarActivity {
                 }
             } catch (Exception e) {
                 // Any failure in the request leaves result at 0.
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            // After posting a question the list reloads from page 1 as a refresh, whether or not
-            // the post returned 200.
+            // A failed post is reported and changes nothing; after a posted question the list
+            // reloads from page 1 as a refresh.
+            if (result == 0) {
+                Toast.makeText(QuestionsTitle.this, R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+                return;
+            }
             getLoader = 1; // Load data from server
             page = 2;
 

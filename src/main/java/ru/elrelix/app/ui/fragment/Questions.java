@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -270,13 +271,15 @@ public class Questions extends Fragment {
                     Log.i("URL", response.toString());
                 }
             } catch (Exception e) {
-                Log.d("INFO", e.getLocalizedMessage());
+                Log.d("INFO", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (result == 0)
+                Toast.makeText(getActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             getLoader = 1;
             page = 2;
             mRecyclerView.addOnItemTouchListener(disabler);
