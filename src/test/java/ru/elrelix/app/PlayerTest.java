@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import ru.elrelix.app.helper.DBHelper;
 import ru.elrelix.app.model.EpisodeModel;
@@ -258,6 +259,21 @@ public class PlayerTest {
         click(activity.findViewById(R.id.btnNext));
         assertEquals("Нет данных для показа", ShadowToast.getTextOfLatestToast());
         assertTrue(playing(EP2_360));
+    }
+
+    @Test
+    public void nextEpisodeWithFewerQualitiesTakesTheLastOfItsOwnNames() {
+        HashMap<String, String> quality = new HashMap<>();
+        quality.put("720", EP2_720);
+        quality.put("360", EP2_360);
+        register(EP2_360, EP2_720, EP3_720);
+        VideoPlayer activity = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class).putExtra("quality", quality)).setup().get();
+        TestSupport.idleUntil(() -> playing(EP2_720));
+        TreeMap<String, String> next = new TreeMap<>();
+        next.put("720", EP3_720);
+        activity.episodeChange(next, "3", null, TITLE, null);
+        TestSupport.idleUntil(() -> playing(EP3_720));
     }
 
     private View openTorrentFiles(int hits, int hit) {

@@ -61,12 +61,10 @@ public class DetailFullInfo extends ActionBarActivity {
                 // type hides the rating block.
                 Integer type = extras.getInt("type");
 
-                // A missing "rating" string throws NullPointerException here or in the parse
-                // below. The catch skips the rest of the rating styling and leaves the block
-                // visible.
+                // A missing "rating" string counts as empty and hides the block.
                 if (type != 0) {
 
-                    if (extras.getString("rating").isEmpty())
+                    if (extras.getString("rating", "").isEmpty())
                         ratingLayout.setVisibility(View.GONE);
                     else {
 

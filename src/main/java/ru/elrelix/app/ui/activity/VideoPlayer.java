@@ -119,6 +119,12 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
+    @Override
     public void onPreparing(ru.elrelix.app.player.VideoPlayer player) {
     }
 
@@ -229,8 +235,8 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
     }
 
     /**
-     * Swaps in a new quality map but keeps videoQuality from onCreate, so the same index is
-     * applied to the newly sorted names.
+     * Swaps in a new quality map and picks from its sorted names by the same video_quality
+     * preference as onCreate.
      */
     public void episodeChange(TreeMap quality, String title, ArrayList<EpisodeModel> data, String aId, Integer episode) {
         Map<String, String> map = new TreeMap<>(quality);
@@ -242,6 +248,7 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
 
         QualitySpinnerAdapter adapter = new QualitySpinnerAdapter(this, qualityNamesArray);
 
+        videoQuality = Integer.parseInt(getSharedPreferences(ConstHelper.PREFS_NAME, 0).getString("video_quality", "0")) == 0 ? qualityNamesArray.length - 1 : 0;
         player.setQuality(adapter, videoQuality);
 
         player.setAutoFullscreen(true);

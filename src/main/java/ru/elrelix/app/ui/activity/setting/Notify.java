@@ -214,6 +214,13 @@ public class Notify extends ActionBarActivity implements PreferenceFragmentCompa
                 }
             });
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            dbHelper.close();
+        }
+
         @Override
         public void setDividerHeight(int height) {
             // The height passed in is ignored. Dividers are always 2 pixels high.
