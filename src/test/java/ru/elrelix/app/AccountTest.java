@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -29,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -223,6 +226,20 @@ public class AccountTest {
         click(content, "Обложка");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(0, prefs().getInt("pref_cover", 1));
+    }
+
+    // the process killed in the background: the restored fragment is created before onCreate sets the static prefs
+    @Test
+    public void accountComesBackAfterTheProcessWasKilled() {
+        TestSupport.login("7", "Kitsune", "x");
+        prefs().edit().putString("acc_avatar", "http://online.elrelix.com/uploads/fotos/foto_7.jpg").commit();
+        ActivityController<Account> before = Robolectric.buildActivity(Account.class).setup();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop();
+        ReflectionHelpers.setStaticField(Account.class, "prefs", null);
+        Account account = Robolectric.buildActivity(Account.class).setup(saved).get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) account.getSupportFragmentManager().findFragmentByTag("preference_fragment");
+        assertFalse(fragment.findPreference("badge_privileged_user").isEnabled());
     }
 
     @Test

@@ -228,6 +228,22 @@ public class CatalogTest {
         assertEquals(2, next.getIntExtra("drawerItemId", 0));
     }
 
+    // a new query takes the shown titles off at once; with no network its spinner ends on the not-found view
+    @Test
+    public void quickSearchWithoutNetworkEndsOnNotFound() {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView rv = list(search);
+        query(search, "академия");
+        TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 4 && rv.getChildCount() > 0);
+        StubServer.stop();
+        query(search, "a");
+        TestSupport.idleUntil(() -> rv.getChildCount() == 0);
+        View notFound = search.findViewById(R.id.not_found);
+        TestSupport.idleUntil(notFound::isShown);
+        assertFalse(search.findViewById(R.id.progressBar).isShown());
+        assertFalse(rv.isShown());
+    }
+
     // the advanced search: genres and a dubber in the multi-select spinners, studio and episodes; a card opens Details by "id"
     @Test
     public void advancedSearchFiltersAndOpensById() {

@@ -47,6 +47,7 @@ import ru.elrelix.app.ui.activity.QuestionAdd;
 import ru.elrelix.app.ui.activity.QuestionPage;
 import ru.elrelix.app.ui.activity.QuestionsTitle;
 import ru.elrelix.app.util.ExpandableTextView;
+import stubserver.StubServer;
 
 /** Comments (best comments on the card, the comments screen) and questions (recent, per title, all, a thread, asking). */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +205,7 @@ public class CommentsTest {
     }
 
     @Test
-    public void commentsOpenOnTheLastPageAndThePageButtonsMove() {
+    public void commentsOpenOnTheLastPageAndThePageButtonsMove() throws InterruptedException {
         Comments c = comments("1");
         RecyclerView rv = list(c, R.id.RecyclerView);
         // 21 comments, 10 a page: page 3 holds the newest; the load-more of page 4 (past the end) changes nothing
@@ -213,8 +214,11 @@ public class CommentsTest {
         assertEquals("Shinigami • 20.08.2017 16:55", text(row(rv, 0), R.id.info));
         assertFalse(shown(c, R.id.sendMsgPanel));
 
-        // a page is longer than the screen: "‹" shows page 2, then page 1, and nothing more is appended
+        // a page is longer than the screen: "‹" shows page 2, then page 1, and nothing more is appended;
+        // the page reaches the adapter's list on the main thread only
         c.findViewById(R.id.backButton).performClick();
+        Thread.sleep(1500);
+        assertEquals(0, count(c, R.id.RecyclerView));
         idleUntil(() -> text(c, R.id.pageNumber).equals("2") && count(c, R.id.RecyclerView) == 10);
         settle();
         assertEquals("2", text(c, R.id.pageNumber));
@@ -261,6 +265,16 @@ public class CommentsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> text(c, R.id.pageNumber).equals("2") && count(c, R.id.RecyclerView) == 10);
 
+        // an emptied field is no page either
+        c.findViewById(R.id.pageNumber).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertEquals(app.getString(R.string.error_page_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals("2", text(c, R.id.pageNumber));
+        ShadowToast.reset();
+
         c.findViewById(R.id.pageNumber).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("4");
@@ -281,6 +295,14 @@ public class CommentsTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.error_comment_lenght), text(alert.getWindow().getDecorView(), android.R.id.message));
         assertFalse(api(API.getComments("1", 3)).contains("abc"));
+
+        // a send that fails keeps the typed text
+        StubServer.stop();
+        field.setText("Смотрю второй раз");
+        c.findViewById(R.id.send).performClick();
+        idleUntil(() -> app.getString(R.string.error_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Смотрю второй раз", field.getText().toString());
+        TestSupport.startServer();
 
         field.setText("Смотрю второй раз");
         c.findViewById(R.id.send).performClick();

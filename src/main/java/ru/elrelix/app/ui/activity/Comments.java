@@ -247,11 +247,11 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         firstError = 1;
-                                        Integer enterPage = Integer.valueOf(et.getText().toString());
-                                        // Integer.valueOf throws on a non-numeric entry or an
-                                        // unset allPage, so this relies on getPagesCount having
-                                        // finished.
-                                        if(enterPage <= Integer.valueOf(allPage)) {
+                                        Integer enterPage = et.getText().length() == 0 ? 0 : Integer.valueOf(et.getText().toString());
+                                        // An empty entry counts as page 0, which is not found.
+                                        // Integer.valueOf throws on an unset allPage, so this
+                                        // relies on getPagesCount having finished.
+                                        if(enterPage >= 1 && enterPage <= Integer.valueOf(allPage)) {
                                             feedItemList.clear();
                                             page = Integer.valueOf(et.getText().toString());
                                           new AsyncHttpTask().execute(API.getComments(id, page));
@@ -445,6 +445,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
     public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
 
         private int asyncResult;
+        private String response;
 
         @Override
         protected void onPreExecute() {
@@ -461,11 +462,11 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
             try{
 
                 Log.e("URL", params[0]);
-                String response = Helper.JSONParse(true, params[0], "GET", null)[1];
-                // asyncResult is set to 1 before parsing, so a reply with status "666" still
-                // counts as success; only a NullPointerException here or during parsing gives 0.
+                response = Helper.JSONParse(true, params[0], "GET", null)[1];
+                // asyncResult is set to 1 for any reply, so a reply with status "666" still counts
+                // as success; only a NullPointerException here or during parsing gives 0. The
+                // reply is parsed in onPostExecute, on the main thread that reads the list.
                 asyncResult = 1;
-                parseResult(response);
 
             }catch(NullPointerException e){
                 asyncResult = 0;
@@ -484,6 +485,14 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
 
         @Override
         protected void onPostExecute(Integer result){
+
+            if(result == 1) {
+                try {
+                    parseResult(response);
+                } catch (NullPointerException e) {
+                    result = 0;
+                }
+            }
 
             // The load-more state is cleared here so the next scroll can request another page.
             if(getLoader == 2){
@@ -563,7 +572,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
 
                 }else {
                     // If "Responce" is missing or not an array, posts is null, and the
-                    // NullPointerException is caught in doInBackground, making the result 0.
+                    // NullPointerException is caught in onPostExecute, making the result 0.
                     for (int i = 0; i < posts.length(); i++) {
                         JSONObject post = posts.optJSONObject(i);
                         CommentItem item = new CommentItem();
@@ -652,12 +661,14 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                 // With status "666" allPage becomes "1", so page navigation stays on a single
                 // page.
                 if(!status.equals("666")){
-                    allPage = posts.optString("Pages");
+                    allPage = String.valueOf(posts.getInt("Pages"));
                 }else{
                     allPage = "1";
                 }
 
             } catch (JSONException e) {
+                // A reply that is not JSON or has no numeric "Pages" fails like a lost reply.
+                asyncResult = 0;
                 e.printStackTrace();
             }
         }
@@ -774,10 +785,11 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
             toolbarProgressBar.setVisibility(View.GONE);
 
             hideSoftKeyboard(Comments.this, mEditText);
-            mEditText.setText("");
 
             if(result == 1){
 
+                // The typed text is cleared only once it was posted; a failed send keeps it.
+                mEditText.setText("");
 
                 Answers.getInstance().logContentView(new ContentViewEvent()
                                 .putCustomAttribute("Comment", "sent")

@@ -163,8 +163,10 @@ public class Search extends ActionBarActivity implements TitleListAdapter.EditPl
                 if ((KeyEvent.ACTION_DOWN) == event.getAction() && keyCode == KeyEvent.KEYCODE_ENTER) {
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     // A new query starts from an empty list. Without this, new results would be
-                    // appended below the previous query's titles.
+                    // appended below the previous query's titles. The adapter is told at once, so
+                    // no stale row is bound while the new query loads.
                     feedItemList.clear();
+                    adapter.notifyDataSetChanged();
                     page = 2;
                     query = String.valueOf(editText.getText());
                     RequestParams params = new RequestParams();
@@ -392,6 +394,18 @@ public class Search extends ActionBarActivity implements TitleListAdapter.EditPl
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("Status", "fail");
                 asyncResult = 0;
+                // A failed request ends the spinner; an empty list shows the not-found view.
+                progressBar.setVisibility(View.GONE);
+                if (feedItemList.size() == 0) {
+                    mRecyclerView.setVisibility(View.GONE);
+                    mErrorView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // No reply at all (e.g. no network) or a JSON error reply arrives here.
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             void updateList() {

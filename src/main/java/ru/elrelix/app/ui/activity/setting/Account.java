@@ -234,8 +234,9 @@ public class Account extends ActionBarActivity implements PreferenceFragmentComp
 
             preferenceScreen = getPreferenceScreen();
 
-            // Comes from the static prefs assigned in Account.onCreate.
-            privilegedUser = prefs.getBoolean("privileged_user", false);
+            // Read from the manager's file, the same as prefs: a fragment restored after the
+            // process was killed is created inside super.onCreate, before prefs is assigned.
+            privilegedUser = prefMgr.getSharedPreferences().getBoolean("privileged_user", false);
 
             final SwitchPreference badgeClient = (SwitchPreference) findPreference("badge_privileged_user");
             Preference cover = findPreference("cover");
