@@ -15,7 +15,7 @@ final class NewsStudio {
 
     static void register() {
         route("portal.example", "/", r -> r.html("<!DOCTYPE html><html><head><title>Elrelix</title>\n"
-                + "<script>var et_pb_custom = {\"ajaxurl\":\"http:\\/\\/portal.example\\/wp-admin\\/admin-ajax.php\",\"et_hb_nonce\":\"" + nonce(0) + "\"};</script>\n"
+                + "<script>var et_pb_custom = {\"ajaxurl\":\"http:\\/\\/portal.example\\/wp-admin\\/admin-ajax.php\",\"et_hb_nonce\":\"" + nonce(0) + "\",\"fill_message\":\"Пожалуйста, заполните поля\"};</script>\n"
                 + "</head><body><h1>Elrelix</h1></body></html>"));
         route("portal.example", "/wp-admin/admin-ajax.php", NewsStudio::posts);
         route("api.vk.com", "/method/wall.get", NewsStudio::wall);

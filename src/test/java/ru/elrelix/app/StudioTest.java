@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -137,6 +139,9 @@ public class StudioTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        // the reply reaches the adapter's list only on the main thread, which is not running here
+        Thread.sleep(1000);
+        assertEquals(7, posts.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> !swipe.isRefreshing());
         assertEquals(5, posts.getAdapter().getItemCount());
 
@@ -147,18 +152,39 @@ public class StudioTest {
     }
 
     @Test
-    public void newsShowsRetryWhenThePortalIsDownAndRetries() {
+    public void newsShowsRetryWhenThePortalIsDownAndRetries() throws Exception {
         StubServer.stop();
         Main main = main(28);
         View root = news(main).getView();
         TestSupport.idleUntil(() -> root.findViewById(R.id.no_connect).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.progressBar).getVisibility());
+        // a retry while the portal is still down fails the same way
+        root.findViewById(R.id.rButton).performClick();
+        TestSupport.idleUntil(() -> root.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> root.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         TestSupport.startServer();
+        // a pull to refresh without the start page's nonce ends and keeps the retry
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.idleUntil(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_connect).getVisibility());
+
         root.findViewById(R.id.rButton).performClick();
         RecyclerView posts = list(root, R.id.recycleview);
         TestSupport.idleUntil(() -> posts.getAdapter().getItemCount() == 5 && posts.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.no_connect).getVisibility());
+
+        // the list takes a finger's tap again: the post opens
+        View first = row(posts, 0);
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        posts.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        posts.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("http://portal.example/anons-tretego-sezona-geroyskoy-akademii/", started(main).getDataString());
     }
 
     private static RecyclerView studio(Main main) {

@@ -87,7 +87,6 @@ public class News extends Fragment {
                 getLoader = 1;
                 page = 0;
                 mRecyclerView.addOnItemTouchListener(disabler);
-                feedItemList.clear();
                 getTokenAndLoad();
             }
         });
@@ -97,7 +96,6 @@ public class News extends Fragment {
                 getLoader = 1;
                 page = 0;
                 mRecyclerView.addOnItemTouchListener(disabler);
-                feedItemList.clear();
                 new LoadContent().execute();
             }
         });
@@ -125,7 +123,7 @@ public class News extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The ajax endpoint needs the nonce embedded in the start page
-                Matcher m = Pattern.compile("et_hb_nonce\":\"(.*)\"").matcher(responseString);
+                Matcher m = Pattern.compile("et_hb_nonce\":\"(.*?)\"").matcher(responseString);
                 if (m.find()) {
                     token = m.group(1);
                 }
@@ -133,13 +131,14 @@ public class News extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mRecyclerView.removeOnItemTouchListener(disabler);
                 progressBar.setVisibility(View.GONE);
                 mErrorView.setVisibility(View.VISIBLE);
             }
         });
     }
 
-    private class LoadContent extends AsyncTask<Void, Void, Void> {
+    private class LoadContent extends AsyncTask<Void, Void, List<NewsItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -150,12 +149,14 @@ public class News extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<NewsItem> doInBackground(Void... params) {
+            // The posts are collected here and added to the adapter's list on the UI thread
+            List<NewsItem> loaded = new ArrayList<>();
             Document doc = null;
             try {
                 doc = Jsoup.connect("http://portal.example/wp-admin/admin-ajax.php")
                         .data("action", "et_recent_module_add_posts")
-                        .data("et_hb_nonce", token)
+                        .data("et_hb_nonce", token == null ? "" : token)
                         .data("category", "27")
                         .data("number", "5")
                         .data("offset", String.valueOf(page * 5))
@@ -182,17 +183,22 @@ public class News extends Fragment {
                         nitem.setTitle(title);
                         nitem.setLink(url);
                         nitem.setPoster(image);
-                        feedItemList.add(nitem);
+                        loaded.add(nitem);
                     }catch(NullPointerException e){}
                 }
             } else
                 asyncResult = 0;
-            return null;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<NewsItem> result) {
             super.onPostExecute(result);
+
+            // A retry or refresh starts the list again from the first page
+            if (getLoader == 1)
+                feedItemList.clear();
+            feedItemList.addAll(result);
 
             if(getLoader == 1 || getLoader == 2) {
                 getLoader = 0;
