@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -47,6 +48,7 @@ import ru.elrelix.app.ui.activity.QuestionAdd;
 import ru.elrelix.app.ui.activity.QuestionPage;
 import ru.elrelix.app.ui.activity.QuestionsTitle;
 import ru.elrelix.app.util.ExpandableTextView;
+import stubserver.StubServer;
 
 /** Comments (best comments on the card, the comments screen) and questions (recent, per title, all, a thread, asking). */
 @RunWith(RobolectricTestRunner.class)
@@ -381,6 +383,14 @@ public class CommentsTest {
         Intent all = shadowOf(d).getNextStartedActivity();
         assertEquals(QuestionsTitle.class.getName(), all.getComponent().getClassName());
         assertEquals(FMA, all.getStringExtra("title"));
+
+        // the block shown again builds its view anew: the questions come once
+        Fragment recent = d.getSupportFragmentManager().findFragmentById(R.id.question);
+        d.getSupportFragmentManager().beginTransaction().detach(recent).commitNow();
+        d.getSupportFragmentManager().beginTransaction().attach(recent).commitNow();
+        ListView again = (ListView) recent.getView().findViewById(R.id.listView);
+        idleUntil(() -> again.getAdapter() != null);
+        assertEquals(2, again.getAdapter().getCount());
     }
 
     private static Intent form(Activity starter) {
@@ -462,11 +472,8 @@ public class CommentsTest {
     }
 
     @Test
-    public void allQuestionsLoadMoreOpenTheTitleAndAsk() {
-        kitsune();
-        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
-        // page 1 (5 questions and the header) ends near the list's end: page 2 is appended at once
-        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
+    public void allQuestionsLoadMoreOpenTheTitleAndAsk() throws Exception {
+        Main main = allQuestions();
         RecyclerView rv = list(main, R.id.recycleview);
         View attached = row(rv, 2);  // question 5, on title 9
         assertEquals("Когда выйдет 9 серия?", text(attached, R.id.question));
@@ -484,12 +491,37 @@ public class CommentsTest {
         settle();
         assertEquals(7, count(main, R.id.recycleview));
 
+        // a pull to refresh reaches the adapter's list only on the main thread, which is not running here
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Thread.sleep(1000);
+        assertEquals(7, count(main, R.id.recycleview));
+        idleUntil(() -> !swipe.isRefreshing() && count(main, R.id.recycleview) >= 6);
+
         row(rv, 0).findViewById(R.id.layout).performClick();
         Intent form = form(main);
         assertNull(form.getExtras());
         ask(main, form, "Тёмная тема есть?", "Глаза устают");
         idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) >= 6
                 && text(row(list(main, R.id.recycleview), 1), R.id.question).equals("Тёмная тема есть?"));
+    }
+
+    private Main allQuestions() {
+        kitsune();
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("drawerItemId", 25)).setup().get();
+        // page 1 (5 questions and the header) ends near the list's end: page 2 is appended at once
+        idleUntil(() -> main.findViewById(R.id.recycleview) != null && count(main, R.id.recycleview) == 7);
+        return main;
+    }
+
+    @Test
+    public void aQuestionThatCouldNotBePostedSaysSo() {
+        Main main = allQuestions();
+        row(list(main, R.id.recycleview), 0).findViewById(R.id.layout).performClick();
+        Intent form = form(main);
+        StubServer.stop();
+        ask(main, form, "Тёмная тема есть?", "Глаза устают");
+        idleUntil(() -> app.getString(R.string.error_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private QuestionPage thread(String... extras) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -187,7 +188,7 @@ public class Questions extends Fragment {
         }
     }
 
-    public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
+    public class AsyncHttpTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             if(getLoader != 1 && getLoader != 2)
@@ -197,19 +198,13 @@ public class Questions extends Fragment {
         }
 
         @Override
-        protected Integer doInBackground(String... params) {
+        protected String doInBackground(String... params) {
             try {
                 Log.e("URL",params[0]);
-                String response = Helper.JSONParse(true,params[0],"GET",null)[1];
-                asyncResult = 1;
-                if(getLoader != 2) {
-                    feedItemList.clear();
-                }
-                parseResult(response);
+                return Helper.JSONParse(true,params[0],"GET",null)[1];
             } catch (NullPointerException e) {
-                asyncResult = 0;
+                return null;
             }
-            return asyncResult;
         }
 
         public void updateList() {
@@ -218,7 +213,19 @@ public class Questions extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(String result) {
+            // The list is the adapter's, so it changes on the UI thread only
+            asyncResult = result == null ? 0 : 1;
+            if (result != null) {
+                if(getLoader != 2) {
+                    feedItemList.clear();
+                }
+                try {
+                    parseResult(result);
+                } catch (NullPointerException e) {
+                    asyncResult = 0;
+                }
+            }
             if(getLoader == 1 || getLoader == 2) {
                 getLoader = 0;
                 mRecyclerView.removeOnItemTouchListener(disabler);
@@ -258,6 +265,7 @@ public class Questions extends Fragment {
                 urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(params[1].getBytes("UTF-8"));
+                os.close();
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -266,9 +274,11 @@ public class Questions extends Fragment {
                     while ((line = r.readLine()) != null) {
                         response.append(line);
                     }
+                    r.close();
                     result = 1;
                     Log.i("URL", response.toString());
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 Log.d("INFO", e.getLocalizedMessage());
             }
@@ -277,6 +287,8 @@ public class Questions extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (result != 1)
+                Toast.makeText(mRecyclerView.getContext(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             getLoader = 1;
             page = 2;
             mRecyclerView.addOnItemTouchListener(disabler);

@@ -143,7 +143,7 @@ public class RecentQuestions extends Fragment {
             // 1 means an HTTP 200 body was read and parsed; 0 covers any other status and any
             // exception.
             Integer result = 0;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(params[0]);
                 Log.i("URL", String.valueOf(url));
@@ -164,6 +164,7 @@ public class RecentQuestions extends Fragment {
                     while ((line = r.readLine()) != null) {
                         response.append(line);
                     }
+                    r.close();
                     // This fills the shared list and nullList on the background thread, and
                     // onPostExecute reads them afterwards. result becomes 1 only if this returns
                     // without throwing.
@@ -174,6 +175,8 @@ public class RecentQuestions extends Fragment {
                     result = 0;
                 }
             } catch (Exception e) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return result;
         }
@@ -216,10 +219,12 @@ public class RecentQuestions extends Fragment {
             JSONObject response = new JSONObject(result);
             JSONArray posts = response.optJSONArray("Responce");
             String statusRequest = response.optString("Status");
-             // The list is created once and only appended to, so each call adds to earlier items.
+             // The list is created once and filled again on each call, so a view made again
+             // shows each item once.
              if (null == RecentQuestionsItemList) {
                  RecentQuestionsItemList = new ArrayList<>();
              }
+             RecentQuestionsItemList.clear();
             Log.e("Qst", "check done: null == RecentQuestionsItemList");
              if (!statusRequest.equals("666")) {
                  for (int i = 0; i < posts.length(); i++) {
