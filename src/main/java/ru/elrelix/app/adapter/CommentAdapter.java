@@ -117,9 +117,7 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_comment, viewGroup, false);
 
-        Comment mh = new Comment(v);
-
-        return mh;
+        return new Comment(v);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class EpisodeAdapter extends BaseAdapter {
 
         @Override
         protected Integer doInBackground(String... params) {
-            VideoUrlFormatter videoUrlFormatter = new VideoUrlFormatter(mContext,
+            new VideoUrlFormatter(mContext,
                     params[0],
                     params[1],
                     params[2],

@@ -89,8 +89,7 @@ public class FavAdapter extends RecyclerView.Adapter<Favorite> {
     @Override
     public Favorite onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_anime_list, parent, false);
-        Favorite viewHolder = new Favorite(itemLayoutView);
-        return viewHolder;
+        return new Favorite(itemLayoutView);
     }
 
     @Override

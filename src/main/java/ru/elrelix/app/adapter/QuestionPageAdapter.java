@@ -101,8 +101,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_question_page_qst, null);
-        RecyclerView.ViewHolder holder = new QuestionPage(v);
-        return holder;
+        return new QuestionPage(v);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class RcmdAdapter extends RecyclerView.Adapter<RecommendPage>{
     @Override
     public RecommendPage onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_recommend, null);
-        RecommendPage mh = new RecommendPage(v);
-        return mh;
+        return new RecommendPage(v);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class ReleaseAdapter extends RecyclerView.Adapter<Release>{
     @Override
     public Release onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_release, null);
-        Release mh = new Release(v);
-        return mh;
+        return new Release(v);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class VKFeedAdapter extends RecyclerView.Adapter<VKFeed> {
     @Override
     public VKFeed onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_vkfeed, viewGroup, false);
-        VKFeed mh = new VKFeed(v);
-        return mh;
+        return new VKFeed(v);
     }
 
     @Override
