@@ -374,24 +374,24 @@ public class FavAuthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private class checkFavorite extends AsyncTask<String, Void, Integer> {
         private final View mView;
         private final String mId;
-        private final String mGroup;
+        private final String mTitle;
         private final String mDesc;
         private final String mGenre;
         private final String mYear;
         private final String mDubber;
-        private final String mCoutry;
+        private final String mCountry;
         private final String mThumbnail;
         private final int mPos;
 private int status;
-        public checkFavorite(View v, String id, String group, String description, String genre, String year, String duber, String country, String thumbnail, int pos) {
+        public checkFavorite(View v, String id, String title, String description, String genre, String year, String duber, String country, String thumbnail, int pos) {
             mView = v;
             mId = id;
-            mGroup = group;
+            mTitle = title;
             mDesc = description;
             mGenre = genre;
             mYear = year;
             mDubber = duber;
-            mCoutry = country;
+            mCountry = country;
             mThumbnail = thumbnail;
             mPos = pos;
         }
@@ -416,7 +416,7 @@ private int status;
             Log.e("Status", "=> " + status);
             Log.e("Result", "=> " + result);
             if (status == 1 || (status == 0 && result != 0)) {
-                showPopupMenu(mView, mId, mGroup, mDesc, mGenre, mYear, mDubber, mCoutry, mThumbnail, mPos, status);
+                showPopupMenu(mView, mId, mTitle, mDesc, mGenre, mYear, mDubber, mCountry, mThumbnail, mPos, status);
             } else {
                 Toast.makeText(mContext, "Произошла ошибка", Toast.LENGTH_SHORT).show();
             }

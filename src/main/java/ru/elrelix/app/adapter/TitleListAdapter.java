@@ -381,19 +381,19 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   private class checkFavorite extends AsyncTask<String, Void, Integer> {
     private final View mView;
-    private final String mId, mGroup, mDesc, mGenre, mYear, mDubber, mCoutry, mThumbnail;
+    private final String mId, mTitle, mDesc, mGenre, mYear, mDubber, mCountry, mThumbnail;
     private int status;
 
-    public checkFavorite(View v, String id, String group, String description,
+    public checkFavorite(View v, String id, String title, String description,
                          String genre, String year, String duber, String country, String thumbnail) {
       mView = v;
       mId = id;
-      mGroup = group;
+      mTitle = title;
       mDesc = description;
       mGenre = genre;
       mYear = year;
       mDubber = duber;
-      mCoutry = country;
+      mCountry = country;
       mThumbnail = thumbnail;
 
     }
@@ -417,7 +417,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       Log.e("Status", "=> " + status);
       Log.e("Result", "=> " + result);
       if (status == 1 || (status == 0 && result != 0)) {
-        showPopupMenu(mView, mId, mGroup, mDesc, mGenre, mYear, mDubber, mCoutry, mThumbnail, status);
+        showPopupMenu(mView, mId, mTitle, mDesc, mGenre, mYear, mDubber, mCountry, mThumbnail, status);
       } else {
         Toast.makeText(mContext, "Произошла ошибка", Toast.LENGTH_SHORT).show();
       }
