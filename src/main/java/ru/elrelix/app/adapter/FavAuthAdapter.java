@@ -398,17 +398,17 @@ private int status;
 
         @Override
         protected Integer doInBackground(String... params) {
-            Integer responce = 0;
+            Integer result = 0;
             try {
                 String[] responseJson = Helper.JSONParse(true, params[0], "GET", null);
                 String response = responseJson[1];
-                responce = 1;
+                result = 1;
                 parseUrl(response);
                 Log.e("RESPONSE", response);
             } catch (NullPointerException e) {
-                responce = 0;
+                result = 0;
             }
-            return responce;
+            return result;
         }
 
         @Override

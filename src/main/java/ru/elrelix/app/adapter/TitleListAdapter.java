@@ -400,16 +400,16 @@ public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     protected Integer doInBackground(String... params) {
-      int i = 0;
+      int result = 0;
       try {
-        String url = Helper.JSONParse(true, params[0], "GET", null)[1];
-        i = 1;
-        parseUrl(url);
-        Log.e("RESPONSE", url);
+        String response = Helper.JSONParse(true, params[0], "GET", null)[1];
+        result = 1;
+        parseUrl(response);
+        Log.e("RESPONSE", response);
       } catch (NullPointerException e) {
-        i = 0;
+        result = 0;
       }
-      return i;
+      return result;
     }
 
     @Override
