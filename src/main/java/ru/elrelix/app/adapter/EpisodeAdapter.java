@@ -204,15 +204,15 @@ public class EpisodeAdapter extends BaseAdapter {
     }
 
     public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
-        private ProgressBar loding;
+        private ProgressBar progressBar;
 
         public AsyncHttpTask(ProgressBar progressBar) {
-            this.loding = progressBar;
+            this.progressBar = progressBar;
         }
 
         @Override
         protected void onPreExecute() {
-            loding.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             mHideLayout.setVisibility(View.VISIBLE);
         }
 
@@ -223,7 +223,7 @@ public class EpisodeAdapter extends BaseAdapter {
                     params[1],
                     params[2],
                     params[3],
-                    loding,
+                    progressBar,
                     mHideLayout,
                     listData
             );
