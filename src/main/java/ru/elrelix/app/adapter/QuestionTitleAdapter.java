@@ -35,8 +35,8 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
     private List<QuestionItem> feedItemList;
     private Context mContext;
     private OnLoadMoreListener onLoadMoreListener;
-    private QuestionHeader QuestionHeader;
-    private QuestionTitle QuestionTitle;
+    private QuestionHeader headerHolder;
+    private QuestionTitle questionHolder;
     private SharedPreferences sp;
     private String dbLoginId, dbPassword;
     /**
@@ -94,7 +94,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder = new QuestionTitle(v);
         } else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_question_header, null);
-            holder = new ru.elrelix.app.holder.QuestionHeader(v);
+            holder = new QuestionHeader(v);
         } else {
             // Only TYPE_HEADER and TYPE_ITEM are produced by getItemViewType, so any other type is
             // a programming error.
@@ -113,43 +113,43 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
         dbPassword = sp.getString("acc_password", "");
 
         if (holder instanceof QuestionTitle) {
-            QuestionTitle = (QuestionTitle) holder;
+            questionHolder = (QuestionTitle) holder;
 
             // Shifted by one because position 0 is the header.
             final QuestionItem feedItem = feedItemList.get(position - 1);
 
-            QuestionTitle.cardView.setPreventCornerOverlap(false);
+            questionHolder.cardView.setPreventCornerOverlap(false);
 
             if (feedItem.getUserAvatar() != null) {
-                Glide.with(mContext).load(feedItem.getUserAvatar()).into(QuestionTitle.avatar);
+                Glide.with(mContext).load(feedItem.getUserAvatar()).into(questionHolder.avatar);
             } else {
-                Glide.clear(QuestionTitle.avatar);
-                QuestionTitle.avatar.setImageResource(R.drawable.placeholder);
+                Glide.clear(questionHolder.avatar);
+                questionHolder.avatar.setImageResource(R.drawable.placeholder);
             }
 
-            QuestionTitle.question.setText(feedItem.getTitle());
+            questionHolder.question.setText(feedItem.getTitle());
 
-            QuestionTitle.message.setText(feedItem.getContent());
+            questionHolder.message.setText(feedItem.getContent());
 
-            QuestionTitle.info.setText(feedItem.getDate());
+            questionHolder.info.setText(feedItem.getDate());
 
             // The answer counter is hidden when there are no answers. Both branches set visibility
             // because holders are recycled.
             if (feedItem.getAnswers() >= 1) {
-                QuestionTitle.answers.setVisibility(View.VISIBLE);
-                QuestionTitle.answers.setText(String.valueOf(feedItem.getAnswers()));
+                questionHolder.answers.setVisibility(View.VISIBLE);
+                questionHolder.answers.setText(String.valueOf(feedItem.getAnswers()));
             } else {
-                QuestionTitle.answers.setVisibility(View.GONE);
+                questionHolder.answers.setVisibility(View.GONE);
             }
             // Any nonzero status shows the answered icon. The image is cleared otherwise, so a
             // recycled holder doesn't keep a previous icon.
             if (feedItem.getStatus() != 0) {
-                QuestionTitle.status.setImageResource(R.drawable.ic_answer_yes);
+                questionHolder.status.setImageResource(R.drawable.ic_answer_yes);
             } else {
-                QuestionTitle.status.setImageDrawable(null);
+                questionHolder.status.setImageDrawable(null);
             }
 
-            QuestionTitle.cardView.setOnClickListener(new View.OnClickListener() {
+            questionHolder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent mediaStreamIntent = new Intent(mContext, QuestionPage.class);
@@ -163,14 +163,14 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
                     mContext.startActivity(mediaStreamIntent);
                 }
             });
-        } else if (holder instanceof ru.elrelix.app.holder.QuestionHeader) {
-            QuestionHeader = (ru.elrelix.app.holder.QuestionHeader) holder;
+        } else if (holder instanceof QuestionHeader) {
+            headerHolder = (QuestionHeader) holder;
             // Only a logged-in user gets the add-question action. Otherwise the header layout and
             // its shadow are removed from the layout, until a bind after a login shows them again.
             if (!dbLoginId.isEmpty()) {
-                QuestionHeader.layout.setVisibility(View.VISIBLE);
-                QuestionHeader.shadow.setVisibility(View.VISIBLE);
-                QuestionHeader.layout.setOnClickListener(new View.OnClickListener() {
+                headerHolder.layout.setVisibility(View.VISIBLE);
+                headerHolder.shadow.setVisibility(View.VISIBLE);
+                headerHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // mContext must be an Activity here, because the result is requested with
@@ -182,8 +182,8 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 });
             } else {
-                QuestionHeader.layout.setVisibility(View.GONE);
-                QuestionHeader.shadow.setVisibility(View.GONE);
+                headerHolder.layout.setVisibility(View.GONE);
+                headerHolder.shadow.setVisibility(View.GONE);
             }
         }
     }
