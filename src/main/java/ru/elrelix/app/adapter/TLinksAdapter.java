@@ -66,19 +66,19 @@ public class TLinksAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        TLinksItem newsItem = listData.get(position);
+        TLinksItem linkItem = listData.get(position);
 
-        holder.name.setText(newsItem.getName());
-        holder.size.setText(newsItem.getSize());
-        holder.seed.setText(newsItem.getSeed());
-        holder.leech.setText(newsItem.getLeech());
-        holder.download.setText(newsItem.getDownload());
+        holder.name.setText(linkItem.getName());
+        holder.size.setText(linkItem.getSize());
+        holder.seed.setText(linkItem.getSeed());
+        holder.leech.setText(linkItem.getLeech());
+        holder.download.setText(linkItem.getDownload());
 
         // Episodes are compared with the literal text "null", not a Java null. getEpisodes must
         // return a non-null string. Visibility is set in both branches because rows are recycled.
-        if (!newsItem.getEpisodes().equals("null")) {
+        if (!linkItem.getEpisodes().equals("null")) {
             holder.episodesLayout.setVisibility(View.VISIBLE);
-            holder.episodes.setText(newsItem.getEpisodes());
+            holder.episodes.setText(linkItem.getEpisodes());
         } else {
             holder.episodesLayout.setVisibility(View.GONE);
         }
