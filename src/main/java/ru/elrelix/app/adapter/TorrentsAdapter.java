@@ -61,11 +61,11 @@ public class TorrentsAdapter extends RecyclerView.Adapter<TitleList> {
 
 
               FragmentManager fm = ((Torrents) mContext).getSupportFragmentManager();
-              TorrentsDialog episodesFragment = new TorrentsDialog();
+              TorrentsDialog torrentsDialog = new TorrentsDialog();
               Bundle b = new Bundle();
               b.putString("id", feedItem.getId());
-              episodesFragment.setArguments(b);
-              episodesFragment.show(fm, "dialog");
+              torrentsDialog.setArguments(b);
+              torrentsDialog.show(fm, "dialog");
 
             }
           });
