@@ -237,8 +237,8 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void parseVKResult(String result) {
         try {
             JSONObject response = new JSONObject(result);
-            JSONObject anime = response.getJSONObject("response");
-            JSONArray posts = anime.optJSONArray("items");
+            JSONObject data = response.getJSONObject("response");
+            JSONArray posts = data.optJSONArray("items");
 
             if (VKFeed == null) {
                 VKFeed = new ArrayList<>();
@@ -273,8 +273,8 @@ public class ADGangstaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 videoImage = video.getString("photo_800");
                             }
                             if (attachmentsPosts.optString("type").equals("link")) {
-                                JSONObject url = attachmentsPosts.getJSONObject("link");
-                                videoUrl = url.getString("url");
+                                JSONObject link = attachmentsPosts.getJSONObject("link");
+                                videoUrl = link.getString("url");
                             }
                         }
                     } catch (JSONException e) {
