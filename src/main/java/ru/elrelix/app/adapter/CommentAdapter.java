@@ -355,7 +355,7 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
      * Called from the row popup for the user's own comments.
      */
     public interface EditPlayerAdapterCallback {
-        void deletePressed(String name);
+        void deletePressed(String id);
 
         void editPressed(Integer id, String message);
     }
