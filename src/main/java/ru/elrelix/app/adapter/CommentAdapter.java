@@ -70,7 +70,7 @@ public class CommentAdapter extends RecyclerView.Adapter<Comment> {
     public CommentAdapter(Context context, List<CommentItem> feedItemList, RecyclerView recyclerView) {
         this.feedItemList = feedItemList;
         this.mContext = context;
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         userUsername = sp.getString("acc_login", "");
         userId = sp.getString("acc_user", "");
         userPassword = sp.getString("acc_password", "");

@@ -76,7 +76,7 @@ public class EpisodeAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         isNoFirstPlay = sp.getBoolean("is_no_first_play", false);
         playerType = Integer.parseInt(sp.getString("video_player", "0"));
         spEditor = sp.edit();

@@ -94,7 +94,7 @@ public class FavAdapter extends RecyclerView.Adapter<Favorite> {
 
     @Override
     public void onBindViewHolder(final Favorite holder, int position) {
-        sp = context.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = context.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 

@@ -117,7 +117,7 @@ public class FavAuthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
         if (!compactStyle) {

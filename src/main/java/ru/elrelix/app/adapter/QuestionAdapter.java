@@ -100,7 +100,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         //Getting values from shared preferences
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         // Read on every bind, so a login or logout takes effect the next time the header is bound.
         dbLoginId = sp.getString("acc_user", ""); //user id
         dbPassword = sp.getString("acc_password", ""); //hash

@@ -107,7 +107,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         //Getting values from shared preferences
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLogin = sp.getString("acc_login", ""); // username
         dbLoginId = sp.getString("acc_user", ""); //user id
         dbPassword = sp.getString("acc_password", ""); //hash

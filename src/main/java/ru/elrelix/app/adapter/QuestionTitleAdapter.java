@@ -108,7 +108,7 @@ public class QuestionTitleAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Credentials are re-read on every bind. An empty login id, which is also the default,
         // counts as not logged in.
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 
