@@ -190,7 +190,7 @@ public class FavAuthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (episodeMatches.find()) {
                 TitleListFavRowHolder.episode.setVisibility(View.VISIBLE);
-                TitleListFavRowHolder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Эпизодов:</font> %s", ThemeHelper.getTitleColor((Main) mContext), episodeMatches.group(1))));
+                TitleListFavRowHolder.episode.setText(Html.fromHtml(String.format("<font color='%s'>Эпизодов:</font> %s", ThemeHelper.getTitleColor(mContext), episodeMatches.group(1))));
             } else {
                 TitleListFavRowHolder.episode.setVisibility(View.GONE);
             }
