@@ -36,7 +36,6 @@ public class RcmdAdapter extends RecyclerView.Adapter<RecommendPage>{
     @Override
     public void onBindViewHolder(RecommendPage holder, int i) {
         final RecommendItem singleItem = itemsList.get(i);
-        String position = String.valueOf(i + 1);
 
         // A missing title clears its view, so a reused row does not keep another item's title.
         if(singleItem.getRuTitle() != null) {
