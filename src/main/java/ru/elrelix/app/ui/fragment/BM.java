@@ -25,7 +25,7 @@ import ru.elrelix.app.model.FavModel;
 public class BM extends Fragment {
     RecyclerView mRecyclerView;
     List<FavModel> dbList;
-    DBHelper helpher;
+    DBHelper dbHelper;
     RelativeLayout empty;
     private RecyclerView.LayoutManager mLayoutManager;
     private FavAdapter mAdapter;
@@ -64,12 +64,12 @@ public class BM extends Fragment {
         empty = (RelativeLayout) v.findViewById(R.id.empty);
         // ================ Data ================================================================
         category = getArguments().getInt("category", 0);
-        helpher = new DBHelper(getActivity());
-        db = helpher.getWritableDatabase();
+        dbHelper = new DBHelper(getActivity());
+        db = dbHelper.getWritableDatabase();
         dbList = new ArrayList<>();
         OFFSET = 0;
         result = 1;
-        dbList = helpher.getDataFromDB(db, category, LIMIT, 0);
+        dbList = dbHelper.getDataFromDB(db, category, LIMIT, 0);
         // ================ List View ===========================================================
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycleview);
         mRecyclerView.setHasFixedSize(true);
@@ -108,7 +108,7 @@ public class BM extends Fragment {
         private List<FavModel> dbLista;
         @Override
         protected Integer doInBackground(String... params) {
-            dbLista = helpher.getDataFromDB(db, category, LIMIT, OFFSET);
+            dbLista = dbHelper.getDataFromDB(db, category, LIMIT, OFFSET);
             if (dbLista.size() == 0) result = 0;
             else result = 1; // Set his to 1 for success and 0 for failure
             return result;

@@ -37,7 +37,7 @@ import ru.elrelix.app.util.RecyclerViewDisabler;
 public class BMAuth extends Fragment {
 	RecyclerView mRecyclerView;
 	List<FavModel> dbList;
-	DBHelper helpher;
+	DBHelper dbHelper;
 	RelativeLayout empty;
     private SharedPreferences sp;
     private RecyclerView.LayoutManager mLayoutManager;

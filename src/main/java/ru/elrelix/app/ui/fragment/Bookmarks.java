@@ -37,7 +37,7 @@ public class Bookmarks extends Fragment {
     private TabLayout tabLayout;
 
     //DataBase
-    private DBHelper helpher;
+    private DBHelper dbHelper;
     private SQLiteDatabase db;
 
     private SharedPreferences sp;
@@ -65,9 +65,9 @@ public class Bookmarks extends Fragment {
 
         if(Build.VERSION.SDK_INT >= 21) rootView.findViewById(R.id.gradientShadow).setVisibility(View.GONE);
 
-        helpher = new DBHelper(getActivity());
-        // helpher, db and dblogin must be set before setupViewPager, which reads all three.
-        db = helpher.getWritableDatabase();
+        dbHelper = new DBHelper(getActivity());
+        // dbHelper, db and dblogin must be set before setupViewPager, which reads all three.
+        db = dbHelper.getWritableDatabase();
         sp = this.getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
         // An empty acc_login means no signed-in account.
         dblogin = sp.getString("acc_login", "");
@@ -98,12 +98,12 @@ public class Bookmarks extends Fragment {
 
         // Categories 1–6 get a tab only if they have items, so tab position does not equal
         // category number. With only categories 2 and 5 filled, category 5 sits at position 2.
-        if(helpher.isItemsInCategory(db, 1)) adapter.addFragment(BM.newInstance(1), getString(R.string.watch_status));
-        if(helpher.isItemsInCategory(db, 2)) adapter.addFragment(BM.newInstance(2), getString(R.string.completed_status));
-        if(helpher.isItemsInCategory(db, 3)) adapter.addFragment(BM.newInstance(3), getString(R.string.plan_status));
-        if(helpher.isItemsInCategory(db, 4)) adapter.addFragment(BM.newInstance(4), getString(R.string.dropped_status));
-        if(helpher.isItemsInCategory(db, 5)) adapter.addFragment(BM.newInstance(5), getString(R.string.hold_status));
-        if(helpher.isItemsInCategory(db, 6)) adapter.addFragment(BM.newInstance(6), getString(R.string.rewatch_status));
+        if(dbHelper.isItemsInCategory(db, 1)) adapter.addFragment(BM.newInstance(1), getString(R.string.watch_status));
+        if(dbHelper.isItemsInCategory(db, 2)) adapter.addFragment(BM.newInstance(2), getString(R.string.completed_status));
+        if(dbHelper.isItemsInCategory(db, 3)) adapter.addFragment(BM.newInstance(3), getString(R.string.plan_status));
+        if(dbHelper.isItemsInCategory(db, 4)) adapter.addFragment(BM.newInstance(4), getString(R.string.dropped_status));
+        if(dbHelper.isItemsInCategory(db, 5)) adapter.addFragment(BM.newInstance(5), getString(R.string.hold_status));
+        if(dbHelper.isItemsInCategory(db, 6)) adapter.addFragment(BM.newInstance(6), getString(R.string.rewatch_status));
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
