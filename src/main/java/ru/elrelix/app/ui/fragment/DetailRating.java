@@ -91,9 +91,9 @@ public class DetailRating extends Fragment {
         @Override
         protected Integer doInBackground(String... sUrl) {
             try {
-                JSONObject responce = new JSONObject(Helper.JSONParse(true, sUrl[0], "GET", null)[1]).getJSONObject("Responce");
-                grade = responce.getString("Grade");
-                votes = responce.getString("Votes");
+                JSONObject response = new JSONObject(Helper.JSONParse(true, sUrl[0], "GET", null)[1]).getJSONObject("Responce");
+                grade = response.getString("Grade");
+                votes = response.getString("Votes");
                 return 1;
             } catch (NullPointerException | JSONException e) {
                 return 0;
