@@ -70,7 +70,7 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
     private int asyncResult;
     private String genre, dubber;
     private String studio, category, year, sort, series;
-    private MultiSelectSpinner multiSelectionSpinner, multiSelectionSpinner2;
+    private MultiSelectSpinner spinnerGenre, spinnerDubber;
     private String currentString;
     private String sUrl, sReq;
     private boolean compactStyle;
@@ -147,20 +147,20 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
                 "", "1", "2", "3", "4"
         };
 
-        multiSelectionSpinner = (MultiSelectSpinner) view.findViewById(R.id.genre);
-        multiSelectionSpinner.setItems(genres);
-        multiSelectionSpinner.setSelection(new int[]{});
-        multiSelectionSpinner.setListener(this);
-        multiSelectionSpinner.setTitle(getString(R.string.select_genre));
-        multiSelectionSpinner.setType(1);
+        spinnerGenre = (MultiSelectSpinner) view.findViewById(R.id.genre);
+        spinnerGenre.setItems(genres);
+        spinnerGenre.setSelection(new int[]{});
+        spinnerGenre.setListener(this);
+        spinnerGenre.setTitle(getString(R.string.select_genre));
+        spinnerGenre.setType(1);
 
 
-        multiSelectionSpinner2 = (MultiSelectSpinner) view.findViewById(R.id.dubber);
-        multiSelectionSpinner2.setItems(dubbers);
-        multiSelectionSpinner2.setSelection(new int[]{});
-        multiSelectionSpinner2.setListener(this);
-        multiSelectionSpinner2.setTitle(getString(R.string.select_dubber));
-        multiSelectionSpinner2.setType(2);
+        spinnerDubber = (MultiSelectSpinner) view.findViewById(R.id.dubber);
+        spinnerDubber.setItems(dubbers);
+        spinnerDubber.setSelection(new int[]{});
+        spinnerDubber.setListener(this);
+        spinnerDubber.setTitle(getString(R.string.select_dubber));
+        spinnerDubber.setType(2);
 
         spinnerStudio = (Spinner) view.findViewById(R.id.studio);
         spinnerStudio.setAdapter(adapterStudio);
