@@ -37,11 +37,11 @@ public class BM extends Fragment {
     private Integer OFFSET = 0;
     private int result = 1;
 
-    public static BM newInstance(int someInt) {
+    public static BM newInstance(int category) {
         BM myFragment = new BM();
 
         Bundle args = new Bundle();
-        args.putInt("category", someInt);
+        args.putInt("category", category);
         myFragment.setArguments(args);
 
         return myFragment;

@@ -54,11 +54,11 @@ public class BMAuth extends Fragment {
 	private int getLoader = 0;
 	private List<AnimeItem> feedItemList = new ArrayList<>();
 	private int page = 2;
-	public static BMAuth newInstance(int someInt) {
+	public static BMAuth newInstance(int category) {
 		BMAuth myFragment = new BMAuth();
 
 		Bundle args = new Bundle();
-		args.putInt("category", someInt);
+		args.putInt("category", category);
 		myFragment.setArguments(args);
 
 		return myFragment;

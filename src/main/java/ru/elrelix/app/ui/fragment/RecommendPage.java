@@ -48,12 +48,12 @@ public class RecommendPage extends Fragment {
      * Use this factory: onCreateView reads getArguments() directly, and "category" falls back to 0
      * if absent.
      */
-    public static RecommendPage newInstance(int someInt) {
-        RecommendPage RecommendPage = new RecommendPage();
+    public static RecommendPage newInstance(int category) {
+        RecommendPage fragment = new RecommendPage();
         Bundle args = new Bundle();
-        args.putInt("category", someInt);
-        RecommendPage.setArguments(args);
-        return RecommendPage;
+        args.putInt("category", category);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
