@@ -103,9 +103,9 @@ public class BestComments extends Fragment {
                 // An empty loginId means the user is not signed in, so a toast is shown instead of
                 // opening Comments.
                 if (!loginId.isEmpty()) {
-                    Intent intentSearch = new Intent(getActivity(), Comments.class);
-                    intentSearch.putExtra("id", id);
-                    startActivity(intentSearch);
+                    Intent intent = new Intent(getActivity(), Comments.class);
+                    intent.putExtra("id", id);
+                    startActivity(intent);
                 } else
                     Toast.makeText(getActivity(), R.string.error_need_auth, Toast.LENGTH_SHORT).show();
             }
@@ -113,9 +113,9 @@ public class BestComments extends Fragment {
 
         show.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intentSearch = new Intent(getActivity(), Comments.class);
-                intentSearch.putExtra("id", id);
-                startActivity(intentSearch);
+                Intent intent = new Intent(getActivity(), Comments.class);
+                intent.putExtra("id", id);
+                startActivity(intent);
             }
         });
 

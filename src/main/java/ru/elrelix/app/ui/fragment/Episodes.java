@@ -190,13 +190,13 @@ public class Episodes extends DialogFragment {
                             episodeItemList = new ArrayList<>();
                         }
 
-                        JSONObject obj = response.getJSONObject("Response").getJSONObject("Data");
-                        if (obj != null) {
+                        JSONObject data = response.getJSONObject("Response").getJSONObject("Data");
+                        if (data != null) {
                             JSONArray jsonArray = null;
                             if (type == 1) {
-                                jsonArray = obj.optJSONArray("Mirror");
+                                jsonArray = data.optJSONArray("Mirror");
                             } else if (type == 2) {
-                                jsonArray = obj.optJSONArray("Elrelix");
+                                jsonArray = data.optJSONArray("Elrelix");
                             }
                             // An absent array or a type other than 1 or 2 leaves jsonArray null,
                             // so no items are added.

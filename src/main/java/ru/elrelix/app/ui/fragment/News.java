@@ -174,11 +174,11 @@ public class News extends Fragment {
                     try {
                         Element link = element.select("div.et-main-image").select("a[href]").first();
                         String url = link.attr("href");
-                        Element alimage = link.select("img").first();
-                        String mWidth = alimage.attr("width");
-                        String mHeight = alimage.attr("height");
-                        String image = alimage.attr("src").replaceAll(String.format("-%sx%s", mWidth, mHeight), "");
-                        String title = alimage.attr("alt");
+                        Element img = link.select("img").first();
+                        String mWidth = img.attr("width");
+                        String mHeight = img.attr("height");
+                        String image = img.attr("src").replaceAll(String.format("-%sx%s", mWidth, mHeight), "");
+                        String title = img.attr("alt");
                         NewsItem nitem = new NewsItem();
                         nitem.setTitle(title);
                         nitem.setLink(url);

@@ -96,10 +96,10 @@ public class RecentQuestions extends Fragment {
         show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentImage = new Intent(context, QuestionsTitle.class);
-                intentImage.putExtra("id", String.valueOf(id));
-                intentImage.putExtra("title", title);
-                startActivity(intentImage);
+                Intent intent = new Intent(context, QuestionsTitle.class);
+                intent.putExtra("id", String.valueOf(id));
+                intent.putExtra("title", title);
+                startActivity(intent);
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,12 +108,12 @@ public class RecentQuestions extends Fragment {
                 // The listener's "id" parameter hides the field. The question id sent on comes
                 // from the row item, not from the adapter row id.
                 final Object o = lv.getItemAtPosition(position);
-                final RecentQuestionsItem newsData = (RecentQuestionsItem) o;
-                final Intent mediaStreamIntent = new Intent(context, QuestionPage.class);
-                mediaStreamIntent.putExtra("id", newsData.getId());
-                mediaStreamIntent.putExtra("aId", RecentQuestions.this.id);
-                mediaStreamIntent.putExtra("aTitle", title);
-                context.startActivity(mediaStreamIntent);
+                final RecentQuestionsItem item = (RecentQuestionsItem) o;
+                final Intent intent = new Intent(context, QuestionPage.class);
+                intent.putExtra("id", item.getId());
+                intent.putExtra("aId", RecentQuestions.this.id);
+                intent.putExtra("aTitle", title);
+                context.startActivity(intent);
             }
         });
 
@@ -253,10 +253,10 @@ public class RecentQuestions extends Fragment {
         }
         //sum the measured heights of all items
         int totalHeight = 0;
-        for (int size = 0; size < myListAdapter.getCount(); size++) {
+        for (int i = 0; i < myListAdapter.getCount(); i++) {
             // A null convertView makes the adapter build a new view for every row, so the cost
             // grows with the row count.
-            View listItem = myListAdapter.getView(size, null, myListView);
+            View listItem = myListAdapter.getView(i, null, myListView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }

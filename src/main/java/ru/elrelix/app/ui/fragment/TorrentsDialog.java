@@ -100,10 +100,10 @@ public class TorrentsDialog extends DialogFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object o = lv.getItemAtPosition(position);
-                TLinksItem newsData = (TLinksItem) o;
-                url = newsData.getUrl();
-                name = newsData.getName();
-                new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsData.getUrl());
+                TLinksItem item = (TLinksItem) o;
+                url = item.getUrl();
+                name = item.getName();
+                new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
             }
         });
         return view;
@@ -250,8 +250,8 @@ public class TorrentsDialog extends DialogFragment{
                             .setPositiveButton(R.string.open_torrent, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    File uri = new File(prefDirTorrent + File.separator + name);
-                                    intent.setDataAndType(Uri.fromFile(uri), "application/x-bittorrent");
+                                    File file = new File(prefDirTorrent + File.separator + name);
+                                    intent.setDataAndType(Uri.fromFile(file), "application/x-bittorrent");
                                     try {
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
