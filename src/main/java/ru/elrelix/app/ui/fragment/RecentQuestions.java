@@ -87,7 +87,7 @@ public class RecentQuestions extends Fragment {
                         intent.putExtra("id", id);
                         ((Activity) context).startActivityForResult(intent, 1);
                     }else {
-                        Toast.makeText((Activity) context, R.string.error_need_auth, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.error_need_auth, Toast.LENGTH_SHORT).show();
                     }
             }
         });

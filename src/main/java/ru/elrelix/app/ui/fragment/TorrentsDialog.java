@@ -90,7 +90,7 @@ public class TorrentsDialog extends DialogFragment{
         spEditor = prefs.edit();
         prefDirTorrent = prefs.getString("dir_torrent", null);
         if(prefDirTorrent == null){
-            prefDirTorrent = String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"Elrelix Torrent");
+            prefDirTorrent = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"Elrelix Torrent";
             spEditor.putString("dir_torrent", prefDirTorrent);
             spEditor.apply();
         }
