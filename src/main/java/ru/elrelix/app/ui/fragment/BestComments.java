@@ -176,8 +176,7 @@ public class BestComments extends Fragment {
                 Log.e("URL", urlString);
                 // Only a NullPointerException is caught here. Any such failure in the request or
                 // in parsing leaves result at 0.
-                String[] arrString = Helper.JSONParse(true, urlString, "GET", null);
-                String resultJSON = arrString[1];
+                String resultJSON = Helper.JSONParse(true, urlString, "GET", null)[1];
                 // result is set before parsing. parseUrl swallows JSONException, so a malformed
                 // body still returns 1.
                 result = 1;

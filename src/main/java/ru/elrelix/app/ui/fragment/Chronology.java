@@ -98,8 +98,7 @@ public class Chronology extends DialogFragment {
             String urlString = null;
             try {
                 urlString = sUrl[0];
-                String[] arrString = Helper.JSONParse(true, urlString, "GET", null);
-                String resultJSON = arrString[1];
+                String resultJSON = Helper.JSONParse(true, urlString, "GET", null)[1];
                 // result is set before parsing. parseUrl swallows JSONException, so a malformed
                 // body still reports success with an empty list.
                 result = 1;

@@ -107,8 +107,7 @@ public class RecentQuestions extends Fragment {
             public void onItemClick(final AdapterView<?> a, final View v, final int position, final long id) {
                 // The listener's "id" parameter hides the field. The question id sent on comes
                 // from the row item, not from the adapter row id.
-                final Object o = lv.getItemAtPosition(position);
-                final RecentQuestionsItem item = (RecentQuestionsItem) o;
+                final RecentQuestionsItem item = (RecentQuestionsItem) lv.getItemAtPosition(position);
                 final Intent intent = new Intent(context, QuestionPage.class);
                 intent.putExtra("id", item.getId());
                 intent.putExtra("aId", RecentQuestions.this.id);
@@ -120,10 +119,9 @@ public class RecentQuestions extends Fragment {
 
 
         if (id != null) {
-            AsyncHttpTask mAsyncQst = new AsyncHttpTask();
             // THREAD_POOL_EXECUTOR lets this request run in parallel instead of queueing behind
             // other AsyncTasks on the default serial executor.
-            mAsyncQst.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API.getRecentQuestions(id));
+            new AsyncHttpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API.getRecentQuestions(id));
         } else {
             Log.e("feed", "empty data");
         }

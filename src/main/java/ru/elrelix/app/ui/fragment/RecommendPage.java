@@ -89,10 +89,9 @@ public class RecommendPage extends Fragment {
 
 
 
-        AsyncRecommend mAsyncRecommend = new AsyncRecommend();
         // execute() uses the default serial executor, so this waits behind any other AsyncTask
         // started the same way.
-        mAsyncRecommend.execute(API.getRecommend(category));
+        new AsyncRecommend().execute(API.getRecommend(category));
         return rootView;
     }
 

@@ -99,8 +99,7 @@ public class TorrentsDialog extends DialogFragment{
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object o = lv.getItemAtPosition(position);
-                TLinksItem item = (TLinksItem) o;
+                TLinksItem item = (TLinksItem) lv.getItemAtPosition(position);
                 url = item.getUrl();
                 name = item.getName();
                 new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
