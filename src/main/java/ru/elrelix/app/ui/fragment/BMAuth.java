@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -71,7 +72,7 @@ public class BMAuth extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_bmpage, container, false);
-        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbUserId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 		feedItemList.clear();

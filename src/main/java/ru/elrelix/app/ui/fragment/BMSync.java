@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class BMSync extends DialogFragment {
 		dbHelper = new DBHelper(getActivity());
 		db = dbHelper.getWritableDatabase();
 
-		sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+		sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
 		ed = sp.edit();
 		prefLastSync = sp.getString("last_sync", "");
 
@@ -73,7 +74,7 @@ public class BMSync extends DialogFragment {
 		}
 		dbPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Elrelix";
 
-		sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+		sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
 		dbUserId = sp.getString("acc_user", "");
 		getDialog().setTitle(R.string.backup);
 		final View view = inflater.inflate(R.layout.fragment_bm_sync, null);

@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -63,12 +64,12 @@ public class Bookmarks extends Fragment {
         // current database contents.
         adapter = new ViewPagerAdapter(getChildFragmentManager());
 
-        if(Build.VERSION.SDK_INT >= 21) rootView.findViewById(R.id.gradientShadow).setVisibility(View.GONE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) rootView.findViewById(R.id.gradientShadow).setVisibility(View.GONE);
 
         dbHelper = new DBHelper(getActivity());
         // dbHelper, db and dblogin must be set before setupViewPager, which reads all three.
         db = dbHelper.getWritableDatabase();
-        sp = this.getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = this.getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         // An empty acc_login means no signed-in account.
         dblogin = sp.getString("acc_login", "");
 

@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -80,7 +81,7 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
         if(!Fabric.isInitialized()){Fabric.with(getActivity(), new Crashlytics());}
         Answers.getInstance().logContentView(new ContentViewEvent().putCustomAttribute("Full Search", "open"));
         View view = inflater.inflate(R.layout.fragment_search_full, container, false);
-        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
         compactStyle = sp.getBoolean("compact_style", false);

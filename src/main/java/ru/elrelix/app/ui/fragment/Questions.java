@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class Questions extends Fragment {
                 qAdd = true;
         }
 
-        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user","");
         dbPassword = sp.getString("acc_password","");
 

@@ -151,7 +151,7 @@ public class RecentQuestions extends Fragment {
                 urlConnection.setRequestMethod("GET");
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // No charset is given, so the body is decoded with the platform default
                     // charset.
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

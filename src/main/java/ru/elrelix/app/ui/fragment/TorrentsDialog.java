@@ -2,6 +2,7 @@ package ru.elrelix.app.ui.fragment;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class TorrentsDialog extends DialogFragment{
 
         lv = (ListView) view.findViewById(R.id.custom_list);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
 
         spEditor = prefs.edit();
         prefDirTorrent = prefs.getString("dir_torrent", null);
@@ -131,7 +132,7 @@ public class TorrentsDialog extends DialogFragment{
 
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -197,7 +198,7 @@ public class TorrentsDialog extends DialogFragment{
 
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     int fileLength = urlConnection.getContentLength();
                     Random rand = new Random();
                     randomNum = rand.nextInt(999);
