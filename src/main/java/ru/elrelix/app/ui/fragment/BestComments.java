@@ -47,8 +47,8 @@ public class BestComments extends Fragment {
     private CardView cardView;
 
     /**
-     * The three view arrays and the hard-coded findViewById blocks below must match this count,
-     * and LoadComments sizes its own arrays to 3 on its own.
+     * The view arrays and LoadComments' arrays take this count; the hard-coded findViewById
+     * blocks below must match it.
      */
     private int NUM_OF_COMMENTS = 3;
     private MediumTextView[] author_name = new MediumTextView[NUM_OF_COMMENTS];
@@ -158,9 +158,9 @@ public class BestComments extends Fragment {
      * these arrays, and parseUrl does not catch that.
      */
     private class LoadComments extends AsyncTask<String, Void, Integer> {
-        private String sName[] = new String[3];
-        private String sImage[] = new String[3];
-        private String sComment[] = new String[3];
+        private String sName[] = new String[NUM_OF_COMMENTS];
+        private String sImage[] = new String[NUM_OF_COMMENTS];
+        private String sComment[] = new String[NUM_OF_COMMENTS];
 
         @Override
         protected void onPreExecute() {
@@ -215,7 +215,7 @@ public class BestComments extends Fragment {
                 show.setVisibility(View.VISIBLE);
                 // For example, two comments give empty = 1 and the list is shown. Zero comments
                 // give empty = 3, so the list is hidden and the add-comment prompt appears.
-                if (empty != 3)
+                if (empty != NUM_OF_COMMENTS)
                     commentsLayout.setVisibility(View.VISIBLE);
                 else
                 {
