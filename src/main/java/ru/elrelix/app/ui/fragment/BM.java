@@ -105,11 +105,11 @@ public class BM extends Fragment {
         return v;
     }
     public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
-        private List<FavModel> dbLista;
+        private List<FavModel> loaded;
         @Override
         protected Integer doInBackground(String... params) {
-            dbLista = dbHelper.getDataFromDB(db, category, LIMIT, OFFSET);
-            if (dbLista.size() == 0) result = 0;
+            loaded = dbHelper.getDataFromDB(db, category, LIMIT, OFFSET);
+            if (loaded.size() == 0) result = 0;
             else result = 1; // Set his to 1 for success and 0 for failure
             return result;
         }
@@ -117,7 +117,7 @@ public class BM extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             // The list is the adapter's, so it changes on the UI thread only
-            dbList.addAll(dbLista);
+            dbList.addAll(loaded);
             mSwipeRefreshLayout.setRefreshing(false);
             mAdapter.notifyDataSetChanged();
             mAdapter.setLoaded();

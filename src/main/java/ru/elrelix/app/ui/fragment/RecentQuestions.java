@@ -191,7 +191,7 @@ public class RecentQuestions extends Fragment {
                     lv.setVisibility(View.VISIBLE);
                     lv.setAdapter(arrayAdapter);
                      // Fixes the list height to its full content, so every row is shown at once.
-                     getListViewSize(lv);
+                     fitListViewHeight(lv);
                     } else {
                         Log.e("nullList", "true");
                         lv.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class RecentQuestions extends Fragment {
      * Measures each row unconstrained and adds the dividers between rows. For example, 3 rows of
      * 100 px with 2 px dividers give 300 + 2 × 2 = 304.
      */
-    public static void getListViewSize(ListView myListView) {
+    public static void fitListViewHeight(ListView myListView) {
         ListAdapter myListAdapter = myListView.getAdapter();
         if (myListAdapter == null) {
             return;
