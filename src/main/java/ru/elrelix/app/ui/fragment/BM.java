@@ -25,7 +25,7 @@ import ru.elrelix.app.model.FavModel;
 public class BM extends Fragment {
     RecyclerView mRecyclerView;
     List<FavModel> dbList;
-    DBHelper helpher;
+    DBHelper dbHelper;
     RelativeLayout empty;
     private RecyclerView.LayoutManager mLayoutManager;
     private FavAdapter mAdapter;
@@ -37,11 +37,11 @@ public class BM extends Fragment {
     private Integer OFFSET = 0;
     private int result = 1;
 
-    public static BM newInstance(int someInt) {
+    public static BM newInstance(int category) {
         BM myFragment = new BM();
 
         Bundle args = new Bundle();
-        args.putInt("category", someInt);
+        args.putInt("category", category);
         myFragment.setArguments(args);
 
         return myFragment;
@@ -64,12 +64,12 @@ public class BM extends Fragment {
         empty = (RelativeLayout) v.findViewById(R.id.empty);
         // ================ Data ================================================================
         category = getArguments().getInt("category", 0);
-        helpher = new DBHelper(getActivity());
-        db = helpher.getWritableDatabase();
+        dbHelper = new DBHelper(getActivity());
+        db = dbHelper.getWritableDatabase();
         dbList = new ArrayList<>();
         OFFSET = 0;
         result = 1;
-        dbList = helpher.getDataFromDB(db, category, LIMIT, 0);
+        dbList = dbHelper.getDataFromDB(db, category, LIMIT, 0);
         // ================ List View ===========================================================
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycleview);
         mRecyclerView.setHasFixedSize(true);
@@ -105,11 +105,11 @@ public class BM extends Fragment {
         return v;
     }
     public class AsyncHttpTask extends AsyncTask<String, Void, Integer> {
-        private List<FavModel> dbLista;
+        private List<FavModel> loaded;
         @Override
         protected Integer doInBackground(String... params) {
-            dbLista = helpher.getDataFromDB(db, category, LIMIT, OFFSET);
-            if (dbLista.size() == 0) result = 0;
+            loaded = dbHelper.getDataFromDB(db, category, LIMIT, OFFSET);
+            if (loaded.size() == 0) result = 0;
             else result = 1; // Set his to 1 for success and 0 for failure
             return result;
         }
@@ -117,7 +117,7 @@ public class BM extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             // The list is the adapter's, so it changes on the UI thread only
-            dbList.addAll(dbLista);
+            dbList.addAll(loaded);
             mSwipeRefreshLayout.setRefreshing(false);
             mAdapter.notifyDataSetChanged();
             mAdapter.setLoaded();

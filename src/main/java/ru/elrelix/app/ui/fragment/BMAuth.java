@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -37,7 +38,7 @@ import ru.elrelix.app.util.RecyclerViewDisabler;
 public class BMAuth extends Fragment {
 	RecyclerView mRecyclerView;
 	List<FavModel> dbList;
-	DBHelper helpher;
+	DBHelper dbHelper;
 	RelativeLayout empty;
     private SharedPreferences sp;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -54,11 +55,11 @@ public class BMAuth extends Fragment {
 	private int getLoader = 0;
 	private List<AnimeItem> feedItemList = new ArrayList<>();
 	private int page = 2;
-	public static BMAuth newInstance(int someInt) {
+	public static BMAuth newInstance(int category) {
 		BMAuth myFragment = new BMAuth();
 
 		Bundle args = new Bundle();
-		args.putInt("category", someInt);
+		args.putInt("category", category);
 		myFragment.setArguments(args);
 
 		return myFragment;
@@ -71,7 +72,7 @@ public class BMAuth extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_bmpage, container, false);
-        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbUserId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 		feedItemList.clear();

@@ -47,8 +47,8 @@ public class BestComments extends Fragment {
     private CardView cardView;
 
     /**
-     * The three view arrays and the hard-coded findViewById blocks below must match this count,
-     * and LoadComments sizes its own arrays to 3 on its own.
+     * The view arrays and LoadComments' arrays take this count; the hard-coded findViewById
+     * blocks below must match it.
      */
     private int NUM_OF_COMMENTS = 3;
     private MediumTextView[] author_name = new MediumTextView[NUM_OF_COMMENTS];
@@ -103,9 +103,9 @@ public class BestComments extends Fragment {
                 // An empty loginId means the user is not signed in, so a toast is shown instead of
                 // opening Comments.
                 if (!loginId.isEmpty()) {
-                    Intent intentSearch = new Intent(getActivity(), Comments.class);
-                    intentSearch.putExtra("id", id);
-                    startActivity(intentSearch);
+                    Intent intent = new Intent(getActivity(), Comments.class);
+                    intent.putExtra("id", id);
+                    startActivity(intent);
                 } else
                     Toast.makeText(getActivity(), R.string.error_need_auth, Toast.LENGTH_SHORT).show();
             }
@@ -113,9 +113,9 @@ public class BestComments extends Fragment {
 
         show.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intentSearch = new Intent(getActivity(), Comments.class);
-                intentSearch.putExtra("id", id);
-                startActivity(intentSearch);
+                Intent intent = new Intent(getActivity(), Comments.class);
+                intent.putExtra("id", id);
+                startActivity(intent);
             }
         });
 
@@ -158,9 +158,9 @@ public class BestComments extends Fragment {
      * these arrays, and parseUrl does not catch that.
      */
     private class LoadComments extends AsyncTask<String, Void, Integer> {
-        private String sName[] = new String[3];
-        private String sImage[] = new String[3];
-        private String sComment[] = new String[3];
+        private String sName[] = new String[NUM_OF_COMMENTS];
+        private String sImage[] = new String[NUM_OF_COMMENTS];
+        private String sComment[] = new String[NUM_OF_COMMENTS];
 
         @Override
         protected void onPreExecute() {
@@ -176,8 +176,7 @@ public class BestComments extends Fragment {
                 Log.e("URL", urlString);
                 // Only a NullPointerException is caught here. Any such failure in the request or
                 // in parsing leaves result at 0.
-                String[] arrString = Helper.JSONParse(true, urlString, "GET", null);
-                String resultJSON = arrString[1];
+                String resultJSON = Helper.JSONParse(true, urlString, "GET", null)[1];
                 // result is set before parsing. parseUrl swallows JSONException, so a malformed
                 // body still returns 1.
                 result = 1;
@@ -216,7 +215,7 @@ public class BestComments extends Fragment {
                 show.setVisibility(View.VISIBLE);
                 // For example, two comments give empty = 1 and the list is shown. Zero comments
                 // give empty = 3, so the list is hidden and the add-comment prompt appears.
-                if (empty != 3)
+                if (empty != NUM_OF_COMMENTS)
                     commentsLayout.setVisibility(View.VISIBLE);
                 else
                 {

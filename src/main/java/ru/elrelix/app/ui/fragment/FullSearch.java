@@ -1,5 +1,6 @@
 package ru.elrelix.app.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -70,7 +71,7 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
     private int asyncResult;
     private String genre, dubber;
     private String studio, category, year, sort, series;
-    private MultiSelectSpinner multiSelectionSpinner, multiSelectionSpinner2;
+    private MultiSelectSpinner spinnerGenre, spinnerDubber;
     private String currentString;
     private String sUrl, sReq;
     private boolean compactStyle;
@@ -80,7 +81,7 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
         if(!Fabric.isInitialized()){Fabric.with(getActivity(), new Crashlytics());}
         Answers.getInstance().logContentView(new ContentViewEvent().putCustomAttribute("Full Search", "open"));
         View view = inflater.inflate(R.layout.fragment_search_full, container, false);
-        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
         compactStyle = sp.getBoolean("compact_style", false);
@@ -147,20 +148,20 @@ public class FullSearch extends Fragment implements MultiSelectSpinner.OnMultipl
                 "", "1", "2", "3", "4"
         };
 
-        multiSelectionSpinner = (MultiSelectSpinner) view.findViewById(R.id.genre);
-        multiSelectionSpinner.setItems(genres);
-        multiSelectionSpinner.setSelection(new int[]{});
-        multiSelectionSpinner.setListener(this);
-        multiSelectionSpinner.setTitle(getString(R.string.select_genre));
-        multiSelectionSpinner.setType(1);
+        spinnerGenre = (MultiSelectSpinner) view.findViewById(R.id.genre);
+        spinnerGenre.setItems(genres);
+        spinnerGenre.setSelection(new int[]{});
+        spinnerGenre.setListener(this);
+        spinnerGenre.setTitle(getString(R.string.select_genre));
+        spinnerGenre.setType(1);
 
 
-        multiSelectionSpinner2 = (MultiSelectSpinner) view.findViewById(R.id.dubber);
-        multiSelectionSpinner2.setItems(dubbers);
-        multiSelectionSpinner2.setSelection(new int[]{});
-        multiSelectionSpinner2.setListener(this);
-        multiSelectionSpinner2.setTitle(getString(R.string.select_dubber));
-        multiSelectionSpinner2.setType(2);
+        spinnerDubber = (MultiSelectSpinner) view.findViewById(R.id.dubber);
+        spinnerDubber.setItems(dubbers);
+        spinnerDubber.setSelection(new int[]{});
+        spinnerDubber.setListener(this);
+        spinnerDubber.setTitle(getString(R.string.select_dubber));
+        spinnerDubber.setType(2);
 
         spinnerStudio = (Spinner) view.findViewById(R.id.studio);
         spinnerStudio.setAdapter(adapterStudio);

@@ -87,7 +87,7 @@ public class RecentQuestions extends Fragment {
                         intent.putExtra("id", id);
                         ((Activity) context).startActivityForResult(intent, 1);
                     }else {
-                        Toast.makeText((Activity) context, R.string.error_need_auth, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.error_need_auth, Toast.LENGTH_SHORT).show();
                     }
             }
         });
@@ -96,10 +96,10 @@ public class RecentQuestions extends Fragment {
         show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentImage = new Intent(context, QuestionsTitle.class);
-                intentImage.putExtra("id", String.valueOf(id));
-                intentImage.putExtra("title", title);
-                startActivity(intentImage);
+                Intent intent = new Intent(context, QuestionsTitle.class);
+                intent.putExtra("id", String.valueOf(id));
+                intent.putExtra("title", title);
+                startActivity(intent);
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -107,23 +107,21 @@ public class RecentQuestions extends Fragment {
             public void onItemClick(final AdapterView<?> a, final View v, final int position, final long id) {
                 // The listener's "id" parameter hides the field. The question id sent on comes
                 // from the row item, not from the adapter row id.
-                final Object o = lv.getItemAtPosition(position);
-                final RecentQuestionsItem newsData = (RecentQuestionsItem) o;
-                final Intent mediaStreamIntent = new Intent(context, QuestionPage.class);
-                mediaStreamIntent.putExtra("id", newsData.getId());
-                mediaStreamIntent.putExtra("aId", RecentQuestions.this.id);
-                mediaStreamIntent.putExtra("aTitle", title);
-                context.startActivity(mediaStreamIntent);
+                final RecentQuestionsItem item = (RecentQuestionsItem) lv.getItemAtPosition(position);
+                final Intent intent = new Intent(context, QuestionPage.class);
+                intent.putExtra("id", item.getId());
+                intent.putExtra("aId", RecentQuestions.this.id);
+                intent.putExtra("aTitle", title);
+                context.startActivity(intent);
             }
         });
 
 
 
         if (id != null) {
-            AsyncHttpTask mAsyncQst = new AsyncHttpTask();
             // THREAD_POOL_EXECUTOR lets this request run in parallel instead of queueing behind
             // other AsyncTasks on the default serial executor.
-            mAsyncQst.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API.getRecentQuestions(id));
+            new AsyncHttpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API.getRecentQuestions(id));
         } else {
             Log.e("feed", "empty data");
         }
@@ -153,7 +151,7 @@ public class RecentQuestions extends Fragment {
                 urlConnection.setRequestMethod("GET");
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // No charset is given, so the body is decoded with the platform default
                     // charset.
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -193,7 +191,7 @@ public class RecentQuestions extends Fragment {
                     lv.setVisibility(View.VISIBLE);
                     lv.setAdapter(arrayAdapter);
                      // Fixes the list height to its full content, so every row is shown at once.
-                     getListViewSize(lv);
+                     fitListViewHeight(lv);
                     } else {
                         Log.e("nullList", "true");
                         lv.setVisibility(View.GONE);
@@ -246,17 +244,17 @@ public class RecentQuestions extends Fragment {
      * Measures each row unconstrained and adds the dividers between rows. For example, 3 rows of
      * 100 px with 2 px dividers give 300 + 2 × 2 = 304.
      */
-    public static void getListViewSize(ListView myListView) {
+    public static void fitListViewHeight(ListView myListView) {
         ListAdapter myListAdapter = myListView.getAdapter();
         if (myListAdapter == null) {
             return;
         }
         //sum the measured heights of all items
         int totalHeight = 0;
-        for (int size = 0; size < myListAdapter.getCount(); size++) {
+        for (int i = 0; i < myListAdapter.getCount(); i++) {
             // A null convertView makes the adapter build a new view for every row, so the cost
             // grows with the row count.
-            View listItem = myListAdapter.getView(size, null, myListView);
+            View listItem = myListAdapter.getView(i, null, myListView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }

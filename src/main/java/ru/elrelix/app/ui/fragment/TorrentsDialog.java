@@ -2,6 +2,7 @@ package ru.elrelix.app.ui.fragment;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,12 +86,12 @@ public class TorrentsDialog extends DialogFragment{
 
         lv = (ListView) view.findViewById(R.id.custom_list);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
 
         spEditor = prefs.edit();
         prefDirTorrent = prefs.getString("dir_torrent", null);
         if(prefDirTorrent == null){
-            prefDirTorrent = String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"Elrelix Torrent");
+            prefDirTorrent = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"Elrelix Torrent";
             spEditor.putString("dir_torrent", prefDirTorrent);
             spEditor.apply();
         }
@@ -99,11 +100,10 @@ public class TorrentsDialog extends DialogFragment{
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object o = lv.getItemAtPosition(position);
-                TLinksItem newsData = (TLinksItem) o;
-                url = newsData.getUrl();
-                name = newsData.getName();
-                new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsData.getUrl());
+                TLinksItem item = (TLinksItem) lv.getItemAtPosition(position);
+                url = item.getUrl();
+                name = item.getName();
+                new Download().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
             }
         });
         return view;
@@ -132,7 +132,7 @@ public class TorrentsDialog extends DialogFragment{
 
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -198,7 +198,7 @@ public class TorrentsDialog extends DialogFragment{
 
                 int statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     int fileLength = urlConnection.getContentLength();
                     Random rand = new Random();
                     randomNum = rand.nextInt(999);
@@ -250,8 +250,8 @@ public class TorrentsDialog extends DialogFragment{
                             .setPositiveButton(R.string.open_torrent, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    File uri = new File(prefDirTorrent + File.separator + name);
-                                    intent.setDataAndType(Uri.fromFile(uri), "application/x-bittorrent");
+                                    File file = new File(prefDirTorrent + File.separator + name);
+                                    intent.setDataAndType(Uri.fromFile(file), "application/x-bittorrent");
                                     try {
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
