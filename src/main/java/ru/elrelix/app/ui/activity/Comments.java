@@ -129,7 +129,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
         if (!Fabric.isInitialized()) { Fabric.with(this, new Crashlytics()); }
 
 
-        lineActionBar = (View) findViewById(R.id.lineActionBar);
+        lineActionBar = findViewById(R.id.lineActionBar);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           lineActionBar.setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class QuestionPage extends AppCompatActivity {
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 
-        acLine = (View) findViewById(R.id.gradientShadow);
+        acLine = findViewById(R.id.gradientShadow);
         if (Build.VERSION.SDK_INT >= 21) acLine.setVisibility(View.GONE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -107,7 +107,7 @@ public class QuestionsTitle extends ActionBarActivity {
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 
-        acLine = (View) findViewById(R.id.gradientShadow);
+        acLine = findViewById(R.id.gradientShadow);
         // On API 21 and above the gradient shadow view is hidden; below that it stays visible.
         if (Build.VERSION.SDK_INT >= 21) {
             acLine.setVisibility(View.GONE);
