@@ -138,7 +138,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
         disabler = new RecyclerViewDisabler();
         getLoader = 0;
 
-        sp = getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getSharedPreferences(ConstHelper.PREFS_NAME, MODE_PRIVATE);
         userUsername = sp.getString("acc_login", "");
         userId = sp.getString("acc_user", "");
         userPassword = sp.getString("acc_password", "");

@@ -90,7 +90,7 @@ public class Search extends ActionBarActivity implements TitleListAdapter.EditPl
         ActivityOnCrash.install(this);
         ThemeHelper.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_search);
-        sp = getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getSharedPreferences(ConstHelper.PREFS_NAME, MODE_PRIVATE);
         // The preference defaults to true, so the mirror host is used unless "alt_server" was
         // saved as false.
         final String API_DOMAIN = (sp.getBoolean("alt_server", true))

@@ -100,7 +100,7 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
         // The preference is stored as a string and must parse as an int. A value of 0 picks the
         // last name in sorted order and anything else picks the first, so with {"360","720"}, 0
         // gives "720". An empty quality map gives index -1.
-        prefQuality = Integer.parseInt(getSharedPreferences(ConstHelper.PREFS_NAME, 0).getString("video_quality", "0"));
+        prefQuality = Integer.parseInt(getSharedPreferences(ConstHelper.PREFS_NAME, MODE_PRIVATE).getString("video_quality", "0"));
         if (prefQuality == 0) {
             videoQuality = qualityNamesArray.length - 1;
         } else {
@@ -248,7 +248,7 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
 
         QualitySpinnerAdapter adapter = new QualitySpinnerAdapter(this, qualityNamesArray);
 
-        videoQuality = Integer.parseInt(getSharedPreferences(ConstHelper.PREFS_NAME, 0).getString("video_quality", "0")) == 0 ? qualityNamesArray.length - 1 : 0;
+        videoQuality = Integer.parseInt(getSharedPreferences(ConstHelper.PREFS_NAME, MODE_PRIVATE).getString("video_quality", "0")) == 0 ? qualityNamesArray.length - 1 : 0;
         player.setQuality(adapter, videoQuality);
 
         player.setAutoFullscreen(true);
