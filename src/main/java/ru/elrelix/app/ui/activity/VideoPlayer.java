@@ -200,7 +200,7 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
             // Episode id and number must be numeric strings, or parseInt throws. The episode is
             // recorded as last viewed before the formatter is created.
             dbHelper.insertLastview(db, Integer.parseInt(episodeItem.getId()), Integer.parseInt(episodeItem.getNumber()));
-            VideoUrlFormatter videoUrlFormatter = new VideoUrlFormatter(VideoPlayer.this, aId, episodeItem.getTitle(), episodeItem.getUrl());
+            new VideoUrlFormatter(VideoPlayer.this, aId, episodeItem.getTitle(), episodeItem.getUrl());
         } else {
             Toast.makeText(getApplicationContext(), "Нет данных для показа", Toast.LENGTH_SHORT).show();
         }
@@ -218,7 +218,7 @@ public class VideoPlayer extends AppCompatActivity implements VideoCallback {
             player.stop();
             player.setControlsEnabled(false);
             dbHelper.insertLastview(db, Integer.parseInt(episodeItem.getId()), Integer.parseInt(episodeItem.getNumber()));
-            VideoUrlFormatter video = new VideoUrlFormatter(VideoPlayer.this, aId, episodeItem.getTitle(), episodeItem.getUrl());
+            new VideoUrlFormatter(VideoPlayer.this, aId, episodeItem.getTitle(), episodeItem.getUrl());
         } else {
             Toast.makeText(getApplicationContext(), "Нет данных для показа", Toast.LENGTH_SHORT).show();
         }
