@@ -89,9 +89,9 @@ public class Torrents extends ActionBarActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Toolbar toolbar1 = (Toolbar) findViewById(R.id.activity_main_toolbar);
-        toolbarTitle = (MediumTextView) toolbar1.findViewById(R.id.toolbar_title);
-        setSupportActionBar(toolbar1);
+        Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
+        toolbarTitle = (MediumTextView) actionBarToolbar.findViewById(R.id.toolbar_title);
+        setSupportActionBar(actionBarToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("");
