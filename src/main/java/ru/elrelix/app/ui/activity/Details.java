@@ -715,10 +715,10 @@ public class Details extends ActionBarActivity {
                 }
             });
 
-            Intent intentImage = new Intent(Details.this, QuestionsTitle.class);
-            intentImage.putExtra("id", fId);
-            intentImage.putExtra("title", fTitle);
-            startActivity(intentImage);
+            Intent intentQuestions = new Intent(Details.this, QuestionsTitle.class);
+            intentQuestions.putExtra("id", fId);
+            intentQuestions.putExtra("title", fTitle);
+            startActivity(intentQuestions);
         }
     }
 
