@@ -638,8 +638,8 @@ public class Details extends ActionBarActivity {
             try {
                 JSONObject json = new JSONObject(result);
 
-                JSONObject responce = json.getJSONObject("Responce");
-                status = responce.getInt("Message");
+                JSONObject response = json.getJSONObject("Responce");
+                status = response.getInt("Message");
 
             }
             catch (JSONException e) {
