@@ -314,9 +314,9 @@ public class QuestionPage extends AppCompatActivity {
                 Helper.openCustomTabs(this, uri);
                 break;
             case R.id.action_anime:
-                Intent mediaStreamIntent = new Intent(this, Details.class);
-                mediaStreamIntent.putExtra("id", aId);
-                startActivity(mediaStreamIntent);
+                Intent detailsIntent = new Intent(this, Details.class);
+                detailsIntent.putExtra("id", aId);
+                startActivity(detailsIntent);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
