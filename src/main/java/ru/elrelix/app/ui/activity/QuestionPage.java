@@ -100,10 +100,10 @@ public class QuestionPage extends AppCompatActivity {
         Answers.getInstance().logContentView(new ContentViewEvent().putCustomAttribute("Questions", "page"));
         Uri deepLinkData = getIntent().getData();
         if (deepLinkData != null && deepLinkData.isHierarchical()) {
-            String getUri = getIntent().getDataString();
-            Log.e("LINK", getUri);
+            String uri = getIntent().getDataString();
+            Log.e("LINK", uri);
             // Question id from a deep link like ".../ask/123"
-            Matcher m = Pattern.compile("ask\\/(\\d*)").matcher(getUri);
+            Matcher m = Pattern.compile("ask\\/(\\d*)").matcher(uri);
             if (m.find()) {
                 id = m.group(1);
             }
