@@ -176,15 +176,15 @@ public class Notify extends ActionBarActivity implements PreferenceFragmentCompa
             //////////////////////////////////////////////
             //////////////////ОБРАБОТКА НАЖАТИЙ//////////
             ////////////////////////////////////////////
-            final SwitchPreference notification = (SwitchPreference) findPreference("notify_dont_disturb");
+            final SwitchPreference dontDisturb = (SwitchPreference) findPreference("notify_dont_disturb");
 
             // Returns false, so the framework does not store the value itself. setChecked persists
             // it instead, together with the extra writes below.
-            notification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            dontDisturb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (!(Boolean) newValue) {
-                        notification.setChecked(false);
+                        dontDisturb.setChecked(false);
                         notifySource.setEnabled(true);
                         notifySound.setEnabled(true);
                         notifyVibro.setEnabled(true);
@@ -196,7 +196,7 @@ public class Notify extends ActionBarActivity implements PreferenceFragmentCompa
                         getActivity().stopService(new Intent(getActivity(), SyncAnimeService.class));
                         getActivity().startService(new Intent(getActivity(), SyncAnimeService.class));
                     } else {
-                        notification.setChecked(true);
+                        dontDisturb.setChecked(true);
                         notifySource.setEnabled(false);
                         notifySound.setEnabled(false);
                         notifyVibro.setEnabled(false);
