@@ -285,13 +285,13 @@ public class Login extends AppCompatActivity {
 
             try {
                 JSONObject reader = new JSONObject(json);
-                JSONObject sys = reader.getJSONObject("Responce");
-                this.message = sys.getString("Message");
+                JSONObject response = reader.getJSONObject("Responce");
+                this.message = response.getString("Message");
                 if (this.message.equals("Success")) {
-                    this.id = sys.getString("ID");
-                    this.login = sys.getString("Login");
-                    this.password = sys.getString("Password");
-                    this.avatar = sys.getString("Avatar");
+                    this.id = response.getString("ID");
+                    this.login = response.getString("Login");
+                    this.password = response.getString("Password");
+                    this.avatar = response.getString("Avatar");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
