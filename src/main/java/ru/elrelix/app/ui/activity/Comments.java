@@ -129,7 +129,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
         if (!Fabric.isInitialized()) { Fabric.with(this, new Crashlytics()); }
 
 
-        lineActionBar = (View) findViewById(R.id.lineActionBar);
+        lineActionBar = findViewById(R.id.lineActionBar);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           lineActionBar.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
         disabler = new RecyclerViewDisabler();
         getLoader = 0;
 
-        sp = getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = getSharedPreferences(ConstHelper.PREFS_NAME, MODE_PRIVATE);
         userUsername = sp.getString("acc_login", "");
         userId = sp.getString("acc_user", "");
         userPassword = sp.getString("acc_password", "");

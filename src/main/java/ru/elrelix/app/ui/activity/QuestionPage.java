@@ -100,10 +100,10 @@ public class QuestionPage extends AppCompatActivity {
         Answers.getInstance().logContentView(new ContentViewEvent().putCustomAttribute("Questions", "page"));
         Uri deepLinkData = getIntent().getData();
         if (deepLinkData != null && deepLinkData.isHierarchical()) {
-            String getUri = getIntent().getDataString();
-            Log.e("LINK", getUri);
+            String uri = getIntent().getDataString();
+            Log.e("LINK", uri);
             // Question id from a deep link like ".../ask/123"
-            Matcher m = Pattern.compile("ask\\/(\\d*)").matcher(getUri);
+            Matcher m = Pattern.compile("ask\\/(\\d*)").matcher(uri);
             if (m.find()) {
                 id = m.group(1);
             }
@@ -117,7 +117,7 @@ public class QuestionPage extends AppCompatActivity {
         dbLoginId = sp.getString("acc_user", "");
         dbPassword = sp.getString("acc_password", "");
 
-        acLine = (View) findViewById(R.id.gradientShadow);
+        acLine = findViewById(R.id.gradientShadow);
         if (Build.VERSION.SDK_INT >= 21) acLine.setVisibility(View.GONE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -314,9 +314,9 @@ public class QuestionPage extends AppCompatActivity {
                 Helper.openCustomTabs(this, uri);
                 break;
             case R.id.action_anime:
-                Intent mediaStreamIntent = new Intent(this, Details.class);
-                mediaStreamIntent.putExtra("id", aId);
-                startActivity(mediaStreamIntent);
+                Intent detailsIntent = new Intent(this, Details.class);
+                detailsIntent.putExtra("id", aId);
+                startActivity(detailsIntent);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
