@@ -46,7 +46,7 @@ public class API {
     private static String askGetPageOfQuestion = "ask.getPageOfQuestion?";
     private static String askAddQuestion = "ask/add/";
     private static String askService = "engine/ajax/askservice.php";
-    private static String notifyGetUpadtes = "notify.getUpdates?";
+    private static String notifyGetUpdates = "notify.getUpdates?";
     private static String VKVideo = "video.getVk?";
     private static String MWVideo = "video.getMoonwalk?";
     private static String ADCDNVideo = "video.getAdcnd?";
@@ -275,13 +275,13 @@ public class API {
 
     public static String getNotifyUpdates(Long time) {
         String time_sign = "timestamp=" + time;
-        return mainAPI + "v4/" + notifyGetUpadtes + time_sign;
+        return mainAPI + "v4/" + notifyGetUpdates + time_sign;
     }
 
     public static String getNotifyUpdates(Long time, String title_array) {
         String time_sign = "timestamp=" + time;
         String title_sign = "&entries=" + title_array;
-        return mainAPI + "v4/" + notifyGetUpadtes + time_sign + title_sign;
+        return mainAPI + "v4/" + notifyGetUpdates + time_sign + title_sign;
     }
 
     public static String getRecommend(Integer type) {
