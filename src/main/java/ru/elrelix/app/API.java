@@ -88,39 +88,39 @@ public class API {
     public static String favGet(Integer page, String user_id, String user_password) {
         String spage = "page=" + page;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavGet + spage + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavGet + spage + uid + upass;
     }
 
     // Get Favorites Count
     public static String favCount(String user_id, String user_password) {
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavCount + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavCount + uid + upass;
     }
 
     // Check title in Favorites
     public static String favCheck(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavCheck + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavCheck + sId + uid + upass;
     }
 
     // Add title to Favorites
     public static String favAdd(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavAdd + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavAdd + sId + uid + upass;
     }
 
     // Delete title from Favorites
     public static String favDel(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavDel + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavDel + sId + uid + upass;
     }
 
     public static String chronology(String id) {
