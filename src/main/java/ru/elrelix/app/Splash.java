@@ -37,7 +37,7 @@ public class Splash extends Activity {
         // Install CrashActivity
         ActivityOnCrash.install(this);
 
-        if (!io.fabric.sdk.android.Fabric.isInitialized())
+        if (!Fabric.isInitialized())
             Fabric.with(this, new Crashlytics());
 
         // A modified (re-signed) build gets a blocking warning dialog instead of the app
