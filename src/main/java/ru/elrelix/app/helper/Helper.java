@@ -57,14 +57,13 @@ public class Helper {
     // options: [0] url, [1] request method (GET if null), [2] request body (none if null)
     public static String[] JSONParse(Boolean header, String... options)
     {
-        // newURL holds the request body from options[2], not a URL. It is written only when
-        // options[2] is non-null.
-        String newURL = null;
+        // The request body from options[2]. It is written only when options[2] is non-null.
+        String body = null;
         String method = null;
         int statusCode = 0;
         StringBuilder outString = null;
 
-        if (options[2] != null) newURL = options[2];
+        if (options[2] != null) body = options[2];
         if (options[1] != null) method = options[1];
         else method = "GET";
 
@@ -81,7 +80,7 @@ public class Helper {
         // setDoOutput(true) has to come before getOutputStream().
         if (options[2] != null) {
             urlConnection.setDoOutput(true);
-            urlConnection.getOutputStream().write(newURL.getBytes("UTF-8"));
+            urlConnection.getOutputStream().write(body.getBytes("UTF-8"));
         }
 
         statusCode = urlConnection.getResponseCode();
