@@ -278,7 +278,7 @@ public class Helper {
         private final Context mContext;
         private final AlertDialog mAlert;
         private int statusCode;
-        private AlertDialog.Builder downloadUpadteBuilder;
+        private AlertDialog.Builder downloadUpdateBuilder;
 
         public downloadUpdate (Context context, AlertDialog alert){
             this.mContext = context;
@@ -352,30 +352,30 @@ public class Helper {
             mAlert.dismiss();
 
             if (result == 1) {
-                downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                downloadUpadteBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-                downloadUpadteBuilder.setTitle("Обновление");
-                downloadUpadteBuilder.setMessage("Обновление загружено." +
+                downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                downloadUpdateBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
+                downloadUpdateBuilder.setTitle("Обновление");
+                downloadUpdateBuilder.setMessage("Обновление загружено." +
                         " Если установка не началась автоматически – обновите приложение ещё раз.")
                         .setPositiveButton("Понятно", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                downloadUpadteBuilder.setCancelable(true);
-                downloadUpadteBuilder.show();
+                downloadUpdateBuilder.setCancelable(true);
+                downloadUpdateBuilder.show();
             } else {
-                downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                downloadUpadteBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-                downloadUpadteBuilder.setTitle("Обновление");
-                downloadUpadteBuilder.setMessage("Не удалось загрузить обновление.")
+                downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                downloadUpdateBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
+                downloadUpdateBuilder.setTitle("Обновление");
+                downloadUpdateBuilder.setMessage("Не удалось загрузить обновление.")
                         .setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                downloadUpadteBuilder.setCancelable(true);
-                downloadUpadteBuilder.show();
+                downloadUpdateBuilder.setCancelable(true);
+                downloadUpdateBuilder.show();
             }
         }
     }
@@ -390,7 +390,7 @@ public class Helper {
         private String updateInfo;
         private SharedPreferences sp;
         private int skipUpdateVersion;
-        private AlertDialog.Builder downloadUpadteBuilder;
+        private AlertDialog.Builder downloadUpdateBuilder;
 
         public getUpdate(Context activity) {
             this.mContext = activity;
@@ -434,8 +434,8 @@ public class Helper {
                             builderV.setPositiveButton("Обновить", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                                    AlertDialog alert = downloadUpadteBuilder.create();
+                                    downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                                    AlertDialog alert = downloadUpdateBuilder.create();
                                     alert.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
                                     alert.setTitle("Обновление");
                                     alert.setMessage("Выполняется загрузка обновления...");
