@@ -308,9 +308,9 @@ public class Helper {
                     FileOutputStream fos = new FileOutputStream(file);
                     InputStream is = c.getInputStream();
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
                     }
                     fos.close();
                     is.close();
