@@ -418,7 +418,7 @@ public class Helper {
             // which is swallowed, so no dialog appears.
             try {
                 if (result == 1) {
-                    sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+                    sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
                     skipUpdateVersion = sp.getInt("skip_version", 0);
                     // After "Скрыть", skip_version holds that versionCode, so only a strictly
                     // newer version prompts again.

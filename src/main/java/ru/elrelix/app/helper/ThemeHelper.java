@@ -22,7 +22,7 @@ public class ThemeHelper {
      */
     public static void onActivityCreateSetTheme(Activity activity){
         boolean nightMode = activity
-                .getSharedPreferences(ConstHelper.PREFS_NAME,0)
+                .getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE)
                 .getBoolean("night_mode",false);
 
         Log.e("getLocalClassName", activity.getLocalClassName());
@@ -138,7 +138,7 @@ public class ThemeHelper {
      * at creation.
      */
     public static boolean isNightMode(Activity activity){
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         return mode;
     }
@@ -210,7 +210,7 @@ public class ThemeHelper {
      * adYellow and day mode gives adRed.
      */
     public static int getAccentColor(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.adYellow;
@@ -221,7 +221,7 @@ public class ThemeHelper {
      * Night mode gives md_grey_700 and day mode gives md_grey_400.
      */
     public static int getChronologyActive(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.md_grey_700;
@@ -232,7 +232,7 @@ public class ThemeHelper {
      * This is the mirror of getChronologyActive, with the two greys swapped for each mode.
      */
     public static int getChronologyInactive(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.md_grey_400;

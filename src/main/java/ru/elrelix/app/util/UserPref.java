@@ -44,7 +44,7 @@ public class UserPref extends Preference
     {
         super.onBindViewHolder(holder);
 
-        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+        sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dblogin = sp.getString("acc_login", "");
         dbavatar = sp.getString("acc_avatar", "");
         dblogin = !dblogin.equals("") ? dblogin : "Гость";

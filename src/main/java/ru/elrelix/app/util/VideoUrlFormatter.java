@@ -54,7 +54,7 @@ public class VideoUrlFormatter {
                     return;
                 }
                 Intent intent;
-                if (context.getSharedPreferences(ConstHelper.PREFS_NAME, 0).getString("video_player", "0").equals("0")) {
+                if (context.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE).getString("video_player", "0").equals("0")) {
                     intent = new Intent(context, VideoPlayer.class);
                     intent.putExtra("quality", new HashMap<>(quality));
                     intent.putExtra("title", title);
@@ -65,7 +65,7 @@ public class VideoUrlFormatter {
                     intent.putExtra("aid", aId);
                 } else {
                     // Same choice as the built-in player: video_quality "0" is the last name.
-                    String name = context.getSharedPreferences(ConstHelper.PREFS_NAME, 0).getString("video_quality", "0").equals("0")
+                    String name = context.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE).getString("video_quality", "0").equals("0")
                             ? quality.lastKey() : quality.firstKey();
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(quality.get(name)), "video/*");
