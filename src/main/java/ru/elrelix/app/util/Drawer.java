@@ -78,7 +78,7 @@ public class Drawer {
         dbHelper = new DBHelper(context);
         db = dbHelper.getWritableDatabase();
 
-        sp = ((Activity)context).getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
+        sp = context.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
         dblogin = sp.getString("acc_login", "");
         dbLoginId = sp.getString("acc_user", "");
         dbpassword = sp.getString("acc_password", "");
