@@ -56,7 +56,7 @@ public class Drawer {
     private static final String URL_NO_AVATAR = "http://tr.elrelix.com/templates/Elrelix/dleimages/noavatar.png";
 
     private AccountHeader headerResult = null;
-    private com.mikepenz.materialdrawer.Drawer result = null;
+    private com.mikepenz.materialdrawer.Drawer drawer = null;
 
     private Integer favCount = null;
 
@@ -230,7 +230,7 @@ public class Drawer {
         }
 
         // Create the Drawer
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity((Activity)context)
                 .withFullscreen(true)
                 .withHasStableIds(true)
@@ -268,7 +268,7 @@ public class Drawer {
                             Intent intent = new Intent(context, Main.class);
                             intent.putExtra("drawerItemId", (int) drawerItem.getIdentifier());
                             intent.putExtra("drawerItemName", String.valueOf(((Nameable)drawerItem).getName()));
-                            result.closeDrawer();
+                            drawer.closeDrawer();
                             context.startActivity(intent);
                             ((Activity)context).finish();
                         }
@@ -281,7 +281,7 @@ public class Drawer {
                         Intent intent = new Intent(context, Main.class);
                         intent.putExtra("drawerItemId", (int) drawerItem.getIdentifier());
                         intent.putExtra("drawerItemName", String.valueOf(((Nameable)drawerItem).getName()));
-                        result.closeDrawer();
+                        drawer.closeDrawer();
                         context.startActivity(intent);
                         return false;
                     }
@@ -290,10 +290,10 @@ public class Drawer {
 
         // fullscreen 4.4
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fullscreen)
-            result.getDrawerLayout().setFitsSystemWindows(false);
+            drawer.getDrawerLayout().setFitsSystemWindows(false);
 
         // убираем скролл бар справа
-        result.getRecyclerView().setVerticalScrollBarEnabled(false);
+        drawer.getRecyclerView().setVerticalScrollBarEnabled(false);
 
         updateBadge();
     }
@@ -302,13 +302,13 @@ public class Drawer {
         if (dblogin.equals("Гость"))
         {
             Integer count = dbHelper.getFavoritesCount(db);
-            if (count != 0) result.updateBadge(2, new StringHolder(dbHelper.getFavoritesCount(db)+""));
-            else result.updateBadge(2, null);
+            if (count != 0) drawer.updateBadge(2, new StringHolder(dbHelper.getFavoritesCount(db)+""));
+            else drawer.updateBadge(2, null);
         }
         else new getFavCount().execute(API.favCount(dbLoginId, dbpassword));
 
-        if (sp.getBoolean("new_future", true)) result.updateBadge(28, new StringHolder("NEW"));
-        else result.updateBadge(28, null);
+        if (sp.getBoolean("new_future", true)) drawer.updateBadge(28, new StringHolder("NEW"));
+        else drawer.updateBadge(28, null);
     }
 
     // Избранное
@@ -330,8 +330,8 @@ public class Drawer {
         @Override
         protected void onPostExecute(Integer result_status) {
             try {
-                if (favCount == null || favCount == 0) result.updateBadge(2, null);
-                else result.updateBadge(2, new StringHolder(""+favCount));
+                if (favCount == null || favCount == 0) drawer.updateBadge(2, null);
+                else drawer.updateBadge(2, new StringHolder(""+favCount));
             } catch (NullPointerException e) {
 
             }
