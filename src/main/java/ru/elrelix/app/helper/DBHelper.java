@@ -139,7 +139,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
         // Returns {aId, rating, date} as strings, or three nulls when the id has no rating.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int anime = cursor.getColumnIndex("aId");
             int rating = cursor.getColumnIndex("rating");
             int date = cursor.getColumnIndex("date");
@@ -174,7 +173,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Returns {aId, like} for the first match, or nulls when there is none.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int ask = cursor.getColumnIndex("aId");
             int like = cursor.getColumnIndex("like");
             data = new String[]{cursor.getString(ask), cursor.getString(like)};
@@ -207,7 +205,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Returns {aId, like} for the first match, or nulls when there is none.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int comment = cursor.getColumnIndex("aId");
             int like = cursor.getColumnIndex("like");
             data = new String[]{cursor.getString(comment), cursor.getString(like)};
