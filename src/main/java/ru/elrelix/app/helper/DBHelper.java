@@ -456,17 +456,17 @@ public class DBHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                FavModel contact = new FavModel();
-                contact.setId(cursor.getString(cursor.getColumnIndex("aId")));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                contact.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                contact.setYear(cursor.getString(cursor.getColumnIndex("year")));
-                contact.setCountry(cursor.getString(cursor.getColumnIndex("country")));
-                contact.setGenre(cursor.getString(cursor.getColumnIndex("genre")));
-                contact.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-                contact.setIsFav(cursor.getInt(cursor.getColumnIndex("isFav")));
+                FavModel favModel = new FavModel();
+                favModel.setId(cursor.getString(cursor.getColumnIndex("aId")));
+                favModel.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                favModel.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                favModel.setYear(cursor.getString(cursor.getColumnIndex("year")));
+                favModel.setCountry(cursor.getString(cursor.getColumnIndex("country")));
+                favModel.setGenre(cursor.getString(cursor.getColumnIndex("genre")));
+                favModel.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                favModel.setIsFav(cursor.getInt(cursor.getColumnIndex("isFav")));
                 // Adding model to list
-                modelList.add(contact);
+                modelList.add(favModel);
             } while (cursor.moveToNext());
         }
         cursor.close();
