@@ -193,13 +193,13 @@ public class ThemeHelper {
     }
 
     /**
-     * resId must be a theme attribute id, not a resource id. The method returns the drawable
+     * attrId must be a theme attribute id, not a resource id. The method returns the drawable
      * resource id the attribute refers to, or 0 when the attribute is unresolved.
      */
-    public static int getIcon(Activity activity, int resId){
+    public static int getIcon(Activity activity, int attrId){
         TypedValue typedValue = new TypedValue();
 
-        if(activity.getTheme().resolveAttribute(resId, typedValue, true)){
+        if(activity.getTheme().resolveAttribute(attrId, typedValue, true)){
             return typedValue.resourceId;
         }
         return 0;
