@@ -139,8 +139,7 @@ public class ThemeHelper {
      */
     public static boolean isNightMode(Activity activity){
         SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
-        boolean mode = sharedPreferences.getBoolean("night_mode",false);
-        return mode;
+        return sharedPreferences.getBoolean("night_mode",false);
     }
 
     /**
@@ -187,9 +186,7 @@ public class ThemeHelper {
         context.getTheme().resolveAttribute(R.attr.title_color, typedValue, true);
 
         // The mask drops the alpha byte. For example, 0x80FF5722 gives "#FF5722".
-        String hexColor = String.format("#%06X", (0xFFFFFF & typedValue.data));
-
-        return hexColor;
+        return String.format("#%06X", (0xFFFFFF & typedValue.data));
     }
 
     /**
