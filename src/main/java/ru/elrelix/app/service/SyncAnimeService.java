@@ -104,7 +104,7 @@ public class SyncAnimeService extends Service {
                     try {
                         // Together with the restart from onDestroy, this sleep sets the poll
                         // interval. If interrupted, the poll runs early.
-                        TimeUnit.MINUTES.sleep(10L);
+                        TimeUnit.MINUTES.sleep(RETRY_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
