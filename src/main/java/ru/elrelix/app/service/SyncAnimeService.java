@@ -127,12 +127,12 @@ public class SyncAnimeService extends Service {
                         // array gives an empty list.
                         String ids = "";
                         String[] data = dbHelper.getWatchIds(db);
-                        Boolean i = false;
+                        Boolean notFirst = false;
                         for (String aData : data) {
-                            if (i) {
+                            if (notFirst) {
                                 ids += ",";
                             }
-                            i = true;
+                            notFirst = true;
                             ids += aData;
                         }
                         if (savedTimestamp != null && savedTimestamp != 0) {
@@ -318,13 +318,13 @@ public class SyncAnimeService extends Service {
                 .setContentIntent(pIntent);
         android.support.v4.app.NotificationCompat.InboxStyle inboxStyle = new android.support.v4.app.NotificationCompat.InboxStyle();
         String content = "";
-        Boolean i = false;
+        Boolean notFirst = false;
         for (int j = 0; j < count; j++) {
             String aTitle = dbHelper.getLastAnimeNotifyFromDB(db, j)[2];
-            if (i) {
+            if (notFirst) {
                 content += " / ";
             }
-            i = true;
+            notFirst = true;
             if (aTitle != null) {
                 // Keeps the text before the first " /", e.g. "Name / Alt [3]" gives "Name".
                 Pattern checkTitle = Pattern.compile("(.*?)( \\/|$)");
