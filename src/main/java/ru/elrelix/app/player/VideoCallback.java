@@ -31,7 +31,7 @@ public interface VideoCallback {
 
     void onForward(VideoPlayer player, Uri url);
 
-    void onQuality(VideoPlayer player, int q, Uri url);
+    void onQuality(VideoPlayer player, int position, Uri url);
 
     void onRetry(VideoPlayer player, Uri url);
 }
