@@ -211,7 +211,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, 
             boolean show = mControls.getVisibility() != View.VISIBLE;
             mControls.setVisibility(show ? View.VISIBLE : View.GONE);
             if (mAutoFullscreen) {
-                setSystemUiVisibility(show ? 0 : View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                setSystemUiVisibility(show ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } else if (mCallback != null) {
             if (v == mRewind) mCallback.onRewind(this, mSource);
