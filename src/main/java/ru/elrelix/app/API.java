@@ -46,7 +46,7 @@ public class API {
     private static String askGetPageOfQuestion = "ask.getPageOfQuestion?";
     private static String askAddQuestion = "ask/add/";
     private static String askService = "engine/ajax/askservice.php";
-    private static String notifyGetUpadtes = "notify.getUpdates?";
+    private static String notifyGetUpdates = "notify.getUpdates?";
     private static String VKVideo = "video.getVk?";
     private static String MWVideo = "video.getMoonwalk?";
     private static String ADCDNVideo = "video.getAdcnd?";
@@ -88,39 +88,39 @@ public class API {
     public static String favGet(Integer page, String user_id, String user_password) {
         String spage = "page=" + page;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavGet + spage + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavGet + spage + uid + upass;
     }
 
     // Get Favorites Count
     public static String favCount(String user_id, String user_password) {
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavCount + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavCount + uid + upass;
     }
 
     // Check title in Favorites
     public static String favCheck(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavCheck + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavCheck + sId + uid + upass;
     }
 
     // Add title to Favorites
     public static String favAdd(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavAdd + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavAdd + sId + uid + upass;
     }
 
     // Delete title from Favorites
     public static String favDel(String id, String user_id, String user_password) {
         String sId = "id=" + id;
         String uid = "&user_id=" + user_id;
-        String uu = "&user_password=" + user_password;
-        return mainAPI + "v4/" + animeFavDel + sId + uid + uu;
+        String upass = "&user_password=" + user_password;
+        return mainAPI + "v4/" + animeFavDel + sId + uid + upass;
     }
 
     public static String chronology(String id) {
@@ -275,13 +275,13 @@ public class API {
 
     public static String getNotifyUpdates(Long time) {
         String time_sign = "timestamp=" + time;
-        return mainAPI + "v4/" + notifyGetUpadtes + time_sign;
+        return mainAPI + "v4/" + notifyGetUpdates + time_sign;
     }
 
     public static String getNotifyUpdates(Long time, String title_array) {
         String time_sign = "timestamp=" + time;
         String title_sign = "&entries=" + title_array;
-        return mainAPI + "v4/" + notifyGetUpadtes + time_sign + title_sign;
+        return mainAPI + "v4/" + notifyGetUpdates + time_sign + title_sign;
     }
 
     public static String getRecommend(Integer type) {

@@ -139,7 +139,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
         // Returns {aId, rating, date} as strings, or three nulls when the id has no rating.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int anime = cursor.getColumnIndex("aId");
             int rating = cursor.getColumnIndex("rating");
             int date = cursor.getColumnIndex("date");
@@ -174,7 +173,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Returns {aId, like} for the first match, or nulls when there is none.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int ask = cursor.getColumnIndex("aId");
             int like = cursor.getColumnIndex("like");
             data = new String[]{cursor.getString(ask), cursor.getString(like)};
@@ -207,7 +205,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Returns {aId, like} for the first match, or nulls when there is none.
         if (cursor.moveToFirst()) {
-            int idColIndex = cursor.getColumnIndex("id");
             int comment = cursor.getColumnIndex("aId");
             int like = cursor.getColumnIndex("like");
             data = new String[]{cursor.getString(comment), cursor.getString(like)};
@@ -459,17 +456,17 @@ public class DBHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                FavModel contact = new FavModel();
-                contact.setId(cursor.getString(cursor.getColumnIndex("aId")));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                contact.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                contact.setYear(cursor.getString(cursor.getColumnIndex("year")));
-                contact.setCountry(cursor.getString(cursor.getColumnIndex("country")));
-                contact.setGenre(cursor.getString(cursor.getColumnIndex("genre")));
-                contact.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-                contact.setIsFav(cursor.getInt(cursor.getColumnIndex("isFav")));
+                FavModel favModel = new FavModel();
+                favModel.setId(cursor.getString(cursor.getColumnIndex("aId")));
+                favModel.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                favModel.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                favModel.setYear(cursor.getString(cursor.getColumnIndex("year")));
+                favModel.setCountry(cursor.getString(cursor.getColumnIndex("country")));
+                favModel.setGenre(cursor.getString(cursor.getColumnIndex("genre")));
+                favModel.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                favModel.setIsFav(cursor.getInt(cursor.getColumnIndex("isFav")));
                 // Adding model to list
-                modelList.add(contact);
+                modelList.add(favModel);
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -57,14 +57,13 @@ public class Helper {
     // options: [0] url, [1] request method (GET if null), [2] request body (none if null)
     public static String[] JSONParse(Boolean header, String... options)
     {
-        // newURL holds the request body from options[2], not a URL. It is written only when
-        // options[2] is non-null.
-        String newURL = null;
+        // The request body from options[2]. It is written only when options[2] is non-null.
+        String body = null;
         String method = null;
         int statusCode = 0;
         StringBuilder outString = null;
 
-        if (options[2] != null) newURL = options[2];
+        if (options[2] != null) body = options[2];
         if (options[1] != null) method = options[1];
         else method = "GET";
 
@@ -81,7 +80,7 @@ public class Helper {
         // setDoOutput(true) has to come before getOutputStream().
         if (options[2] != null) {
             urlConnection.setDoOutput(true);
-            urlConnection.getOutputStream().write(newURL.getBytes("UTF-8"));
+            urlConnection.getOutputStream().write(body.getBytes("UTF-8"));
         }
 
         statusCode = urlConnection.getResponseCode();
@@ -279,7 +278,7 @@ public class Helper {
         private final Context mContext;
         private final AlertDialog mAlert;
         private int statusCode;
-        private AlertDialog.Builder downloadUpadteBuilder;
+        private AlertDialog.Builder downloadUpdateBuilder;
 
         public downloadUpdate (Context context, AlertDialog alert){
             this.mContext = context;
@@ -309,9 +308,9 @@ public class Helper {
                     FileOutputStream fos = new FileOutputStream(file);
                     InputStream is = c.getInputStream();
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
                     }
                     fos.close();
                     is.close();
@@ -353,30 +352,30 @@ public class Helper {
             mAlert.dismiss();
 
             if (result == 1) {
-                downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                downloadUpadteBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-                downloadUpadteBuilder.setTitle("Обновление");
-                downloadUpadteBuilder.setMessage("Обновление загружено." +
+                downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                downloadUpdateBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
+                downloadUpdateBuilder.setTitle("Обновление");
+                downloadUpdateBuilder.setMessage("Обновление загружено." +
                         " Если установка не началась автоматически – обновите приложение ещё раз.")
                         .setPositiveButton("Понятно", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                downloadUpadteBuilder.setCancelable(true);
-                downloadUpadteBuilder.show();
+                downloadUpdateBuilder.setCancelable(true);
+                downloadUpdateBuilder.show();
             } else {
-                downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                downloadUpadteBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-                downloadUpadteBuilder.setTitle("Обновление");
-                downloadUpadteBuilder.setMessage("Не удалось загрузить обновление.")
+                downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                downloadUpdateBuilder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
+                downloadUpdateBuilder.setTitle("Обновление");
+                downloadUpdateBuilder.setMessage("Не удалось загрузить обновление.")
                         .setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                downloadUpadteBuilder.setCancelable(true);
-                downloadUpadteBuilder.show();
+                downloadUpdateBuilder.setCancelable(true);
+                downloadUpdateBuilder.show();
             }
         }
     }
@@ -391,7 +390,7 @@ public class Helper {
         private String updateInfo;
         private SharedPreferences sp;
         private int skipUpdateVersion;
-        private AlertDialog.Builder downloadUpadteBuilder;
+        private AlertDialog.Builder downloadUpdateBuilder;
 
         public getUpdate(Context activity) {
             this.mContext = activity;
@@ -419,7 +418,7 @@ public class Helper {
             // which is swallowed, so no dialog appears.
             try {
                 if (result == 1) {
-                    sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, 0);
+                    sp = mContext.getSharedPreferences(ConstHelper.PREFS_NAME, Context.MODE_PRIVATE);
                     skipUpdateVersion = sp.getInt("skip_version", 0);
                     // After "Скрыть", skip_version holds that versionCode, so only a strictly
                     // newer version prompts again.
@@ -435,8 +434,8 @@ public class Helper {
                             builderV.setPositiveButton("Обновить", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    downloadUpadteBuilder = new AlertDialog.Builder(mContext);
-                                    AlertDialog alert = downloadUpadteBuilder.create();
+                                    downloadUpdateBuilder = new AlertDialog.Builder(mContext);
+                                    AlertDialog alert = downloadUpdateBuilder.create();
                                     alert.setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
                                     alert.setTitle("Обновление");
                                     alert.setMessage("Выполняется загрузка обновления...");

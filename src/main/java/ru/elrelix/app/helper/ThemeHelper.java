@@ -22,7 +22,7 @@ public class ThemeHelper {
      */
     public static void onActivityCreateSetTheme(Activity activity){
         boolean nightMode = activity
-                .getSharedPreferences(ConstHelper.PREFS_NAME,0)
+                .getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE)
                 .getBoolean("night_mode",false);
 
         Log.e("getLocalClassName", activity.getLocalClassName());
@@ -138,9 +138,8 @@ public class ThemeHelper {
      * at creation.
      */
     public static boolean isNightMode(Activity activity){
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
-        boolean mode = sharedPreferences.getBoolean("night_mode",false);
-        return mode;
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean("night_mode",false);
     }
 
     /**
@@ -187,19 +186,17 @@ public class ThemeHelper {
         context.getTheme().resolveAttribute(R.attr.title_color, typedValue, true);
 
         // The mask drops the alpha byte. For example, 0x80FF5722 gives "#FF5722".
-        String hexColor = String.format("#%06X", (0xFFFFFF & typedValue.data));
-
-        return hexColor;
+        return String.format("#%06X", (0xFFFFFF & typedValue.data));
     }
 
     /**
-     * resId must be a theme attribute id, not a resource id. The method returns the drawable
+     * attrId must be a theme attribute id, not a resource id. The method returns the drawable
      * resource id the attribute refers to, or 0 when the attribute is unresolved.
      */
-    public static int getIcon(Activity activity, int resId){
+    public static int getIcon(Activity activity, int attrId){
         TypedValue typedValue = new TypedValue();
 
-        if(activity.getTheme().resolveAttribute(resId, typedValue, true)){
+        if(activity.getTheme().resolveAttribute(attrId, typedValue, true)){
             return typedValue.resourceId;
         }
         return 0;
@@ -210,7 +207,7 @@ public class ThemeHelper {
      * adYellow and day mode gives adRed.
      */
     public static int getAccentColor(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.adYellow;
@@ -221,7 +218,7 @@ public class ThemeHelper {
      * Night mode gives md_grey_700 and day mode gives md_grey_400.
      */
     public static int getChronologyActive(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.md_grey_700;
@@ -232,7 +229,7 @@ public class ThemeHelper {
      * This is the mirror of getChronologyActive, with the two greys swapped for each mode.
      */
     public static int getChronologyInactive(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ConstHelper.PREFS_NAME,Context.MODE_PRIVATE);
         boolean mode = sharedPreferences.getBoolean("night_mode",false);
         if (mode){
             return R.color.md_grey_400;
