@@ -95,7 +95,7 @@ public class Helper {
         }
             catch(Exception e) { Log.d("INFO", e.getLocalizedMessage()); }
         // Element 0 is "1" only for HTTP 200. Element 1 is the raw body.
-        return new String[] {(statusCode == 200) ? "1" : "0", outString.toString()};
+        return new String[] {(statusCode == HttpURLConnection.HTTP_OK) ? "1" : "0", outString.toString()};
     }
 
     /**
@@ -294,7 +294,7 @@ public class Helper {
                 c.connect();
                 statusCode = c.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // The app's own folder, so no other app can swap the file after the check.
                     File dir = mContext.getFilesDir();
                     dir.mkdirs();

@@ -724,7 +724,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                 writer.close();
                 os.close();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -829,7 +829,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                 // The delete request is a plain GET with the session cookie and no body.
                 urlConnection.setRequestMethod("GET");
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -914,7 +914,7 @@ public class Comments extends ActionBarActivity implements CommentAdapter.EditPl
                 os.close();
 
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();

@@ -355,7 +355,7 @@ public class QuestionsTitle extends ActionBarActivity {
                 urlConnection.getOutputStream().write(params[1].getBytes("UTF-8"));
 
                 // Only HTTP 200 counts as success; the response body is read just to be logged.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
