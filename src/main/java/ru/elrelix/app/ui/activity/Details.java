@@ -314,7 +314,7 @@ public class Details extends ActionBarActivity {
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Intent intent = new Intent(Details.this, ImageFull.class);
                     intent.putExtra("url", fThumbnail);

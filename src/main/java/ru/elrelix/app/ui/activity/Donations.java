@@ -66,7 +66,7 @@ public class Donations extends ActionBarActivity {
         acLine = findViewById(R.id.gradientShadow);
 
         // The gradient shadow view is shown only below API 21.
-        if (Build.VERSION.SDK_INT >= 21) acLine.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) acLine.setVisibility(View.GONE);
 
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putCustomAttribute("Donations", "open"));

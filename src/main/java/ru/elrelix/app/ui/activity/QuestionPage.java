@@ -118,7 +118,7 @@ public class QuestionPage extends AppCompatActivity {
         dbPassword = sp.getString("acc_password", "");
 
         acLine = findViewById(R.id.gradientShadow);
-        if (Build.VERSION.SDK_INT >= 21) acLine.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) acLine.setVisibility(View.GONE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -109,7 +109,7 @@ public class QuestionsTitle extends ActionBarActivity {
 
         acLine = findViewById(R.id.gradientShadow);
         // On API 21 and above the gradient shadow view is hidden; below that it stays visible.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             acLine.setVisibility(View.GONE);
         }
 

@@ -30,7 +30,7 @@ public class Settings extends ActionBarActivity {
         ThemeHelper.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_settings);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.gradientShadow).setVisibility(android.view.View.GONE);
         }
 

@@ -103,7 +103,7 @@ public class Torrents extends ActionBarActivity {
 
         acLine = findViewById(R.id.gradientShadow);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             acLine.setVisibility(View.GONE);
         }
 

@@ -92,7 +92,7 @@ public class Account extends ActionBarActivity implements PreferenceFragmentComp
 
         // On API 21 and later the gradient shadow view is hidden; it stays visible only on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             acLine.setVisibility(View.GONE);
         }
 

@@ -54,7 +54,7 @@ public class Notify extends ActionBarActivity implements PreferenceFragmentCompa
 
         acLine = findViewById(R.id.gradientShadow);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             acLine.setVisibility(View.GONE);
         }
 
